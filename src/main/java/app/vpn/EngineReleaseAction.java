@@ -1,0 +1,32 @@
+package app.vpn;
+
+import android.content.Intent;
+
+import com.renrara.app.AmneziaEngineService;
+
+/**
+ * Announces that the engine was released, then stops the service for one start id.
+ */
+public final class EngineReleaseAction implements d6.a_2 {
+    public final AmneziaEngineService service;
+    public final int stopId;
+
+    public EngineReleaseAction(AmneziaEngineService service, int stopId) {
+        this.service = service;
+        this.stopId = stopId;
+    }
+
+    @Override
+    public final Object invoke() {
+        Intent intent = new Intent("com.acmevpn.app.amnezia.EVENT");
+        AmneziaEngineService amneziaEngineService = this.service;
+        // The package is set so the broadcast reaches only this app.
+        intent.setPackage(amneziaEngineService.getPackageName());
+        intent.putExtra("status", "released");
+        amneziaEngineService.sendBroadcast(intent);
+        // stopSelfResult stops the service only if stopId is still its latest start id. A newer
+        // start keeps it running.
+        amneziaEngineService.stopSelfResult(this.stopId);
+        return s5.h_2.a;
+    }
+}

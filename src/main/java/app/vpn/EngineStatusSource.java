@@ -1,0 +1,32 @@
+package app.vpn;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.renrara.app.PikoVpnService;
+
+/**
+ * The volatile sink is written by listen and cancel and read by tasks on other threads.
+ */
+public final class EngineStatusSource implements g5.h_2 {
+	public volatile g5.g_2 sink;
+
+	// Flag bit 4 resets manual to false, flag bit 8 selects the "singbox" engine name.
+	public static void postStatus(String status, String errorMessage, boolean manual, String engineName, int flags) {
+		EngineStatusSource relay = PikoVpnService.statusSource;
+		// Status is always delivered on the main thread.
+		if ((flags & 4) != 0) manual = false;
+		if ((flags & 8) != 0) engineName = "singbox";
+		new Handler(Looper.getMainLooper()).post(new StatusDispatchTask(relay, status, errorMessage, manual, engineName));
+	}
+
+	@Override
+	public void h(g5.g_2 sink) {
+		this.sink = sink;
+		// A new listener receives the current state at once, without waiting for the next change.
+		sink.a(TunnelUtils.buildStatusMap(PikoVpnService.state, null, PikoVpnService.backend, false));
+	}
+
+	@Override
+	public void onCancel() { sink = null; }
+}

@@ -1,0 +1,152 @@
+package app.vpn;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.renrara.app.PikoVpnService;
+
+import h3.k0;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class TunnelUtils {
+    /**
+     * Counters are stored first so the posted status carries the new values.
+     */
+    public static final void updateStats(long uploadBytes, long downloadBytes, long durationSeconds) {
+        PikoVpnService.uploadBytes = uploadBytes;
+        PikoVpnService.downloadBytes = downloadBytes;
+        PikoVpnService.durationSeconds = durationSeconds;
+        EngineStatusSource.postStatus$default(PikoVpnService.state, null, false, PikoVpnService.backend, 4);
+    }
+
+    // Appends default MTU and PersistentKeepalive lines to sections that lack them.
+    public static String normalizeWireGuardConfig(String config) {
+        List lines = k6.j_2.j0(config);
+        ArrayList arrayList = new ArrayList();
+        boolean inInterface = false;
+        boolean hasMtu = false;
+        boolean inPeer = false;
+        boolean hasKeepalive = false;
+        for (String line : (List<String>) lines) {
+            // Matches a "[Name]" header line with optional surrounding whitespace; group 1 is the
+            // name.
+            Pattern pattern = Pattern.compile("^\\s*\\[([^]]+)]\\s*$");
+            Matcher matcher = pattern.matcher(line);
+            io.flutter.plugin.platform.l_2 sectionMatch;
+            if (!matcher.matches()) {
+                sectionMatch = null;
+            } else {
+                sectionMatch = new io.flutter.plugin.platform.l_2(matcher, line);
+            }
+            if (sectionMatch != null) {
+                // On a new header, defaults missing from the previous section are appended before
+                // the header line.
+                if (inInterface && !hasMtu) {
+                    arrayList.add("MTU = 1280");
+                }
+                if (inPeer && !hasKeepalive) {
+                    arrayList.add("PersistentKeepalive = 25");
+                }
+                // Only "Interface" and "Peer" sections get a default; flags reset for each
+                // section.
+                inInterface = k6.j_2.f0((String) ((k6.c_2) sectionMatch.O()).get(1), "Interface");
+                inPeer = k6.j_2.f0((String) ((k6.c_2) sectionMatch.O()).get(1), "Peer");
+                hasMtu = false;
+                hasKeepalive = false;
+            } else if (inInterface && k6.j_2.f0(k6.j_2.n0(k6.j_2.l0(line, '=')).toString(), "MTU")) {
+                hasMtu = true;
+            } else if (inPeer && k6.j_2.f0(k6.j_2.n0(k6.j_2.l0(line, '=')).toString(), "PersistentKeepalive")) {
+                hasKeepalive = true;
+            }
+            arrayList.add(line);
+        }
+        // The last section has no following header, so its missing defaults are added here. For
+        // example, "[Interface]", "PrivateKey = x", "[Peer]", "PublicKey = y" gains "MTU = 1280"
+        // before "[Peer]" and "PersistentKeepalive = 25" at the end.
+        if (inInterface && !hasMtu) {
+            arrayList.add("MTU = 1280");
+        }
+        if (inPeer && !hasKeepalive) {
+            arrayList.add("PersistentKeepalive = 25");
+        }
+        // Lines are rejoined with "\n".
+        return t5.g_2.h0(arrayList, "\n", null, null, null, 62);
+    }
+
+    /**
+     * Only ordinal 0 acts, ordinals 1 and 2 are ignored, and any other ordinal throws k0.
+     */
+    public static void handleTunnelState(u6.e_2 tunnelState) {
+        int ordinal = tunnelState.ordinal();
+        if (ordinal != 0) {
+            if (ordinal != 1) {
+                if (ordinal != 2) {
+                    throw new k0();
+                }
+                return;
+            }
+            return;
+        }
+        // When a restart is in progress, this state change is expected and only clears the flag;
+        // otherwise it disconnects.
+        if (VpnEngineState.restarting) {
+            ScheduledExecutorService scheduledExecutorService = VpnEngineState.scheduler;
+            VpnEngineState.restarting = false;
+        } else {
+            VpnEngineState.disconnect(3, null);
+        }
+    }
+
+    /**
+     * State and backend are updated on the calling thread, and listeners are notified later on the
+     * main looper.
+     */
+    public static void publishStatus(String status, String error, String engine, boolean manualDisconnect) {
+        PikoVpnService.state = status;
+        PikoVpnService.backend = engine;
+        EngineStatusSource engineStatusSource = PikoVpnService.lock;
+        new Handler(Looper.getMainLooper()).post(new StatusDispatchTask(engineStatusSource, status, error, manualDisconnect, engine));
+    }
+
+    /**
+     * Set mask bits replace arguments: 2 nulls the error, 4 clears manualDisconnect, and 8 forces
+     * engine "amneziawg".
+     */
+    public static void publishStatus$default(String status, String error, boolean manualDisconnect, String engine, int mask) {
+        if ((mask & 2) != 0) {
+            error = null;
+        }
+        if ((mask & 8) != 0) {
+            engine = "amneziawg";
+        }
+        if ((mask & 4) != 0) {
+            manualDisconnect = false;
+        }
+        publishStatus(status, error, engine, manualDisconnect);
+    }
+
+    public static Map buildStatusMap(String status, String error, String engine, boolean manualDisconnect) {
+        return t5.r_2.I(new s5.c_2("status", status), new s5.c_2("engine", engine), new s5.c_2("error", error), new s5.c_2("manualDisconnect", Boolean.valueOf(manualDisconnect)), new s5.c_2("downloadedBytes", Long.valueOf(PikoVpnService.uploadBytes)), new s5.c_2("uploadedBytes", Long.valueOf(PikoVpnService.downloadBytes)), new s5.c_2("durationSeconds", Long.valueOf(PikoVpnService.durationSeconds)));
+    }
+
+    /**
+     * Same mask bits 2 and 4 as publishStatus$default. The backend is always "singbox".
+     */
+    public static void publishSingboxStatus$default(int mask, String status, String error, boolean manualDisconnect) {
+        if ((mask & 2) != 0) {
+            error = null;
+        }
+        if ((mask & 4) != 0) {
+            manualDisconnect = false;
+        }
+        PikoVpnService.state = status;
+        PikoVpnService.backend = "singbox";
+        EngineStatusSource.postStatus$default(status, error, manualDisconnect, null, 8);
+    }
+}
