@@ -35,7 +35,7 @@ public final class DisconnectTask implements Runnable {
                 // When not stopping, the service stops with mask 2 (no error text, manual
                 // disconnect kept), and release is then posted to the main thread.
                 if (!VpnEngineState.stopping) {
-                    AmneziaEngineService amneziaEngineService = VpnEngineState.amneziaService;
+                    AmneziaEngineService amneziaEngineService = VpnEngineState.service;
                     if (amneziaEngineService != null) {
                         EngineNotifier.stopWithMessage$default(amneziaEngineService, "disconnected", 2);
                     }

@@ -41,11 +41,11 @@ public final class EngineEventReceiver extends BroadcastReceiver {
 						((MainActivity) target).amneziaRunning = true;
 						// A metrics event proves the engine is running, so the handoff flag is
 						// cleared and its counters are copied into the shared fields.
-						PikoVpnService.downloadedBytes = intent.getLongExtra("downloaded", 0);
-						PikoVpnService.uploadedBytes = intent.getLongExtra("uploaded", 0);
-						PikoVpnService.durationMs = intent.getLongExtra("duration", 0);
+						PikoVpnService.downlinkBytes = intent.getLongExtra("downloaded", 0);
+						PikoVpnService.uplinkBytes = intent.getLongExtra("uploaded", 0);
+						PikoVpnService.connectedSince = intent.getLongExtra("duration", 0);
 						// Re-posts the current state with flag 4, so manual is always false here.
-						EngineStatusSource.postStatus(PikoVpnService.state, null, false, "amneziawg", 4);
+						EngineStatusSource.postStatus(PikoVpnService.connectionStatus, null, false, "amneziawg", 4);
 					} else if (status != null) {
 						// connecting or connected clears the handoff flag first, so later
 						// disconnects from this engine are reported.
@@ -59,7 +59,7 @@ public final class EngineEventReceiver extends BroadcastReceiver {
 						}
 						((MainActivity) target).amneziaRunning = status.equals("connecting") || status.equals("connected");
 						Log.i("PikoEngineHandoff", "Amnezia event=" + status + " active=" + ((MainActivity) target).amneziaRunning + " pending=" + (((MainActivity) target).connectionTag != null));
-						TunnelUtils.publishStatusWithDefaults(status, intent.getStringExtra("error"), intent.getBooleanExtra("manual", false), null, 8);
+						TunnelUtils.publishStatus$default(status, intent.getStringExtra("error"), intent.getBooleanExtra("manual", false), null, 8);
 					}
 				}
 			}
@@ -71,10 +71,10 @@ public final class EngineEventReceiver extends BroadcastReceiver {
 						((MainActivity) target).scheduleTimeout(((MainActivity) target).connectionAttempt, SystemClock.elapsedRealtime() + 5000L);
 					} else if (e6.h_2.a(status, "metrics")) {
 						((MainActivity) target).xrayMode = false;
-						PikoVpnService.downloadedBytes = intent.getLongExtra("downloaded", 0);
-						PikoVpnService.uploadedBytes = intent.getLongExtra("uploaded", 0);
-						PikoVpnService.durationMs = intent.getLongExtra("duration", 0);
-						EngineStatusSource.postStatus(PikoVpnService.state, null, false, "xray", 4);
+						PikoVpnService.downlinkBytes = intent.getLongExtra("downloaded", 0);
+						PikoVpnService.uplinkBytes = intent.getLongExtra("uploaded", 0);
+						PikoVpnService.connectedSince = intent.getLongExtra("duration", 0);
+						EngineStatusSource.postStatus(PikoVpnService.connectionStatus, null, false, "xray", 4);
 					} else if (status != null) {
 						// Same handoff rule as the Amnezia branch: a live status ends the handoff,
 						// and cleanup events during it are dropped.

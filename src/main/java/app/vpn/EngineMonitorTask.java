@@ -69,7 +69,7 @@ public final class EngineMonitorTask implements Runnable {
                         }
                         // Whole seconds, e.g. 90500 ms gives 90.
                         long elapsedSeconds = elapsedMs / 1000;
-                        AmneziaEngineService amneziaEngineService = VpnEngineState.amneziaService;
+                        AmneziaEngineService amneziaEngineService = VpnEngineState.service;
                         if (amneziaEngineService != null) {
                             Collection values = statistics.a.values();
                             Iterator it = values.iterator();

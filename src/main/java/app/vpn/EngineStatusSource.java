@@ -8,8 +8,8 @@ import com.renrara.app.PikoVpnService;
 /**
  * The volatile sink is written by listen and cancel and read by tasks on other threads.
  */
-public final class EngineStatusSource implements g5.h_2 {
-	public volatile g5.g_2 sink;
+public final class EngineStatusSource implements messaging.StreamListener {
+	public volatile messaging.EventOutput sink;
 
 	// Flag bit 4 resets manual to false, flag bit 8 selects the "singbox" engine name.
 	public static void postStatus(String status, String errorMessage, boolean manual, String engineName, int flags) {
@@ -21,10 +21,10 @@ public final class EngineStatusSource implements g5.h_2 {
 	}
 
 	@Override
-	public void h(g5.g_2 sink) {
+	public void onListen(messaging.EventOutput sink) {
 		this.sink = sink;
 		// A new listener receives the current state at once, without waiting for the next change.
-		sink.a(TunnelUtils.buildStatusMap(PikoVpnService.state, null, PikoVpnService.backend, false));
+		sink.success(TunnelUtils.buildStatusMap(PikoVpnService.connectionStatus, null, PikoVpnService.engineName, false));
 	}
 
 	@Override

@@ -20,14 +20,14 @@ public final class ProgressNotifier implements Runnable {
 		// Both branches send the same received/total map, so mode does not change the output.
 		switch (mode) {
 			case 0 -> {
-				g5.g_2 sink = activity.eventSink;
+				messaging.EventOutput sink = activity.eventSink;
 				// received is read when the task runs, not when it was posted; with no sink the
 				// update is dropped.
-				if (sink != null) sink.a(t5.r_2.I(new s5.c_2[] { new s5.c_2("received", progress.i), new s5.c_2("total", total) }));
+				if (sink != null) sink.success(t5.r_2.I(new s5.c_2[] { new s5.c_2("received", progress.i), new s5.c_2("total", total) }));
 			}
 			default -> {
-				g5.g_2 sink = activity.eventSink;
-				if (sink != null) sink.a(t5.r_2.I(new s5.c_2[] { new s5.c_2("received", progress.i), new s5.c_2("total", total) }));
+				messaging.EventOutput sink = activity.eventSink;
+				if (sink != null) sink.success(t5.r_2.I(new s5.c_2[] { new s5.c_2("received", progress.i), new s5.c_2("total", total) }));
 			}
 		}
 	}

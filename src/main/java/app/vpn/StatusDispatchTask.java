@@ -20,7 +20,7 @@ public final class StatusDispatchTask implements Runnable {
 
 	@Override
 	public void run() {
-		g5.g_2 sink = relay.sink;
-		if (sink != null) sink.a(TunnelUtils.buildStatusMap(status, errorMessage, engineName, manual));
+		messaging.EventOutput sink = relay.sink;
+		if (sink != null) sink.success(TunnelUtils.buildStatusMap(status, errorMessage, engineName, manual));
 	}
 }

@@ -35,7 +35,7 @@ public final class TrafficMonitorTask implements Runnable {
                         uidTxBytes = 0;
                     }
                     // Duration is whole seconds, e.g. 65432 ms gives 65.
-                    XrayVpnService.broadcastStatus$default(service, "metrics", null, false, uidRxBytes, uidTxBytes, (SystemClock.elapsedRealtime() - service.connectedAt) / 1000, 6);
+                    XrayVpnService.broadcastStatus(service, "metrics", null, false, uidRxBytes, uidTxBytes, (SystemClock.elapsedRealtime() - service.connectedAt) / 1000, 6);
                     service.mainHandler.postDelayed(this, 1000L);
                     break;
                 }

@@ -19,10 +19,10 @@ public final class TunnelUtils {
      * Counters are stored first so the posted status carries the new values.
      */
     public static final void updateStats(long uploadBytes, long downloadBytes, long durationSeconds) {
-        PikoVpnService.uploadBytes = uploadBytes;
-        PikoVpnService.downloadBytes = downloadBytes;
-        PikoVpnService.durationSeconds = durationSeconds;
-        EngineStatusSource.postStatus$default(PikoVpnService.state, null, false, PikoVpnService.backend, 4);
+        PikoVpnService.uplinkBytes = uploadBytes;
+        PikoVpnService.downlinkBytes = downloadBytes;
+        PikoVpnService.connectedSince = durationSeconds;
+        EngineStatusSource.postStatus(PikoVpnService.connectionStatus, null, false, PikoVpnService.engineName, 4);
     }
 
     // Appends default MTU and PersistentKeepalive lines to sections that lack them.
@@ -108,9 +108,9 @@ public final class TunnelUtils {
      * main looper.
      */
     public static void publishStatus(String status, String error, String engine, boolean manualDisconnect) {
-        PikoVpnService.state = status;
-        PikoVpnService.backend = engine;
-        EngineStatusSource engineStatusSource = PikoVpnService.lock;
+        PikoVpnService.connectionStatus = status;
+        PikoVpnService.engineName = engine;
+        EngineStatusSource engineStatusSource = PikoVpnService.statusSource;
         new Handler(Looper.getMainLooper()).post(new StatusDispatchTask(engineStatusSource, status, error, manualDisconnect, engine));
     }
 
@@ -132,7 +132,7 @@ public final class TunnelUtils {
     }
 
     public static Map buildStatusMap(String status, String error, String engine, boolean manualDisconnect) {
-        return t5.r_2.I(new s5.c_2("status", status), new s5.c_2("engine", engine), new s5.c_2("error", error), new s5.c_2("manualDisconnect", Boolean.valueOf(manualDisconnect)), new s5.c_2("downloadedBytes", Long.valueOf(PikoVpnService.uploadBytes)), new s5.c_2("uploadedBytes", Long.valueOf(PikoVpnService.downloadBytes)), new s5.c_2("durationSeconds", Long.valueOf(PikoVpnService.durationSeconds)));
+        return t5.r_2.I(new s5.c_2("status", status), new s5.c_2("engine", engine), new s5.c_2("error", error), new s5.c_2("manualDisconnect", Boolean.valueOf(manualDisconnect)), new s5.c_2("downloadedBytes", Long.valueOf(PikoVpnService.downlinkBytes)), new s5.c_2("uploadedBytes", Long.valueOf(PikoVpnService.uplinkBytes)), new s5.c_2("durationSeconds", Long.valueOf(PikoVpnService.connectedSince)));
     }
 
     /**
@@ -145,8 +145,8 @@ public final class TunnelUtils {
         if ((mask & 4) != 0) {
             manualDisconnect = false;
         }
-        PikoVpnService.state = status;
-        PikoVpnService.backend = "singbox";
-        EngineStatusSource.postStatus$default(status, error, manualDisconnect, null, 8);
+        PikoVpnService.connectionStatus = status;
+        PikoVpnService.engineName = "singbox";
+        EngineStatusSource.postStatus(status, error, manualDisconnect, null, 8);
     }
 }

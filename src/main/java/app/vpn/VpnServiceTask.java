@@ -41,7 +41,7 @@ public final class VpnServiceTask implements Runnable {
 				// monitorStart 0 means the session is not running; nothing is published after a
 				// stop request.
 				if (service.monitorStart == 0 || service.stopRequested) return;
-				TunnelUtils.publishSingboxStatus(6, "connecting", null, false);
+				TunnelUtils.publishSingboxStatus$default(6, "connecting", null, false);
 				// The reset runs on the worker executor, which later publishes connected.
 				service.workerExecutor.execute(new VpnServiceTask(service, 2));
 			}
@@ -68,7 +68,7 @@ public final class VpnServiceTask implements Runnable {
 				if (error != null) Log.w("PikoVpnService", "Unable to reset VPN sessions", error);
 				// Re-checked because a stop may arrive while the reset runs.
 				if (service.stopRequested || service.monitorStart == 0) return;
-				TunnelUtils.publishSingboxStatus(6, "connected", null, false);
+				TunnelUtils.publishSingboxStatus$default(6, "connected", null, false);
 			}
 			default -> {
 				// Only premium sessions are checked.
@@ -132,7 +132,7 @@ public final class VpnServiceTask implements Runnable {
 					if (connection != null) connection.disconnect();
 				}
 				long now = System.currentTimeMillis();
-				Long expired = service.expiresAtMs;
+				Long expired = service.premiumExpiresAtMs;
 				PremiumCheckAction action;
 				// A reached expiry disconnects whatever the server answered.
 				if (expired != null && now >= expired) action = PremiumCheckAction.DISCONNECT;
@@ -144,7 +144,7 @@ public final class VpnServiceTask implements Runnable {
 					// The message says "disabled" only when the server rejected the license.
 					String message = e6.h_2.a(allowed, Boolean.FALSE) ? "Premium license expired or disabled." : "Premium license expired.";
 					Log.w("PikoVpnService", message);
-					TunnelUtils.publishSingboxStatus(4, "error", message, false);
+					TunnelUtils.publishSingboxStatus$default(4, "error", message, false);
 					service.resetState();
 					// Flag 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
 					service.stopForeground(1);

@@ -85,7 +85,7 @@ public final class XrayStartTask implements Runnable {
             // rejected by i0 are skipped. A package that cannot be excluded is ignored so it does
             // not abort the start.
             for (Object packageName : t5.g_2.j0(new LinkedHashSet(disallowedApps))) {
-                if (!k6.j_2.i0((String) packageName)) {
+                if (!text.StringChecks.isBlank((String) packageName)) {
                     try {
                         builder.addDisallowedApplication((String) packageName);
                     } catch (Throwable ignored) {
@@ -133,7 +133,7 @@ public final class XrayStartTask implements Runnable {
                 uidTxBytes = 0;
             }
             xrayVpnService3.bytesUploaded = uidTxBytes;
-            XrayVpnService.broadcastStatus$default(xrayVpnService, "connected", null, false, 0L, 0L, 0L, 62);
+            XrayVpnService.broadcastStatus(xrayVpnService, "connected", null, false, 0L, 0L, 0L, 62);
             stage = "NOTIFY_CONNECTED";
             xrayVpnService.getSystemService(NotificationManager.class).notify(4203, xrayVpnService.buildNotification("Connected"));
             stage = "SCHEDULE_MONITORS";

@@ -192,7 +192,7 @@ public final class ConfigurableHolder implements
                 }
                 return;
             }
-            Failures.raise("DialogFragment can not be attached to a container view");
+            Failures.fail("DialogFragment can not be attached to a container view");
         }
     }
 

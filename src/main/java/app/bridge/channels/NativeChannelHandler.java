@@ -22,11 +22,11 @@ import com.renrara.app.PikoVpnService;
 import com.renrara.app.R;
 import com.renrara.app.XrayVpnService;
 
-import app.bridge.channels.j_2;
+import results.CallResult;
 
 import h2.f0_2;
 
-import h3.e0_2;
+import common.ChannelCall;
 
 import j4.b0_2;
 import j4.k0;
@@ -74,6 +74,11 @@ import t5.r_2;
 
 import update.UpdateInstallTask;
 
+import collections.Lists;
+import crypto.hmac.ConfigurableHolder;
+import notification.NotificationBuilder;
+import text.StringChecks;
+
 import app.vpn.LabelComparator;
 import app.vpn.VpnAccessContext;
 
@@ -82,7 +87,7 @@ import app.vpn.VpnAccessContext;
  * branch expects, so a kind paired with the wrong target fails with ClassCastException when
  * called.
  */
-public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_2, s3.c_2, y1.b_2 {
+public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messaging.CallHandler, s3.c_2, y1.b_2 {
     public final int kind;
     public final Object target;
 
@@ -94,7 +99,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
     /**
      * The source argument is not kept; only the result is stored, under kind 7.
      */
-    public NativeChannelHandler(m5.g_2 source, j_2 result) {
+    public NativeChannelHandler(m5.g_2 source, CallResult result) {
         this.kind = 7;
         this.target = result;
     }
@@ -180,9 +185,9 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 return;
             }
             default: {
-                j_2 result = (j_2) this.target;
+                CallResult result = (CallResult) this.target;
                 if (task.e()) {
-                    result.c(task.c());
+                    result.success(task.c());
                     return;
                 }
                 // The error message may be null and is passed as-is; the details map always holds
@@ -196,7 +201,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 } else {
                     map.put("message", "An unknown error has occurred.");
                 }
-                result.b("firebase_messaging", message, map);
+                result.error("firebase_messaging", message, map);
                 return;
             }
         }
@@ -247,10 +252,10 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
         // reading the response inside this block would send a truncated body.
         try (OutputStream outputStream = httpURLConnection.getOutputStream();
              OutputStream gzipOutputStream = new GZIPOutputStream(outputStream)) {
-            n3.h_2 encoderHolder = backend.a;
+            ConfigurableHolder encoderHolder = backend.a;
             p1.i_2 batch = (p1.i_2) request.k_3;
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(gzipOutputStream));
-            y3.d_2 encoderConfig = (y3.d_2) encoderHolder.j;
+            y3.d_2 encoderConfig = (y3.d_2) encoderHolder.value;
             y3.e_2 encoder = new y3.e_2(bufferedWriter, encoderConfig.a, encoderConfig.b, encoderConfig.c, encoderConfig.d);
             encoder.f(batch);
             encoder.h();
@@ -288,26 +293,26 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
     }
 
     @Override
-    public void l(e0_2 call, j_2 result) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
+    public void onCall(ChannelCall call, CallResult result) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
         MainActivity mainActivity = (MainActivity) this.target;
         int idleState = MainActivity.STATE_IDLE;
-        List emptyList = t5.o_2.i;
+        List emptyList = Lists.EMPTY;
         Object outcome = s5.h_2.a;
-        String method = (String) call.j;
+        String method = call.method;
         switch (method) {
             case "engine": {
-                mainActivity.syncVpnState();
-                String status = PikoVpnService.currentStatus;
-                result.c(PikoVpnService.currentEngine);
+                mainActivity.syncVpnService();
+                String status = PikoVpnService.connectionStatus;
+                result.success(PikoVpnService.engineName);
                 return;
             }
             case "connect": {
-                String config = (String) call.i("config");
-                if (config == null || k6.j_2.i0(config)) {
-                    result.b("INVALID_CONFIG", "Missing VPN configuration.", null);
+                String config = (String) call.argument("config");
+                if (config == null || StringChecks.isBlank(config)) {
+                    result.error("INVALID_CONFIG", "Missing VPN configuration.", null);
                     return;
                 }
-                String engineName = (String) call.i("engine");
+                String engineName = (String) call.argument("engine");
                 String lowerEngine = engineName != null ? engineName.toLowerCase(Locale.ROOT) : null;
                 String enginePayload = "singbox";
                 // Any engine other than amneziawg or xray, including a missing one, runs as
@@ -315,14 +320,14 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 if ("amneziawg".equals(lowerEngine) || "xray".equals(lowerEngine)) {
                     enginePayload = lowerEngine;
                 }
-                String hwid = (String) call.i("hwid");
-                String licenseKey = (String) call.i("licenseKey");
-                boolean isPremium = e6.h_2.a(call.i("isPremium"), Boolean.TRUE);
-                String apiBaseUrl = (String) call.i("apiBaseUrl");
-                Number expiresAtMs = (Number) call.i("expiresAtMs");
-                List excludedPackages = (List) call.i("excludedPackages");
-                String dnsMode = (String) call.i("dnsMode");
-                String ipMode = (String) call.i("ipMode");
+                String hwid = (String) call.argument("hwid");
+                String licenseKey = (String) call.argument("licenseKey");
+                boolean isPremium = e6.h_2.a(call.argument("isPremium"), Boolean.TRUE);
+                String apiBaseUrl = (String) call.argument("apiBaseUrl");
+                Number expiresAtMs = (Number) call.argument("expiresAtMs");
+                List excludedPackages = (List) call.argument("excludedPackages");
+                String dnsMode = (String) call.argument("dnsMode");
+                String ipMode = (String) call.argument("ipMode");
                 if (ipMode == null) {
                     ipMode = "automatic";
                 }
@@ -337,7 +342,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                         ipMode);
                 // AmneziaWG routes only work in automatic IP mode.
                 if (!t5.f_2.O(new String[]{"automatic", "ipv4Only"}).contains(ipMode) || ("amneziawg".equals(enginePayload) && !"automatic".equals(ipMode))) {
-                    result.b("UNSUPPORTED_IP_MODE", "This route does not support the selected IP mode.", null);
+                    result.error("UNSUPPORTED_IP_MODE", "This route does not support the selected IP mode.", null);
                     return;
                 }
                 // A null prepare intent means VPN consent is already granted, so the tunnel starts
@@ -345,7 +350,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 Intent prepareIntent = VpnService.prepare(mainActivity);
                 if (prepareIntent == null) {
                     mainActivity.startVpn(config, enginePayload, vpnAccessContext);
-                    result.c(null);
+                    result.success(null);
                     return;
                 } else {
                     // Without consent the request is parked on the activity together with the
@@ -381,30 +386,30 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 xrayIntent.setAction("com.renrara.app.XRAY_STOP");
                 mainActivity.startService(xrayIntent);
                 mainActivity.amneziaRunning = false;
-                result.c(null);
+                result.success(null);
                 return;
             }
             case "status": {
-                mainActivity.syncVpnState();
-                String status = PikoVpnService.currentStatus;
-                result.c(PikoVpnService.currentStatus);
+                mainActivity.syncVpnService();
+                String status = PikoVpnService.connectionStatus;
+                result.success(PikoVpnService.connectionStatus);
                 return;
             }
             case "openVpnSettings":
                 mainActivity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
-                result.c(null);
+                result.success(null);
                 return;
             case "supportedUpdateAbis": {
                 String[] abis = Build.SUPPORTED_ABIS;
-                result.c(t5.f_2.N(abis));
+                result.success(t5.f_2.N(abis));
                 return;
             }
             case "downloadAndInstallUpdate": {
-                String updateUrl = (String) call.i("url");
+                String updateUrl = (String) call.argument("url");
                 if (updateUrl == null) {
                     updateUrl = "";
                 }
-                String sha256 = (String) call.i("sha256");
+                String sha256 = (String) call.argument("sha256");
                 if (sha256 == null) {
                     sha256 = "";
                 }
@@ -420,7 +425,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 }
                 Uri uri = (Uri) parsedUri;
                 if (uri == null) {
-                    result.b("UNTRUSTED_UPDATE", "The update metadata is not trusted.", null);
+                    result.error("UNTRUSTED_UPDATE", "The update metadata is not trusted.", null);
                     return;
                 }
                 String lastPathSegment = uri.getLastPathSegment();
@@ -464,7 +469,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 }
                 // Only plain HTTPS downloads from the update host's downloads folder are accepted.
                 if (!e6.h_2.a(uri.getScheme(), "https") || !k6.j_2.f0(uri.getHost(), "api.vpnapp.example") || uri.getPort() != -1 || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null || !e6.h_2.a(uri.getEncodedPath(), "/downloads/".concat(lastPathSegment)) || !abiSupported) {
-                    result.b("UNTRUSTED_UPDATE", "The update metadata is not trusted.", null);
+                    result.error("UNTRUSTED_UPDATE", "The update metadata is not trusted.", null);
                     return;
                 }
                 if (apkAbi == null) {
@@ -472,7 +477,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                     // arm64-v8a form, e.g. "VpnApp-1.4.2-arm64-v8a.apk".
                     Pattern legacyNamePattern = Pattern.compile("VpnApp-[0-9]+\\.[0-9]+\\.[0-9]+-arm64-v8a\\.apk");
                     if (!legacyNamePattern.matcher(lastPathSegment).matches()) {
-                        result.b("UNTRUSTED_UPDATE", "The update metadata is not trusted.", null);
+                        result.error("UNTRUSTED_UPDATE", "The update metadata is not trusted.", null);
                         return;
                     }
                 }
@@ -480,7 +485,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 // exactly 64 hex characters is rejected before any download starts.
                 Pattern hashPattern = Pattern.compile("[a-f0-9]{64}");
                 if (!hashPattern.matcher(expectedHash).matches()) {
-                    result.b("UNTRUSTED_UPDATE", "The update metadata is not trusted.", null);
+                    result.error("UNTRUSTED_UPDATE", "The update metadata is not trusted.", null);
                     return;
                 }
                 String fileName = Uri.parse(updateUrl).getLastPathSegment();
@@ -558,7 +563,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                                 // starts the task, while 1.4.2 against 1.4.10 does not.
                                 if (remoteValue != installedValue) {
                                     if (remoteValue > installedValue) {
-                                        String action = (String) call.i("action");
+                                        String action = (String) call.argument("action");
                                         if (action == null) {
                                             action = "legacy";
                                         }
@@ -566,7 +571,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                                         // checked only after the version test, so an older update
                                         // never reports INVALID_ACTION.
                                         if (!t5.f_2.O(new String[]{"check", "download", "install", "legacy"}).contains(action)) {
-                                            result.b("INVALID_ACTION", "Invalid update action.", null);
+                                            result.error("INVALID_ACTION", "Invalid update action.", null);
                                             return;
                                         }
                                         // The task receives the result and replies to it later, so
@@ -580,22 +585,22 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                         }
                     }
                 }
-                result.b("UPDATE_NOT_NEWER", "This update is not newer than the installed version.", null);
+                result.error("UPDATE_NOT_NEWER", "This update is not newer than the installed version.", null);
                 return;
             }
             case "shareText": {
-                String text = (String) call.i("text");
+                String text = (String) call.argument("text");
                 if (text == null) {
                     text = "";
                 }
                 String shareText = k6.j_2.n0(text).toString();
-                String title = (String) call.i("title");
+                String title = (String) call.argument("title");
                 if (title == null) {
                     title = "";
                 }
                 String shareTitle = k6.j_2.n0(title).toString();
-                if (k6.j_2.i0(shareText)) {
-                    result.b("INVALID_SHARE", "Nothing to share.", null);
+                if (StringChecks.isBlank(shareText)) {
+                    result.error("INVALID_SHARE", "Nothing to share.", null);
                     return;
                 }
                 try {
@@ -604,10 +609,10 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                     sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                     // The subject is added only for a non-blank title, while the chooser falls
                     // back to "Share".
-                    if (!k6.j_2.i0(shareTitle)) {
+                    if (!StringChecks.isBlank(shareTitle)) {
                         sendIntent.putExtra("android.intent.extra.SUBJECT", shareTitle);
                     }
-                    if (k6.j_2.i0(shareTitle)) {
+                    if (StringChecks.isBlank(shareTitle)) {
                         shareTitle = "Share";
                     }
                     mainActivity.startActivity(Intent.createChooser(sendIntent, shareTitle));
@@ -615,7 +620,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                     outcome = new s5.d_2(e);
                 }
                 // A failure to launch the chooser returns false instead of an error.
-                result.c(Boolean.valueOf(!(outcome instanceof s5.d_2)));
+                result.success(Boolean.valueOf(!(outcome instanceof s5.d_2)));
                 return;
             }
             case "deviceBindingId": {
@@ -623,8 +628,8 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 if (androidId == null) {
                     androidId = "";
                 }
-                if (k6.j_2.i0(androidId)) {
-                    result.b("DEVICE_BINDING_UNAVAILABLE", "Android device identity is unavailable.", null);
+                if (StringChecks.isBlank(androidId)) {
+                    result.error("DEVICE_BINDING_UNAVAILABLE", "Android device identity is unavailable.", null);
                     return;
                 }
                 // The ID is a SHA-256 over "package:androidId", so the same device yields
@@ -633,15 +638,15 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                 byte[] bytes = (mainActivity.getPackageName() + ":" + androidId).getBytes(k6.a_2.a);
                 byte[] digest = messageDigest.digest(bytes);
-                result.c(t5.f_2.M(digest, "", new b4.j_2(4), 30));
+                result.success(t5.f_2.M(digest, "", new b4.j_2(4), 30));
                 return;
             }
             case "consumeNotificationRoute": {
                 // The route is read and cleared, so a second call returns null until a new one is
                 // stored.
-                String route = mainActivity.pendingNotificationRoute;
-                mainActivity.pendingNotificationRoute = null;
-                result.c(route);
+                String route = mainActivity.pendingDeepLink;
+                mainActivity.pendingDeepLink = null;
+                result.success(route);
                 return;
             }
             case "openNotificationSettings": {
@@ -652,21 +657,21 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 } catch (Throwable e) {
                     outcome = new s5.d_2(e);
                 }
-                result.c(Boolean.valueOf(!(outcome instanceof s5.d_2)));
+                result.success(Boolean.valueOf(!(outcome instanceof s5.d_2)));
                 return;
             }
             case "areNotificationsEnabled":
-                result.c(Boolean.valueOf(new s.n_2(mainActivity).a.areNotificationsEnabled()));
+                result.success(Boolean.valueOf(new s.n_2(mainActivity).a.areNotificationsEnabled()));
                 return;
             case "setSecureScreen":
-                if (e6.h_2.a(call.i("enabled"), Boolean.TRUE)) {
+                if (e6.h_2.a(call.argument("enabled"), Boolean.TRUE)) {
                     // 8192 is FLAG_SECURE; only a true value sets it and anything else, including
                     // null, clears it.
                     mainActivity.getWindow().addFlags(8192);
                 } else {
                     mainActivity.getWindow().clearFlags(8192);
                 }
-                result.c(null);
+                result.success(null);
                 return;
             case "ensureUpdateInstallPermission":
                 // Before API 26 there is no per-app install permission, so true is returned;
@@ -674,13 +679,13 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 // caller to ask again afterwards.
                 if (Build.VERSION.SDK_INT >= 26 && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
                     mainActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())));
-                    result.c(Boolean.FALSE);
+                    result.success(Boolean.FALSE);
                     return;
                 }
-                result.c(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             case "openExternalUrl": {
-                String link = (String) call.i("url");
+                String link = (String) call.argument("url");
                 if (link == null) {
                     link = "";
                 }
@@ -698,17 +703,17 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 // returns false instead of an error.
                 if (uri != null && t5.f_2.O(new String[]{"https", "http"}).contains(uri.getScheme())) {
                     String host = uri.getHost();
-                    if (host != null && !k6.j_2.i0(host)) {
+                    if (host != null && !StringChecks.isBlank(host)) {
                         try {
                             mainActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
                         } catch (Throwable e) {
                             outcome = new s5.d_2(e);
                         }
-                        result.c(Boolean.valueOf(!(outcome instanceof s5.d_2)));
+                        result.success(Boolean.valueOf(!(outcome instanceof s5.d_2)));
                         return;
                     }
                 }
-                result.b("INVALID_URL", "Only valid HTTP or HTTPS links can be opened.", null);
+                result.error("INVALID_URL", "Only valid HTTP or HTTPS links can be opened.", null);
                 return;
             }
             case "deviceLabel": {
@@ -728,7 +733,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 Iterable labelParts = t5.h_2.d0(new String[]{capitalizedManufacturer, k6.j_2.n0(model).toString()});
                 ArrayList nonBlankParts = new ArrayList();
                 for (Object part : labelParts) {
-                    if (!k6.j_2.i0((String) part)) {
+                    if (!StringChecks.isBlank((String) part)) {
                         nonBlankParts.add(part);
                     }
                 }
@@ -764,14 +769,14 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 }
                 String userDeviceName = (String) deviceName;
                 String label;
-                if (k6.j_2.i0(userDeviceName) || k6.j_2.d0(modelLabel, userDeviceName, true)) {
+                if (StringChecks.isBlank(userDeviceName) || k6.j_2.d0(modelLabel, userDeviceName, true)) {
                     label = modelLabel;
                 } else {
                     // E.g. name "My Phone" with model label "Samsung SM-G991B" gives "My Phone ·
                     // Samsung SM-G991B".
                     label = userDeviceName + " · " + modelLabel;
                 }
-                result.c(label);
+                result.success(label);
                 return;
             }
             case "installedApps": {
@@ -822,28 +827,28 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 } else {
                     sortedList = t5.g_2.j0(distinctApps);
                 }
-                result.c(sortedList);
+                result.success(sortedList);
                 return;
             }
             case "showPhoneNotification": {
-                String title = (String) call.i("title");
+                String title = (String) call.argument("title");
                 if (title == null) {
                     title = "";
                 }
                 // Despite its name, body holds the trimmed title, which is required.
                 String body = k6.j_2.n0(title).toString();
-                String content = (String) call.i("body");
+                String content = (String) call.argument("body");
                 if (content == null) {
                     content = "";
                 }
                 String contentText = k6.j_2.n0(content).toString();
-                String route = (String) call.i("route");
+                String route = (String) call.argument("route");
                 if (route == null) {
                     route = "";
                 }
                 String trim = k6.j_2.n0(route).toString();
-                if (k6.j_2.i0(body)) {
-                    result.b("INVALID_NOTIFICATION", "Notification title is required.", null);
+                if (StringChecks.isBlank(body)) {
+                    result.error("INVALID_NOTIFICATION", "Notification title is required.", null);
                     return;
                 }
                 // On API 33 and later without the notification permission nothing is posted, but
@@ -851,7 +856,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                 if (Build.VERSION.SDK_INT < 33 || a0_2.c(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0) {
                     Intent openIntent = new Intent(mainActivity, MainActivity.class);
                     openIntent.setAction("android.intent.action.VIEW");
-                    String routeString = k6.j_2.i0(trim) ? "vpnapp://inbox" : trim;
+                    String routeString = StringChecks.isBlank(trim) ? "renrara://inbox" : trim;
                     openIntent.setData(Uri.parse(routeString));
                     // 268468224 is FLAG_ACTIVITY_NEW_TASK with FLAG_ACTIVITY_CLEAR_TASK, so the
                     // tap opens the activity in a fresh task.
@@ -861,30 +866,30 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, g5.n_
                             1103,
                             openIntent,
                             201326592);
-                    s.l_2 notification = new s.l_2(mainActivity, "renrara_updates");
-                    notification.s.icon = R.drawable.ic_stat_renrara;
-                    notification.e = s.l_2.b(body);
+                    NotificationBuilder notification = new NotificationBuilder(mainActivity, "renrara_updates");
+                    notification.notification.icon = R.drawable.ic_stat_renrara;
+                    notification.contentTitle = NotificationBuilder.limitCharSequenceLength(body);
                     // A blank body shows a fixed prompt in the collapsed view, while the expanded
                     // text uses the body as given.
-                    notification.f = s.l_2.b(k6.j_2.i0(contentText) ? "Open VpnApp to view this update." : contentText);
+                    notification.contentText = NotificationBuilder.limitCharSequenceLength(StringChecks.isBlank(contentText) ? "Open VpnApp to view this update." : contentText);
                     s.j_2 bigTextStyle = new s.j_2();
-                    bigTextStyle.b = s.l_2.b(contentText);
-                    notification.e(bigTextStyle);
-                    notification.o = mainActivity.getColor(R.color.renrara_notification);
-                    notification.c(16, true);
-                    notification.g = pendingIntent;
-                    notification.j = 1;
-                    Notification builtNotification = notification.a();
+                    bigTextStyle.b = NotificationBuilder.limitCharSequenceLength(contentText);
+                    notification.setStyle(bigTextStyle);
+                    notification.color = mainActivity.getColor(R.color.renrara_notification);
+                    notification.setFlag(16, true);
+                    notification.contentIntent = pendingIntent;
+                    notification.priority = 1;
+                    Notification builtNotification = notification.build();
                     // The ID is the current time masked to a non-negative int, so notifications
                     // posted in different milliseconds do not replace each other.
                     mainActivity.getSystemService(NotificationManager.class).notify((int) (System.currentTimeMillis() & 0x7fffffffL), builtNotification);
                 }
-                result.c(null);
+                result.success(null);
                 return;
             }
             default:
                 // Unknown method names are passed to result.a().
-                result.a();
+                result.notImplemented();
         }
     }
 }

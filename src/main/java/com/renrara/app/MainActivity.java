@@ -21,10 +21,10 @@ import android.os.SystemClock;
 
 import e6.h_2;
 
-import app.bridge.channels.b_2;
-import app.bridge.channels.j_2;
+import app.bridge.channels.NativeChannelHandler;
+import results.CallResult;
 
-import g5.g_2;
+import messaging.EventOutput;
 import g5.i_2;
 
 import h3.k0;
@@ -63,7 +63,7 @@ import v4.k_2;
 
 import w4.c_2;
 
-import z2.j0_2;
+import errors.Failures;
 
 public final class MainActivity extends k_2 {
     public static final int STATE_IDLE = 0;
@@ -77,10 +77,10 @@ public final class MainActivity extends k_2 {
     public String engineName;
     public i_2 methodChannel;
     public String pendingDeepLink;
-    public j_2 pendingResult;
+    public CallResult pendingResult;
     public String pendingVpnTag;
     public final Handler handler;
-    public g_2 eventSink;
+    public EventOutput eventSink;
     public long connectionAttempt;
     public VpnStopWaiter timeoutTask;
     public VpnAccessContext connectionConfig;
@@ -189,9 +189,9 @@ public final class MainActivity extends k_2 {
         }
         PackageInfo pkg = getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);
         if (pkg == null) {
-            j0_2.a("The downloaded file is not a valid Android package.");
+            Failures.fail("The downloaded file is not a valid Android package.");
         } else if (!h_2.a(pkg.packageName, getPackageName())) {
-            j0_2.a("The update package name does not match.");
+            Failures.fail("The update package name does not match.");
         } else {
             PackageInfo current = getPackageManager().getPackageInfo(getPackageName(), flags);
             long installedVersion;
@@ -211,7 +211,7 @@ public final class MainActivity extends k_2 {
             // An empty candidate list is rejected even if the installed list is also empty, so an
             // unsigned archive cannot match.
             if (candidateSigs.isEmpty() || !candidateSigs.equals(installedSigs)) {
-                j0_2.a("The update signing certificate does not match RenraRa.");
+                Failures.fail("The update signing certificate does not match RenraRa.");
             } else {
                 if (Build.VERSION.SDK_INT >= 28) {
                     currentVersion = pkg.getLongVersionCode();
@@ -226,7 +226,7 @@ public final class MainActivity extends k_2 {
                 // Equal versions are rejected: installed 42 and candidate 42 fails, candidate 43
                 // passes.
                 if (currentVersion <= installedVersion) {
-                    j0_2.a("This update is not newer than the installed version.");
+                    Failures.fail("This update is not newer than the installed version.");
                 }
             }
         }
@@ -275,14 +275,14 @@ public final class MainActivity extends k_2 {
             n2.a_2.d0(flutterEngine);
         }
         // The method channel and both event channels use the same messenger.
-        n3.h_2 messenger = (n3.h_2) binaryMessenger.n;
-        n3.h_2 eventMessenger = (n3.h_2) binaryMessenger.n;
+        crypto.hmac.ConfigurableHolder messenger = (crypto.hmac.ConfigurableHolder) binaryMessenger.n;
+        crypto.hmac.ConfigurableHolder eventMessenger = (crypto.hmac.ConfigurableHolder) binaryMessenger.n;
         methodChannel = new i_2(messenger, "com.renrara/vpn", 1);
-        methodChannel.b(new b_2(9, this));
+        methodChannel.b(new NativeChannelHandler(9, this));
         i_2 eventsChannel = new i_2(eventMessenger, "com.renrara/vpn_events", 0);
-        eventsChannel.c(PikoVpnService.eventStreamHandler);
+        eventsChannel.c(PikoVpnService.statusSource);
         i_2 updateBinding = new i_2(eventMessenger, "com.renrara/update_events", 0);
-        updateBinding.c(new n3.h_2(4, this));
+        updateBinding.c(new crypto.hmac.ConfigurableHolder(4, this));
     }
 
     @Override
@@ -296,7 +296,7 @@ public final class MainActivity extends k_2 {
         VpnAccessContext jniAccess;
         String engine;
         VpnPermissionDecision decision;
-        j_2 result = pendingResult;
+        CallResult result = pendingResult;
         str = pendingVpnTag;
         jniAccess = pendingVpnConfig;
         engine = pendingEngine;
@@ -315,16 +315,16 @@ public final class MainActivity extends k_2 {
         int ordinal = decision.ordinal();
         if (ordinal == 0) {
             if (str == null) {
-                j0_2.a("Required value was null.");
+                Failures.fail("Required value was null.");
             } else if (jniAccess == null) {
-                j0_2.a("Required value was null.");
+                Failures.fail("Required value was null.");
             } else {
                 startVpn(str, engine, jniAccess);
-                if (result != null) result.c(null);
+                if (result != null) result.success(null);
             }
         } else if (ordinal == 1) {
             if (result != null) {
-                result.b(
+                result.error(
                         "VPN_PERMISSION_DENIED",
                         "VPN permission was denied.",
                         null
@@ -341,6 +341,8 @@ public final class MainActivity extends k_2 {
         a0_2.x(this, this.amneziaEventReceiver, new IntentFilter("com.renrara.app.amnezia.EVENT"), 4);
         a0_2.x(this, this.xrayEventReceiver, new IntentFilter("com.renrara.app.XRAY_EVENT"), 4);
         syncVpnService();
+        // A notification tap opens a fresh task, so its route arrives here rather than in onNewIntent.
+        onNewIntent(getIntent());
     }
 
     @Override
@@ -466,18 +468,18 @@ public final class MainActivity extends k_2 {
             stopService(new Intent(this, AmneziaEngineService.class));
             stopService(new Intent().setClassName(getPackageName(), "org.amnezia.awg.backend.GoBackend$VpnService"));
             amneziaRunning = false;
-            String currentState = PikoVpnService.state;
-            if (!PikoVpnService.state.equals("connected") && !PikoVpnService.state.equals("connecting")) {
+            String currentState = PikoVpnService.connectionStatus;
+            if (!PikoVpnService.connectionStatus.equals("connected") && !PikoVpnService.connectionStatus.equals("connecting")) {
                 return;
             }
-            String lastBackend = PikoVpnService.backend;
-            TunnelUtils.publishStatusWithDefaults("disconnected", null, false, lastBackend, 2);
+            String lastBackend = PikoVpnService.engineName;
+            TunnelUtils.publishStatus$default("disconnected", null, false, lastBackend, 2);
         } else {
-            String currentState = PikoVpnService.state;
+            String currentState = PikoVpnService.connectionStatus;
             // Republishes only when the status says down or names a different backend than the one
             // detected.
-            if (PikoVpnService.state.equals("disconnected") || PikoVpnService.state.equals("error") || !h_2.a(PikoVpnService.backend, detectedMode)) {
-                TunnelUtils.publishStatusWithDefaults("connected", null, false, detectedMode, 6);
+            if (PikoVpnService.connectionStatus.equals("disconnected") || PikoVpnService.connectionStatus.equals("error") || !h_2.a(PikoVpnService.engineName, detectedMode)) {
+                TunnelUtils.publishStatus$default("connected", null, false, detectedMode, 6);
             }
             amneziaRunning = h_2.a(detectedMode, "amneziawg");
             h_2.a(detectedMode, "xray");

@@ -63,12 +63,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import k6.j_2;
+import text.StringChecks;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s.f_2;
-import s.l_2;
+import notification.NotificationAction;
+import notification.NotificationBuilder;
 
 import s5.d_2;
 import s5.e_2;
@@ -77,7 +78,7 @@ import s5.h_2;
 import startup.StartTask;
 
 import t5.i_2;
-import t5.o_2;
+import collections.Lists;
 import t5.q_2;
 
 import transport.LocalDnsTransportAdapter;
@@ -86,13 +87,15 @@ import u5.c_2;
 
 import vpn.DefaultNetworkCallback;
 import vpn.DelayedServiceTask;
+import vpn.NotificationChannelFactory;
+import app.vpn.EngineStatusSource;
 import app.vpn.PendingVpnTask;
 import vpn.ServiceCompanion;
 import app.vpn.TunnelUtils;
 import vpn.VpnCommand;
 import app.vpn.VpnServiceTask;
 
-import z2.j0_2;
+import errors.Failures;
 
 public final class PikoVpnService extends VpnService implements PlatformInterface, CommandServerHandler {
     public static volatile String connectionStatus = "disconnected";
@@ -100,6 +103,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
     public static volatile long uplinkBytes;
     public static volatile long downlinkBytes;
     public static volatile long connectedSince;
+    public static final EngineStatusSource statusSource = new EngineStatusSource();
     public static final ServiceCompanion Companion = new ServiceCompanion();
     public String hwid;
     public String licenseKey;
@@ -286,13 +290,13 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
         } else {
             NetworkCapabilities capabilities = this.capabilitiesByNetwork.get(selectedNetwork);
             if (capabilities == null) {
-                j0_2.a("Required value was null.");
+                Failures.fail("Required value was null.");
                 return;
             }
             NetworkCapabilities nonNullCapabilities = capabilities;
             LinkProperties linkProperties = this.linkPropertiesByNetwork.get(selectedNetwork);
             if (linkProperties == null) {
-                j0_2.a("Required value was null.");
+                Failures.fail("Required value was null.");
                 return;
             }
             LinkProperties nonNullLinkProperties = linkProperties;
@@ -389,9 +393,9 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
      */
     public final void disconnect(long generation, boolean running) {
         this.stopRequested = true;
-        TunnelUtils.publishSingboxStatus(6, "disconnecting", null, false);
+        TunnelUtils.publishSingboxStatus$default(6, "disconnecting", null, false);
         closeTun();
-        TunnelUtils.publishSingboxStatus(2, "disconnected", null, running);
+        TunnelUtils.publishSingboxStatus$default(2, "disconnected", null, running);
         // 1 is STOP_FOREGROUND_REMOVE, so the notification is removed along with foreground state.
         stopForeground(1);
         this.workerExecutor.execute(new PendingVpnTask(generation, this));
@@ -430,7 +434,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             m_2.n();
-            NotificationChannel channel = m_2.B();
+            NotificationChannel channel = NotificationChannelFactory.createChannel();
             manager.createNotificationChannel(channel);
         }
         // The stop action carries notificationAction=true. onStartCommand passes it to disconnect
@@ -442,15 +446,15 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
         stopIntent.setAction("com.renrara.app.vpn.STOP");
         stopIntent.putExtra("notificationAction", true);
         PendingIntent disconnectIntent = PendingIntent.getService(this, 1102, stopIntent, 201326592);
-        l_2 builder = new l_2(this, "renrara_vpn");
-        builder.s.icon = R.drawable.ic_stat_renrara;
-        builder.e = l_2.b("RenraRa");
-        builder.f = l_2.b(message);
+        NotificationBuilder builder = new NotificationBuilder(this, "renrara_vpn");
+        builder.notification.icon = R.drawable.ic_stat_renrara;
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength("RenraRa");
+        builder.contentText = NotificationBuilder.limitCharSequenceLength(message);
         // Ongoing notification.
-        builder.c(2, true);
-        builder.g = openIntent;
-        builder.b.add(new f_2(R.drawable.ic_stat_renrara, "Disconnect", disconnectIntent));
-        Notification notification = builder.a();
+        builder.setFlag(2, true);
+        builder.contentIntent = openIntent;
+        builder.actions.add(new NotificationAction(R.drawable.ic_stat_renrara, "Disconnect", disconnectIntent));
+        Notification notification = builder.build();
         return notification;
     }
 
@@ -468,7 +472,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
         // shutdownNow interrupts the running worker task and drops queued ones, so queued teardown
         // may never run.
         this.resetState();
-        TunnelUtils.publishSingboxStatus(6, "disconnected", null, false);
+        TunnelUtils.publishSingboxStatus$default(6, "disconnected", null, false);
         this.workerExecutor.shutdownNow();
         super.onDestroy();
     }
@@ -497,18 +501,18 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
         // publishes disconnected and stops.
         command = e6.h_2.a(action, "com.renrara.app.vpn.STOP") ? VpnCommand.STOP :
                 e6.h_2.a(action, "com.renrara.app.vpn.START") ?
-                        (config != null && !j_2.i0(config) ? VpnCommand.START : VpnCommand.REJECT_MISSING_CONFIG) :
+                        (config != null && !StringChecks.isBlank(config) ? VpnCommand.START : VpnCommand.REJECT_MISSING_CONFIG) :
                         VpnCommand.RESET_DISCONNECTED;
         // 2 is START_NOT_STICKY.
         switch (command) {
             case START:
                 if (intent == null) {
-                    j0_2.a("Required value was null.");
+                    Failures.fail("Required value was null.");
                     return 0;
                 }
                 this.stopRequested = false;
                 if (config == null) {
-                    j0_2.a("Required value was null.");
+                    Failures.fail("Required value was null.");
                     return 0;
                 }
                 // Exclusions are parsed here because openTun merges them into the tunnel's
@@ -527,18 +531,18 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                 // Android requires a started foreground service to call startForeground soon after
                 // starting, so this happens before the work is queued.
                 startForeground(1101, this.buildNotification("Connecting…"));
-                TunnelUtils.publishSingboxStatus(6, "connecting", null, false);
+                TunnelUtils.publishSingboxStatus$default(6, "connecting", null, false);
                 this.workerExecutor.execute(new StartTask(generation, this, config));
                 return 2;
             case STOP:
                 this.disconnect(generation, intent != null && intent.getBooleanExtra("notificationAction", false));
                 return 2;
             case REJECT_MISSING_CONFIG:
-                TunnelUtils.publishSingboxStatus(4, "error", "Missing VPN configuration.", false);
+                TunnelUtils.publishSingboxStatus$default(4, "error", "Missing VPN configuration.", false);
                 stopSelf(startId);
                 return 2;
             case RESET_DISCONNECTED:
-                TunnelUtils.publishSingboxStatus(6, "disconnected", null, false);
+                TunnelUtils.publishSingboxStatus$default(6, "disconnected", null, false);
                 stopSelf(startId);
                 return 2;
             default:
@@ -644,7 +648,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
 
             networkInterface.setFlags(flags);
             networkInterface.setType(3);
-            networkInterface.setDNSServer(new io.flutter.plugin.platform.l_2(o_2.i));
+            networkInterface.setDNSServer(new io.flutter.plugin.platform.l_2(Lists.EMPTY));
             networkInterface.setMetered(false);
             result.add(networkInterface);
         }
@@ -673,7 +677,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
     public final ConnectionOwner findConnectionOwner(int ipProtocol, String sourceAddress, int sourcePort, String destinationAddress, int destinationPort) {
         // getConnectionOwnerUid exists only from API 29.
         if (Build.VERSION.SDK_INT < 29) {
-            j0_2.a("Connection owner lookup is unsupported.");
+            Failures.fail("Connection owner lookup is unsupported.");
             return null;
         } else {
             ConnectivityManager connectivity = this.connectivityManager;
@@ -689,7 +693,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
             String[] packageNames = this.getPackageManager().getPackagesForUid(uid);
             List packages = packageNames != null
                     ? (List) t5.f_2.N(packageNames)
-                    : (List) o_2.i;
+                    : (List) Lists.EMPTY;
             String firstPackage = !packages.isEmpty() ? (String) packages.get(0) : null;
             owner.setUserName(firstPackage != null ? firstPackage : "");
             owner.setAndroidPackageNames(new io.flutter.plugin.platform.l_2(packages));
@@ -798,10 +802,10 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
         // disconnect sets stopRequested on another thread. This first check skips building a
         // tunnel that would be torn down at once.
         if (this.stopRequested) {
-            j0_2.a("VPN start was cancelled.");
+            Failures.fail("VPN start was cancelled.");
             return 0;
         } else if (VpnService.prepare(this) != null) {
-            j0_2.a("Android VPN permission is missing.");
+            Failures.fail("Android VPN permission is missing.");
             return 0;
         } else {
             Builder builder = (new Builder()).setSession("RenraRa").setMtu(options.getMTU());
@@ -832,7 +836,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                 StringIterator dnsServers = options.getDNSServerAddress();
                 while (dnsServers.hasNext()) {
                     String dns = dnsServers.next();
-                    if (!j_2.i0(dns)) {
+                    if (!StringChecks.isBlank(dns)) {
                         builder.addDnsServer(dns);
                     }
                 }
@@ -897,11 +901,11 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
             // establish() returns null when the app is not prepared for VPN.
             ParcelFileDescriptor descriptor = builder.establish();
             if (descriptor == null) {
-                j0_2.a("Unable to establish Android VPN tunnel.");
+                Failures.fail("Unable to establish Android VPN tunnel.");
                 return 0;
             } else if (this.stopRequested) {
                 descriptor.close();
-                j0_2.a("VPN start was cancelled.");
+                Failures.fail("VPN start was cancelled.");
                 return 0;
             } else {
                 Log.i("PikoVpnService", "Android TUN established");

@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import androidx.lifecycle.x_2;
 
 import io.flutter.view.m_2;
 
@@ -178,7 +177,7 @@ public final class XrayVpnService extends VpnService implements DialerController
         // those, and any other value yields null.
         if (ipMode != null && !ipMode.equals("automatic")) {
             if (!ipMode.equals("ipv4Only")) {
-                x_2.j("Unsupported Xray IP selection");
+                Failures.fail("Unsupported Xray IP selection");
                 return null;
             }
             // Throws JSONException when the first outbound has no settings.vnext array.
@@ -190,14 +189,14 @@ public final class XrayVpnService extends VpnService implements DialerController
             for (int i = 0; i < vnext.length(); i++) {
                 String host = vnext.getJSONObject(i).getString("address");
                 if (StringChecks.isIpv6Address(host)) {
-                    x_2.j("This server requires IPv6; choose automatic IP mode");
+                    Failures.fail("This server requires IPv6; choose automatic IP mode");
                     return null;
                 }
             }
             JSONObject outbound = config.getJSONArray("outbounds").getJSONObject(0);
             String sendThrough = outbound.optString("sendThrough");
             if (StringChecks.isIpv6Address(sendThrough)) {
-                x_2.j("This server requires an IPv6 source address");
+                Failures.fail("This server requires an IPv6 source address");
                 return null;
             }
             JSONObject stream = outbound.optJSONObject("streamSettings");

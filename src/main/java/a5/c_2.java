@@ -1,0 +1,32 @@
+package a5;
+
+import app.vpn.EngineReleaseAction;
+
+import com.renrara.app.MainActivity;
+
+/**
+ * Kind 11 runs an engine release action; kind 13 tells the Dart side that a deep link waits to be
+ * consumed with consumeNotificationRoute.
+ */
+public final class c_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public c_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 11 -> ((EngineReleaseAction) target).invoke();
+            default -> {
+                MainActivity activity = (MainActivity) target;
+                if (activity.pendingDeepLink != null && activity.methodChannel != null) {
+                    activity.methodChannel.a("notificationRoute", activity.pendingDeepLink);
+                }
+            }
+        }
+    }
+}

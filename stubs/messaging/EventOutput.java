@@ -1,0 +1,6 @@
+// Stand-in for Flutter's EventChannel.EventSink.
+package messaging;
+
+public interface EventOutput {
+    void success(Object event);
+}

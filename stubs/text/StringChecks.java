@@ -1,0 +1,26 @@
+// Stand-in for Kotlin's isBlank and an IPv6 literal check.
+package text;
+
+public final class StringChecks {
+    public static boolean isBlank(CharSequence text) {
+        for (int index = 0; index < text.length(); index++) {
+            if (!Character.isWhitespace(text.charAt(index))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True for an IPv6 literal, with or without brackets or a zone. */
+    public static boolean isIpv6Address(String host) {
+        if (host == null) {
+            return false;
+        }
+        String address = host.startsWith("[") && host.endsWith("]") ? host.substring(1, host.length() - 1) : host;
+        int zone = address.indexOf('%');
+        if (zone >= 0) {
+            address = address.substring(0, zone);
+        }
+        return address.indexOf(':') >= 0 && address.matches("[0-9A-Fa-f:.]+");
+    }
+}
