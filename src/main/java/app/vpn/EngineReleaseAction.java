@@ -18,7 +18,7 @@ public final class EngineReleaseAction implements d6.a_2 {
 
     @Override
     public final Object invoke() {
-        Intent intent = new Intent("com.acmevpn.app.amnezia.EVENT");
+        Intent intent = new Intent("com.renrara.app.amnezia.EVENT");
         AmneziaEngineService amneziaEngineService = this.service;
         // The package is set so the broadcast reaches only this app.
         intent.setPackage(amneziaEngineService.getPackageName());

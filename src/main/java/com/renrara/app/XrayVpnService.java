@@ -174,7 +174,7 @@ public final class XrayVpnService extends VpnService implements DialerController
                                 .put("inboundTag", new JSONArray().put("tun-in"))
                                 .put("outboundTag", "proxy"))));
         // Null or "automatic" leaves the config unchanged. Only "ipv4Only" is accepted besides
-        // those, and any other value yields null.
+        // those, and any other value fails.
         if (ipMode != null && !ipMode.equals("automatic")) {
             if (!ipMode.equals("ipv4Only")) {
                 Failures.fail("Unsupported Xray IP selection");
@@ -271,7 +271,7 @@ public final class XrayVpnService extends VpnService implements DialerController
         // The hash selects a case cheaply, and equals guards against a colliding string. A
         // mismatch breaks out to stopSelf below.
         switch (action.hashCode()) {
-            case -1913695651:
+            case -1696560572:
                 if (!action.equals("com.renrara.app.XRAY_START")) break;
                 // A non-null intent from prepare means VPN consent has not been granted yet.
                 if (prepare(this) != null) {
@@ -307,7 +307,7 @@ public final class XrayVpnService extends VpnService implements DialerController
                 // submission order.
                 executor.execute(new XrayStartTask(this, shareLink, list, tok, event_dnsMode, event_ipMode));
                 return START_NOT_STICKY;
-            case -615921017:
+            case -1024558656:
                 if (!action.equals("com.renrara.app.XRAY_STOP")) break;
                 broadcastStatus(this, "disconnecting", null, false, 0L, 0L, 0L, 62);
                 // The tunnel is closed at once on the calling thread, while stopping the core is

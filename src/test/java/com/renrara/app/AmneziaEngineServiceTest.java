@@ -1,0 +1,249 @@
+package com.renrara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.VpnService;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import app.vpn.TunnelUtils;
+import app.vpn.VpnEngineState;
+
+import java.io.FileOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.amnezia.awg.backend.GoBackend;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
+
+import testing.ShadowVpnServiceBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AmneziaEngineServiceTest.ShadowProtectingVpnService.class)
+public class AmneziaEngineServiceTest {
+    /** The host cannot mark a UDP socket as outside the VPN (an Android-only call); it has no VPN to escape. */
+    @Implements(VpnService.class)
+    public static class ShadowProtectingVpnService extends ShadowVpnService {
+        @Implementation
+        protected boolean protect(DatagramSocket socket) {
+            return true;
+        }
+    }
+
+    private final List<Intent> events = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private GoBackend.VpnService backendService;
+
+    private static String key(int fill) {
+        byte[] key = new byte[32];
+        Arrays.fill(key, (byte) fill);
+        return Base64.getEncoder().encodeToString(key);
+    }
+
+    private static String config(int port1, int port2) {
+        return "[Interface]\nPrivateKey = " + key(1) + "\nAddress = 10.8.0.2/32\nDNS = 10.8.0.1\n"
+                + "[Peer]\nPublicKey = " + key(2) + "\nAllowedIPs = 10.1.0.0/16\nEndpoint = 127.0.0.1:" + port1 + "\n"
+                + "[Peer]\nPublicKey = " + key(3) + "\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:" + port2;
+    }
+
+    @Before
+    public void setUp() {
+        ShadowVpnService.setPrepareResult(null);
+        PikoVpnService.connectionStatus = "disconnected";
+        VpnEngineState.stopping = false;
+        VpnEngineState.listener = null;
+        VpnEngineState.service = null;
+        GoBackend.VpnService.created = new CompletableFuture<>();
+        // Android creates the backend's service when the backend starts it.
+        backendService = Robolectric.setupService(GoBackend.VpnService.class);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent);
+            }
+        }, new IntentFilter("com.renrara.app.amnezia.EVENT"), Context.RECEIVER_EXPORTED);
+    }
+
+    @After
+    public void tearDown() {
+        VpnEngineState.disconnect(0, null);
+    }
+
+    /** Lets the engine scheduler finish its queue, then runs what is due on the main looper. */
+    private static void settle() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            VpnEngineState.scheduler.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private List<String> statuses() {
+        List<String> statuses = new ArrayList<>();
+        for (Intent event : events) {
+            if (!"metrics".equals(event.getStringExtra("status"))) statuses.add(event.getStringExtra("status"));
+        }
+        return statuses;
+    }
+
+    private static Intent command(String action) {
+        return new Intent(RuntimeEnvironment.getApplication(), AmneziaEngineService.class).setAction(action);
+    }
+
+    private static DatagramSocket echo() throws Exception {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try {
+                DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+                while (true) {
+                    socket.receive(packet);
+                    socket.send(new DatagramPacket(packet.getData(), packet.getLength(), packet.getSocketAddress()));
+                }
+            } catch (Exception closed) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return socket;
+    }
+
+    private static byte[] ipv4(int length, int... destination) {
+        byte[] packet = new byte[length];
+        packet[0] = 0x45;
+        for (int i = 0; i < 4; i++) packet[16 + i] = (byte) destination[i];
+        return packet;
+    }
+
+    @Test
+    public void connectBringsTunnelUpAndReportsMetricsEachSecond() throws Exception {
+        DatagramSocket first = echo();
+        DatagramSocket second = echo();
+        AmneziaEngineService service = Robolectric.setupService(AmneziaEngineService.class);
+        service.onStartCommand(command("com.renrara.app.amnezia.CONNECT").putExtra("config", config(first.getLocalPort(), second.getLocalPort())), 0, 1);
+        settle();
+        assertEquals(List.of("connecting", "connected"), statuses());
+        ShadowVpnServiceBuilder tun = ShadowVpnServiceBuilder.last;
+        assertEquals(1280, tun.mtu);
+        assertEquals(List.of("10.8.0.2/32"), tun.addresses);
+        assertEquals(List.of("10.1.0.0/16", "0.0.0.0/0"), tun.routes);
+        assertEquals(List.of("10.8.0.1"), tun.dnsServers);
+
+        // One packet for each peer: 10.1.0.9 takes the closer route, 10.9.0.9 the default one.
+        FileOutputStream apps = new FileOutputStream(tun.peer.getFileDescriptor());
+        apps.write(ipv4(40, 10, 1, 0, 9));
+        apps.write(ipv4(60, 10, 9, 0, 9));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+        Intent metrics = null;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            metrics = events.get(events.size() - 1);
+            if (metrics.getLongExtra("uploaded", 0) == 100 && metrics.getLongExtra("downloaded", 0) == 100) break;
+        }
+        assertEquals("metrics", metrics.getStringExtra("status"));
+        assertEquals(100, metrics.getLongExtra("uploaded", 0));
+        assertEquals(100, metrics.getLongExtra("downloaded", 0));
+        assertEquals(2, metrics.getLongExtra("duration", 0));
+        first.close();
+        second.close();
+    }
+
+    @Test
+    public void connectWithoutConfigReportsTheMissingConfigurationAndStops() throws Exception {
+        AmneziaEngineService service = Robolectric.setupService(AmneziaEngineService.class);
+        service.onStartCommand(command("com.renrara.app.amnezia.CONNECT"), 0, 1);
+        settle();
+        assertEquals(List.of("error"), statuses());
+        assertEquals("Missing AmneziaWG configuration.", events.get(0).getStringExtra("error"));
+        assertFalse(events.get(0).getBooleanExtra("manual", true));
+        assertEquals(1, shadowOf(service).getStopSelfId());
+    }
+
+    @Test
+    public void disconnectTakesTheTunnelDownThenReleasesAndStopsForItsStartId() throws Exception {
+        AmneziaEngineService service = Robolectric.setupService(AmneziaEngineService.class);
+        service.onStartCommand(command("com.renrara.app.amnezia.CONNECT").putExtra("config", config(1, 2)), 0, 1);
+        settle();
+        events.clear();
+        service.onStartCommand(command("com.renrara.app.amnezia.DISCONNECT"), 0, 2);
+        settle();
+        // The backend reports the tunnel down (not manual), then the disconnect itself (manual).
+        assertEquals(List.of("disconnected", "disconnected", "released"), statuses());
+        assertFalse(events.get(0).getBooleanExtra("manual", true));
+        assertTrue(events.get(1).getBooleanExtra("manual", false));
+        assertTrue(backendService.peers.isEmpty());
+        assertTrue(shadowOf(backendService).isStoppedBySelf());
+        assertEquals(2, shadowOf(service).getStopSelfResultId());
+        assertEquals(null, VpnEngineState.listener);
+    }
+
+    @Test
+    public void eventsReachTheActivityAndStaleCleanupIsDroppedDuringAHandOff() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Object> stream = AppStartTest.dart(activity).listenFromDart("com.renrara/vpn_events");
+        AmneziaEngineService service = Robolectric.setupService(AmneziaEngineService.class);
+        for (int round = 0; round < 2; round++) {
+            Map<String, Object> arguments = new HashMap<>(Map.of("config", config(1, 2), "engine", "amneziawg"));
+            AppStartTest.dart(activity).invokeFromDart("com.renrara/vpn", "connect", arguments);
+            // The first round finds nothing to stop; the second stops the running tunnel first.
+            deliver(service);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            deliver(service);
+            // No metrics tick may cut into the next hand-off.
+            VpnEngineState.timeoutFuture.cancel(false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<Object> statuses = new ArrayList<>();
+        for (Object event : stream) statuses.add(((Map) event).get("status"));
+        assertEquals(List.of("disconnected", "connecting", "connected", "connecting", "connected"), statuses);
+        assertEquals("amneziawg", ((Map) stream.get(4)).get("engine"));
+        assertTrue(activity.amneziaRunning);
+    }
+
+    /** Runs the commands the activity sent to the engine service, as Android would. */
+    private void deliver(AmneziaEngineService service) throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AmneziaEngineService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+        settle();
+    }
+
+    @Test
+    public void normalizeAddsMissingMtuAndKeepaliveToEachSection() {
+        assertEquals("[Interface]\nPrivateKey = a\nMTU = 1280\n[Peer]\nPublicKey = b\nPersistentKeepalive = 25",
+                TunnelUtils.normalizeWireGuardConfig("[Interface]\nPrivateKey = a\n[Peer]\nPublicKey = b"));
+        String complete = "[Interface]\nmtu = 1420\n[Peer]\nPersistentKeepalive=10";
+        assertEquals(complete, TunnelUtils.normalizeWireGuardConfig(complete));
+        assertEquals("[Interface]\nMTU = 1400\n[Peer]\nA = 1\nPersistentKeepalive = 25\n[Peer]\nPersistentKeepalive = 5",
+                TunnelUtils.normalizeWireGuardConfig("[Interface]\nMTU = 1400\n[Peer]\nA = 1\n[Peer]\nPersistentKeepalive = 5"));
+    }
+}
