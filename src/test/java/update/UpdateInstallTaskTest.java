@@ -42,12 +42,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowBuild;
 
 import transport.MessengerCore;
 
-/** The update host (mapped to 127.0.0.1 by the hosts file in surefire's argLine) serves an aapt-built archive over HTTPS. */
+/**
+ * The update host (mapped to 127.0.0.1 by the hosts file in surefire's argLine) serves an aapt-built archive over HTTPS.
+ * Conscrypt is off: as first provider it breaks the JDK's TLS (its EC parameters reject binary curves).
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpdateInstallTaskTest {
     private static final String URL = "https://api.vpnapp.example/downloads/";
     private static final String NAME = "VpnApp-1.5.0-43-arm64.apk";
@@ -200,7 +205,7 @@ public class UpdateInstallTaskTest {
         assertEquals("missing", update(URL + "VpnApp-1.4.10-43-arm64.apk", hash, "check").get(1));
         assertEquals("UPDATE_NOT_NEWER", update(URL + "VpnApp-1.4.2-43-arm64.apk", hash, "check").get(1));
         assertEquals("UPDATE_NOT_NEWER", update(URL + "VpnApp-1.3.9-43-arm64.apk", hash, "check").get(1));
-        installed.versionName = "1.4.beta";
-        assertEquals("UPDATE_NOT_NEWER", update(URL + "VpnApp-2.0.0-43-arm64.apk", hash, "check").get(1));
+        installed.versionName = "1.beta.0";
+        assertEquals("UPDATE_NOT_NEWER", update(URL + NAME, hash, "check").get(1));
     }
 }

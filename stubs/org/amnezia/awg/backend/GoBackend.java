@@ -24,6 +24,8 @@ public final class GoBackend {
         public static volatile CompletableFuture<VpnService> created = new CompletableFuture<>();
         public Runnable onRevoked;
         public final List<Peer> peers = new ArrayList<>();
+        private final List<Thread> threads = new ArrayList<>();
+        private volatile boolean running;
         private ParcelFileDescriptor tun;
 
         public static final class Peer {
@@ -82,21 +84,26 @@ public final class GoBackend {
             }
             tun = builder.establish();
             if (tun == null) throw new IOException("VPN permission not granted");
+            running = true;
             for (Peer peer : peers) {
                 if (peer.socket != null) start(() -> receive(peer));
             }
             start(this::send);
         }
 
+        /** Stops carrying packets, waits for the carriers to end so none touches the TUN after it closes, then closes it. */
         public void down() {
+            running = false;
             for (Peer peer : peers) {
                 if (peer.socket != null) peer.socket.close();
             }
-            peers.clear();
             try {
+                for (Thread thread : threads) thread.join();
                 if (tun != null) tun.close();
-            } catch (IOException ignored) {
+            } catch (IOException | InterruptedException ignored) {
             }
+            threads.clear();
+            peers.clear();
             tun = null;
         }
 
@@ -105,7 +112,13 @@ public final class GoBackend {
             byte[] buffer = new byte[65535];
             FileInputStream in = new FileInputStream(tun.getFileDescriptor());
             try {
-                for (int length; (length = in.read(buffer)) > 0; ) {
+                while (running) {
+                    // Only what is waiting is read, so the loop sees the tunnel go down.
+                    if (in.available() == 0) {
+                        Thread.sleep(10);
+                        continue;
+                    }
+                    int length = in.read(buffer);
                     boolean v4 = (buffer[0] >> 4) == 4;
                     byte[] destination = Arrays.copyOfRange(buffer, v4 ? 16 : 24, v4 ? 20 : 40);
                     Peer best = null;
@@ -124,7 +137,7 @@ public final class GoBackend {
                         best.sent.addAndGet(length);
                     }
                 }
-            } catch (IOException closed) {
+            } catch (IOException | InterruptedException closed) {
             }
         }
 
@@ -162,9 +175,10 @@ public final class GoBackend {
             return result;
         }
 
-        private static void start(Runnable work) {
+        private void start(Runnable work) {
             Thread thread = new Thread(work, "awg-tunnel");
             thread.setDaemon(true);
+            threads.add(thread);
             thread.start();
         }
     }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.VpnService;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import app.vpn.TunnelUtils;
 import app.vpn.VpnEngineState;
@@ -30,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.amnezia.awg.backend.GoBackend;
 import org.junit.After;
@@ -135,6 +135,10 @@ public class AmneziaEngineServiceTest {
         return socket;
     }
 
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 500 && !done.getAsBoolean(); wait++) Thread.sleep(10);
+    }
+
     private static byte[] ipv4(int length, int... destination) {
         byte[] packet = new byte[length];
         packet[0] = 0x45;
@@ -156,17 +160,18 @@ public class AmneziaEngineServiceTest {
         assertEquals(List.of("10.1.0.0/16", "0.0.0.0/0"), tun.routes);
         assertEquals(List.of("10.8.0.1"), tun.dnsServers);
 
-        // One packet for each peer: 10.1.0.9 takes the closer route, 10.9.0.9 the default one.
+        // One packet for each peer: 10.1.0.9 takes the closer route, 10.9.0.9 the default one. A pipe
+        // keeps no packet boundaries, so the second waits until the engine has carried the first.
         FileOutputStream apps = new FileOutputStream(tun.peer.getFileDescriptor());
         apps.write(ipv4(40, 10, 1, 0, 9));
+        await(() -> VpnEngineState.trafficCounter.a(null).a.get(key(2)).b == 40);
         apps.write(ipv4(60, 10, 9, 0, 9));
         ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
-        Intent metrics = null;
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+        await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            metrics = events.get(events.size() - 1);
-            if (metrics.getLongExtra("uploaded", 0) == 100 && metrics.getLongExtra("downloaded", 0) == 100) break;
-        }
+            return events.get(events.size() - 1).getLongExtra("downloaded", 0) == 100;
+        });
+        Intent metrics = events.get(events.size() - 1);
         assertEquals("metrics", metrics.getStringExtra("status"));
         assertEquals(100, metrics.getLongExtra("uploaded", 0));
         assertEquals(100, metrics.getLongExtra("downloaded", 0));
