@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import results.CallResult;
 
@@ -56,7 +57,7 @@ public final class UpdateInstallTask implements Runnable {
                 download(file);
             } catch (Exception e) {
                 file.delete();
-                answerError("DOWNLOAD_FAILED", String.valueOf(e.getMessage()));
+                answerError("DOWNLOAD_FAILED", e.getMessage());
                 return;
             }
             if (!hashMatches(file)) {
@@ -77,7 +78,7 @@ public final class UpdateInstallTask implements Runnable {
             }
         }
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
+                .setDataAndType(UpdateFileProvider.uriFor(file), "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.handler.post(() -> {
             activity.startActivity(intent);
@@ -86,7 +87,7 @@ public final class UpdateInstallTask implements Runnable {
     }
 
     private void download(File file) throws IOException {
-        java.net.URLConnection connection = new URL(url).openConnection();
+        URLConnection connection = new URL(url).openConnection();
         long total = connection.getContentLengthLong();
         e6.p_2 progress = new e6.p_2();
         int lastPercent = -1;
@@ -105,7 +106,7 @@ public final class UpdateInstallTask implements Runnable {
             }
         }
         if (lastPercent < 0) {
-            activity.handler.post(new ProgressNotifier(activity, progress, total, 1));
+            activity.handler.post(new ProgressNotifier(activity, progress, total, 0));
         }
     }
 

@@ -61,10 +61,11 @@ public class UpdateInstallTaskTest {
     private static SSLSocketFactory previousFactory;
     private static File archive;
     private static String hash;
-    private static SigningInfo signers;
+    private static byte[] certificate;
 
     private MainActivity activity;
     private PackageInfo installed;
+    private SigningInfo signers;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -79,7 +80,7 @@ public class UpdateInstallTaskTest {
         run("aapt", "package", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", archive.getPath());
         hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(archive.toPath())));
         KeyStore store = KeyStore.getInstance(keys, "secret".toCharArray());
-        signers = new SigningInfo(1, List.of(new Signature(store.getCertificate("k").getEncoded())), List.of(), null);
+        certificate = store.getCertificate("k").getEncoded();
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
         keyManagers.init(store, "secret".toCharArray());
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
@@ -116,6 +117,8 @@ public class UpdateInstallTaskTest {
         served.clear();
         served.put(NAME, Files.readAllBytes(archive.toPath()));
         ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        signers = new SigningInfo();
+        shadowOf(signers).setSignatures(new Signature[] {new Signature(certificate)});
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         installed = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
         installed.versionName = "1.4.2";
@@ -150,7 +153,10 @@ public class UpdateInstallTaskTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals(Uri.fromFile(new File(activity.getCacheDir(), NAME)), intent.getData());
+        // The installer reads the verified copy through the app's provider.
+        try (java.io.InputStream served = activity.getContentResolver().openInputStream(intent.getData())) {
+            assertEquals(archive.length(), served.readAllBytes().length);
+        }
         long size = archive.length();
         assertEquals(Map.of("received", size, "total", size), progress.get(progress.size() - 1));
     }
@@ -173,17 +179,21 @@ public class UpdateInstallTaskTest {
         byte[] junk = "not an archive".getBytes();
         served.put(junkName, junk);
         String junkHash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(junk));
+        File file = new File(activity.getCacheDir(), NAME);
         assertEquals("HASH_MISMATCH", update(URL + NAME, "0".repeat(64), "download").get(1));
+        assertFalse(file.exists());
         assertEquals(List.of("error", "INVALID_UPDATE", "The downloaded file is not a valid Android package."),
                 update(URL + junkName, junkHash, "legacy").subList(0, 3));
+        assertFalse(new File(activity.getCacheDir(), junkName).exists());
         assertEquals("DOWNLOAD_FAILED", update(URL + "VpnApp-1.5.0-45-arm64.apk", hash, "download").get(1));
         installed.signingInfo = null;
         assertEquals("The update signing certificate does not match RenraRa.", update(URL + NAME, hash, "download").get(2));
+        assertFalse(file.exists());
         installed.signingInfo = signers;
         installed.setLongVersionCode(43);
         assertEquals("This update is not newer than the installed version.", update(URL + NAME, hash, "download").get(2));
-        assertFalse(new File(activity.getCacheDir(), NAME).exists() || new File(activity.getCacheDir(), junkName).exists());
-        assertEquals(List.of("success", "missing"), update(URL + junkName, junkHash, "check"));
+        installed.setLongVersionCode(1);
+        assertEquals(List.of("success", "missing"), update(URL + NAME, hash, "check"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the AmneziaWG Go backend's VPN service: holds the TUN and carries each peer's packets, plainly, to its endpoint.
+// Stand-in for the AmneziaWG Go backend's VPN service: holds the TUN and carries each peer's packets, unencrypted, over UDP to its endpoint.
 package org.amnezia.awg.backend;
 
 import android.os.ParcelFileDescriptor;
@@ -61,11 +61,11 @@ public final class GoBackend {
 
         /** Establishes the TUN from the parsed sections (interface first, then peers) and starts carrying packets. */
         public void up(List<Map<String, String>> sections) throws IOException {
-            Map<String, String> face = sections.get(0);
+            Map<String, String> interfaceSection = sections.get(0);
             Builder builder = new Builder().setSession("AmneziaWG");
-            if (face.containsKey("mtu")) builder.setMtu(Integer.parseInt(face.get("mtu")));
-            for (String[] address : cidrs(face.get("address"))) builder.addAddress(address[0], Integer.parseInt(address[1]));
-            for (String[] dns : cidrs(face.get("dns"))) builder.addDnsServer(dns[0]);
+            if (interfaceSection.containsKey("mtu")) builder.setMtu(Integer.parseInt(interfaceSection.get("mtu")));
+            for (String[] address : cidrs(interfaceSection.get("address"))) builder.addAddress(address[0], Integer.parseInt(address[1]));
+            for (String[] dns : cidrs(interfaceSection.get("dns"))) builder.addDnsServer(dns[0]);
             for (Map<String, String> section : sections.subList(1, sections.size())) {
                 Peer peer = new Peer(section.get("publickey"));
                 for (String[] route : cidrs(section.get("allowedips"))) {

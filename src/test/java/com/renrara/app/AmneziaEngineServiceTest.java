@@ -2,6 +2,7 @@ package com.renrara.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,7 @@ public class AmneziaEngineServiceTest {
 
     @After
     public void tearDown() {
+        backendService.down();
         VpnEngineState.disconnect(0, null);
     }
 
@@ -191,12 +193,17 @@ public class AmneziaEngineServiceTest {
         assertEquals(1, shadowOf(service).getStopSelfId());
     }
 
-    @Test
-    public void disconnectTakesTheTunnelDownThenReleasesAndStopsForItsStartId() throws Exception {
+    private AmneziaEngineService connected() throws Exception {
         AmneziaEngineService service = Robolectric.setupService(AmneziaEngineService.class);
         service.onStartCommand(command("com.renrara.app.amnezia.CONNECT").putExtra("config", config(1, 2)), 0, 1);
         settle();
         events.clear();
+        return service;
+    }
+
+    @Test
+    public void disconnectTakesTheTunnelDownThenReleasesAndStopsForItsStartId() throws Exception {
+        AmneziaEngineService service = connected();
         service.onStartCommand(command("com.renrara.app.amnezia.DISCONNECT"), 0, 2);
         settle();
         // The backend reports the tunnel down (not manual), then the disconnect itself (manual).
@@ -206,7 +213,17 @@ public class AmneziaEngineServiceTest {
         assertTrue(backendService.peers.isEmpty());
         assertTrue(shadowOf(backendService).isStoppedBySelf());
         assertEquals(2, shadowOf(service).getStopSelfResultId());
-        assertEquals(null, VpnEngineState.listener);
+        assertNull(VpnEngineState.listener);
+    }
+
+    @Test
+    public void revokedTunnelIsReportedDisconnectedNotManual() throws Exception {
+        connected();
+        backendService.onRevoke();
+        settle();
+        assertEquals(List.of("disconnected"), statuses());
+        assertFalse(events.get(0).getBooleanExtra("manual", true));
+        assertTrue(shadowOf(backendService).isStoppedBySelf());
     }
 
     @Test
@@ -225,6 +242,8 @@ public class AmneziaEngineServiceTest {
             VpnEngineState.timeoutFuture.cancel(false);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // The engine's two cleanup events of the second round are left out of the stream.
+        assertEquals(List.of("released", "connecting", "connected", "disconnected", "disconnected", "released", "connecting", "connected"), statuses());
         List<Object> statuses = new ArrayList<>();
         for (Object event : stream) statuses.add(((Map) event).get("status"));
         assertEquals(List.of("disconnected", "connecting", "connected", "connecting", "connected"), statuses);
