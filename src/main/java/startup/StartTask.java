@@ -13,7 +13,7 @@ import io.nekohasekai.libbox.Libbox;
 
 /**
  * The sing-box start queued by START on the service's worker. A newer start or stop makes the
- * generation stale, and then this task leaves the service to the newer command.
+ * generation stale, and then this task closes what it opened and leaves the service to the newer command.
  */
 public final class StartTask implements Runnable {
     public final long generation;
@@ -30,14 +30,19 @@ public final class StartTask implements Runnable {
     public void run() {
         if (generation != service.startGeneration.get()) return;
         Throwable failure = null;
+        CommandServer server = null;
         try {
-            CommandServer server = Libbox.newCommandServer(service, service);
+            server = Libbox.newCommandServer(service, service);
             service.commandServer = server;
             server.startOrReloadService(config);
         } catch (Throwable error) {
             failure = error;
         }
-        if (generation != service.startGeneration.get()) return;
+        if (generation != service.startGeneration.get()) {
+            // Overtaken during the start: its engine and TUN are closed, whether it started or failed.
+            if (server != null && service.commandServer == server) service.resetState();
+            return;
+        }
         if (failure != null) {
             TunnelUtils.publishSingboxStatus$default(4, "error", failure.getMessage(), false);
             service.resetState();

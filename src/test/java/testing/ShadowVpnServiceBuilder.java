@@ -20,6 +20,8 @@ import org.robolectric.annotation.Resetter;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
     public static ShadowVpnServiceBuilder last;
+    /** Runs once, at the next establish, as the system would while a tunnel comes up. */
+    public static Runnable onEstablish;
 
     @RealObject
     private VpnService.Builder builder;
@@ -31,11 +33,13 @@ public class ShadowVpnServiceBuilder {
     public final List<String> allowed = new ArrayList<>();
     public final List<String> disallowed = new ArrayList<>();
     public Network[] underlyingNetworks;
+    public ParcelFileDescriptor tun;
     public ParcelFileDescriptor peer;
 
     @Resetter
     public static void reset() {
         last = null;
+        onEstablish = null;
     }
 
     @Implementation
@@ -99,7 +103,11 @@ public class ShadowVpnServiceBuilder {
     protected ParcelFileDescriptor establish() throws IOException {
         last = this;
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        tun = pipe[0];
         peer = pipe[1];
-        return pipe[0];
+        Runnable hook = onEstablish;
+        onEstablish = null;
+        if (hook != null) hook.run();
+        return tun;
     }
 }

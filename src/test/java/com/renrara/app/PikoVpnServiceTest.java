@@ -175,7 +175,20 @@ public class PikoVpnServiceTest {
         assertEquals(List.of("connecting", "disconnecting", "disconnected"), statuses());
         assertNull(service.commandServer);
 
+        // A start overtaken while it comes up (a stop, then a newer start) closes its own engine and TUN.
+        List<Object> overtaken = new ArrayList<>();
+        ShadowVpnServiceBuilder.onEstablish = () -> {
+            overtaken.add(service.commandServer);
+            overtaken.add(ShadowVpnServiceBuilder.last);
+            service.onStartCommand(command("com.renrara.app.vpn.STOP"), 0, 3);
+            service.onStartCommand(command("com.renrara.app.vpn.START").putExtra("config", CONFIG), 0, 4);
+        };
         start(command("com.renrara.app.vpn.START"));
+        settle();
+        assertEquals("connected", PikoVpnService.connectionStatus);
+        assertTrue(((CommandServer) overtaken.get(0)).closed);
+        assertFalse(((CommandServer) overtaken.get(0)).monitoring);
+        assertFalse(((ShadowVpnServiceBuilder) overtaken.get(1)).tun.getFileDescriptor().valid());
         events.clear();
         service.onRevoke();
         settle();
@@ -189,7 +202,11 @@ public class PikoVpnServiceTest {
         CommandServer engine = service.commandServer;
         Network cellular = ShadowNetwork.newInstance(100);
         Network wifi = ShadowNetwork.newInstance(101);
-        report(cellular, NetworkCapabilities.TRANSPORT_CELLULAR, "rmnet_test0");
+        // Delivered on the system's own thread, a report reaches the maps only when the main looper runs.
+        Thread system = new Thread(() -> report(cellular, NetworkCapabilities.TRANSPORT_CELLULAR, "rmnet_test0"));
+        system.start();
+        system.join();
+        assertTrue(service.capabilitiesByNetwork.isEmpty() && service.availableSinceByNetwork.isEmpty());
         report(wifi, NetworkCapabilities.TRANSPORT_WIFI, "wlan_test0");
         shadowOf(Looper.getMainLooper()).idle();
         // The Wi-Fi has not settled yet.
@@ -201,7 +218,9 @@ public class PikoVpnServiceTest {
         assertEquals("wlan_test0", engine.defaultInterfaceName);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
         settle();
-        assertEquals(1, engine.networkResets);
+        // The first report's availability, applied before its capabilities, found no usable network,
+        // so the first pick counted as a recovery too: one reset for it, one for the switch.
+        assertEquals(2, engine.networkResets);
         assertTrue(statuses().containsAll(List.of("connecting", "connected")));
 
         service.networkCallback.onLost(wifi);
