@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.VpnService;
 import android.os.Looper;
 
 import app.vpn.TunnelUtils;
@@ -40,26 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
 
 import testing.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AmneziaEngineServiceTest.ShadowProtectingVpnService.class)
 public class AmneziaEngineServiceTest {
-    /** The host cannot mark a UDP socket as outside the VPN (an Android-only call); it has no VPN to escape. */
-    @Implements(VpnService.class)
-    public static class ShadowProtectingVpnService extends ShadowVpnService {
-        @Implementation
-        protected boolean protect(DatagramSocket socket) {
-            return true;
-        }
-    }
-
     private final List<Intent> events = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private GoBackend.VpnService backendService;
@@ -230,14 +217,14 @@ public class AmneziaEngineServiceTest {
     public void eventsReachTheActivityAndStaleCleanupIsDroppedDuringAHandOff() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<Object> stream = AppStartTest.dart(activity).listenFromDart("com.renrara/vpn_events");
-        AmneziaEngineService service = Robolectric.setupService(AmneziaEngineService.class);
+        Map<String, Service> services = Map.of(AmneziaEngineService.class.getName(), Robolectric.setupService(AmneziaEngineService.class));
         for (int round = 0; round < 2; round++) {
             Map<String, Object> arguments = new HashMap<>(Map.of("config", config(1, 2), "engine", "amneziawg"));
             AppStartTest.dart(activity).invokeFromDart("com.renrara/vpn", "connect", arguments);
             // The first round finds nothing to stop; the second stops the running tunnel first.
-            deliver(service);
+            deliver(services, false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            deliver(service);
+            deliver(services, false);
             // No metrics tick may cut into the next hand-off.
             VpnEngineState.timeoutFuture.cancel(false);
             shadowOf(Looper.getMainLooper()).idle();
@@ -251,14 +238,37 @@ public class AmneziaEngineServiceTest {
         assertTrue(activity.amneziaRunning);
     }
 
-    /** Runs the commands the activity sent to the engine service, as Android would. */
-    private void deliver(AmneziaEngineService service) throws Exception {
+    /**
+     * Runs each command the app sent on its own service, as Android would: a service is created at its first
+     * command. Without create, only the given services get theirs.
+     */
+    private void deliver(Map<String, Service> services, boolean create) throws Exception {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AmneziaEngineService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
+            String name = intent.getComponent().getClassName();
+            if (create && !services.containsKey(name)) services.put(name, Robolectric.setupService((Class<? extends Service>) Class.forName(name)));
+            if (services.containsKey(name)) services.get(name).onStartCommand(intent, 0, 1);
         }
         settle();
+    }
+
+    @Test
+    public void xrayThenAmneziaWgConnectFromTheAppStart() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Object> stream = AppStartTest.dart(activity).listenFromDart("com.renrara/vpn_events");
+        Map<String, Service> services = new HashMap<>(Map.of(GoBackend.VpnService.class.getName(), backendService));
+        for (String[] connect : new String[][]{{"xray", "vless://5783a3e7-e373-51cd-8642-c83782b807c5@127.0.0.1:443"}, {"amneziawg", config(1, 2)}}) {
+            AppStartTest.dart(activity).invokeFromDart("com.renrara/vpn", "connect", new HashMap<>(Map.of("engine", connect[0], "config", connect[1])));
+            deliver(services, true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            deliver(services, true);
+            await(() -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return stream.stream().anyMatch(event -> "connected".equals(((Map) event).get("status")) && connect[0].equals(((Map) event).get("engine")));
+            });
+        }
+        List<Object> connected = new ArrayList<>();
+        for (Object event : stream) if ("connected".equals(((Map) event).get("status"))) connected.add(((Map) event).get("engine"));
+        assertEquals(List.of("xray", "amneziawg"), connected.stream().distinct().toList());
     }
 
     @Test

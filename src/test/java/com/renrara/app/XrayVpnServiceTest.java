@@ -71,15 +71,6 @@ public class XrayVpnServiceTest {
         server.stop(0);
     }
 
-    /** The host cannot load libxrjni, so the service is given what onCreate sets after a successful load. */
-    private XrayVpnService loadedService() {
-        XrayVpnService service = Robolectric.setupService(XrayVpnService.class);
-        service.startupError = null;
-        service.nativeReady = true;
-        LibXray.registerDialerController(service);
-        return service;
-    }
-
     private Intent start(String config) {
         return new Intent(RuntimeEnvironment.getApplication(), XrayVpnService.class).setAction("com.renrara.app.XRAY_START")
                 .putExtra("config", config).putExtra("dnsMode", "automatic").putExtra("ipMode", "automatic")
@@ -115,7 +106,7 @@ public class XrayVpnServiceTest {
     }
 
     private XrayVpnService connected() throws Exception {
-        XrayVpnService service = loadedService();
+        XrayVpnService service = Robolectric.setupService(XrayVpnService.class);
         service.onStartCommand(start(LINK), 0, 1);
         settle(service);
         assertEquals(List.of("connecting", "connected"), statuses());
@@ -133,13 +124,15 @@ public class XrayVpnServiceTest {
     @Test
     public void startFailsWithoutConsentConfigDnsModeOrNativeRuntime() throws Exception {
         ShadowVpnService.setPrepareResult(new Intent());
-        XrayVpnService service = loadedService();
+        XrayVpnService service = Robolectric.setupService(XrayVpnService.class);
         service.onStartCommand(start(LINK), 0, 1);
         ShadowVpnService.setPrepareResult(null);
         service.onStartCommand(start(" "), 0, 2);
         service.onStartCommand(start(LINK).putExtra("dnsMode", "custom"), 0, 3);
         settle(service);
-        Robolectric.setupService(XrayVpnService.class).onStartCommand(start(LINK), 0, 1);
+        XrayVpnService unloaded = Robolectric.setupService(XrayVpnService.class);
+        unloaded.startupError = "no xrjni in java.library.path";
+        unloaded.onStartCommand(start(LINK), 0, 1);
         settle(service);
         assertEquals(List.of("error", "released", "error", "released", "connecting", "error", "released", "error", "released"), statuses());
         assertEquals("VPN permission required. Tap to connect and allow VPN access.", events.get(0).getStringExtra("error"));
@@ -151,7 +144,7 @@ public class XrayVpnServiceTest {
 
     @Test
     public void shareLinkStartsTunnelAndCoreThenReportsMetricsAndProbes() throws Exception {
-        XrayVpnService service = loadedService();
+        XrayVpnService service = Robolectric.setupService(XrayVpnService.class);
         ArrayList<String> excluded = new ArrayList<>(List.of("com.example.a", "com.example.b", "com.example.a", " "));
         service.onStartCommand(start(LINK).putStringArrayListExtra("excludedPackages", excluded), 0, 1);
         assertEquals("Connecting…", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
