@@ -10,8 +10,8 @@ import com.renrara.app.PikoVpnService;
 
 /**
  * Records what the system reports about each network in the service's three maps and posts
- * clearTask, which picks the default network again from them. The system calls back on its own
- * thread, so each map change is posted to routeHandler, the only thread that touches the maps.
+ * clearTask, which picks the default network again from them. The callbacks arrive on
+ * routeHandler's thread, the only thread that touches the maps.
  */
 public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
     public final int kind;
@@ -24,8 +24,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override
     public void onAvailable(Network network) {
-        long availableSince = SystemClock.elapsedRealtime();
-        service.routeHandler.post(() -> service.availableSinceByNetwork.put(network, availableSince));
+        service.availableSinceByNetwork.put(network, SystemClock.elapsedRealtime());
         service.routeHandler.post(service.clearTask);
         // A Wi-Fi counts as settled 3 s after it appeared, so the choice is made again then.
         service.routeHandler.postDelayed(service.clearTask, 3000L);
@@ -33,23 +32,21 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override
     public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-        service.routeHandler.post(() -> service.capabilitiesByNetwork.put(network, capabilities));
+        service.capabilitiesByNetwork.put(network, capabilities);
         service.routeHandler.post(service.clearTask);
     }
 
     @Override
     public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-        service.routeHandler.post(() -> service.linkPropertiesByNetwork.put(network, linkProperties));
+        service.linkPropertiesByNetwork.put(network, linkProperties);
         service.routeHandler.post(service.clearTask);
     }
 
     @Override
     public void onLost(Network network) {
-        service.routeHandler.post(() -> {
-            service.capabilitiesByNetwork.remove(network);
-            service.linkPropertiesByNetwork.remove(network);
-            service.availableSinceByNetwork.remove(network);
-        });
+        service.capabilitiesByNetwork.remove(network);
+        service.linkPropertiesByNetwork.remove(network);
+        service.availableSinceByNetwork.remove(network);
         service.routeHandler.post(service.clearTask);
     }
 }

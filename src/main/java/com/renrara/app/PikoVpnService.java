@@ -569,13 +569,16 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
         ConnectivityManager connectivity = this.connectivityManager;
         // NOT_VPN (15) keeps this service's own tunnel out of the candidates. INTERNET (12) is
         // also required.
-        connectivity.registerNetworkCallback(
-                new NetworkRequest.Builder()
-                        .addCapability(12)
-                        .addCapability(15)
-                        .build(),
-                this.networkCallback
-        );
+        NetworkRequest request = new NetworkRequest.Builder()
+                .addCapability(12)
+                .addCapability(15)
+                .build();
+        // From API 26 the callbacks arrive on routeHandler, the thread that runs clearTask.
+        if (Build.VERSION.SDK_INT >= 26) {
+            connectivity.registerNetworkCallback(request, this.networkCallback, this.routeHandler);
+        } else {
+            connectivity.registerNetworkCallback(request, this.networkCallback);
+        }
     }
 
     @Override

@@ -202,26 +202,25 @@ public class PikoVpnServiceTest {
         CommandServer engine = service.commandServer;
         Network cellular = ShadowNetwork.newInstance(100);
         Network wifi = ShadowNetwork.newInstance(101);
-        // Delivered on the system's own thread, a report reaches the maps only when the main looper runs.
-        Thread system = new Thread(() -> report(cellular, NetworkCapabilities.TRANSPORT_CELLULAR, "rmnet_test0"));
-        system.start();
-        system.join();
-        assertTrue(service.capabilitiesByNetwork.isEmpty() && service.availableSinceByNetwork.isEmpty());
+        // Reports arrive on the main thread, as for a callback registered with routeHandler.
+        report(cellular, NetworkCapabilities.TRANSPORT_CELLULAR, "rmnet_test0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+        settle();
+        // The first pick resets nothing.
+        assertEquals(cellular, service.defaultNetwork);
+        assertEquals(0, engine.networkResets);
         report(wifi, NetworkCapabilities.TRANSPORT_WIFI, "wlan_test0");
         shadowOf(Looper.getMainLooper()).idle();
         // The Wi-Fi has not settled yet.
         assertEquals("rmnet_test0", engine.defaultInterfaceName);
-        assertEquals(cellular, service.defaultNetwork);
 
         events.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals("wlan_test0", engine.defaultInterfaceName);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
         settle();
-        // The first report's availability, applied before its capabilities, found no usable network,
-        // so the first pick counted as a recovery too: one reset for it, one for the switch.
-        assertEquals(2, engine.networkResets);
-        assertTrue(statuses().containsAll(List.of("connecting", "connected")));
+        assertEquals(1, engine.networkResets);
+        assertEquals(List.of("connected", "connecting", "connected"), statuses());
 
         service.networkCallback.onLost(wifi);
         service.networkCallback.onLost(cellular);
