@@ -594,7 +594,10 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
             connectivity.unregisterNetworkCallback(this.networkCallback);
         } catch (Throwable ignored) {
         }
-        // The maps are emptied so a later monitor starts with no remembered networks.
+        // The maps and the chosen network are cleared so a later monitor starts with no
+        // remembered networks, and its first pick notifies its listener.
+        this.defaultNetwork = null;
+        this.defaultTransport = -1;
         this.capabilitiesByNetwork.clear();
         this.linkPropertiesByNetwork.clear();
         this.availableSinceByNetwork.clear();

@@ -209,6 +209,14 @@ public class PikoVpnServiceTest {
         // The first pick resets nothing.
         assertEquals(cellular, service.defaultNetwork);
         assertEquals(0, engine.networkResets);
+        // A restart in the same service hands the same upstream to its new engine.
+        service.onStartCommand(command("com.renrara.app.vpn.STOP"), 0, 2);
+        settle();
+        start(command("com.renrara.app.vpn.START"));
+        engine = service.commandServer;
+        report(cellular, NetworkCapabilities.TRANSPORT_CELLULAR, "rmnet_test0");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("rmnet_test0", engine.defaultInterfaceName);
         report(wifi, NetworkCapabilities.TRANSPORT_WIFI, "wlan_test0");
         shadowOf(Looper.getMainLooper()).idle();
         // The Wi-Fi has not settled yet.
