@@ -56,7 +56,7 @@ public final class DisconnectTask implements Runnable {
                     EngineReleaseAction engineReleaseAction2 = VpnEngineState.listener;
                     if (engineReleaseAction2 != null) {
                         VpnEngineState.listener = null;
-                        new Handler(Looper.getMainLooper()).post(new a5.c_2(11, engineReleaseAction2));
+                        new Handler(Looper.getMainLooper()).post(new MainThreadTask(11, engineReleaseAction2));
                         return;
                     }
                     return;

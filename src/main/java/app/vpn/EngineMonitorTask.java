@@ -44,7 +44,7 @@ public final class EngineMonitorTask implements Runnable {
                     // The listener is cleared before posting, so the release runs once even if
                     // another path checks it.
                     VpnEngineState.listener = null;
-                    new Handler(Looper.getMainLooper()).post(new a5.c_2(11, engineReleaseAction));
+                    new Handler(Looper.getMainLooper()).post(new MainThreadTask(11, engineReleaseAction));
                     break;
                 }
                 break;

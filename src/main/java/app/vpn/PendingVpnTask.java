@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.renrara.app.AmneziaEngineService;
+import com.renrara.app.Api26Helpers;
 import com.renrara.app.MainActivity;
 import com.renrara.app.PikoVpnService;
 import com.renrara.app.XrayVpnService;
@@ -69,10 +70,10 @@ public final class PendingVpnTask implements Runnable {
 					activity.startService(new Intent(activity, PikoVpnService.class).setAction("com.renrara.app.vpn.STOP"));
 					// The excluded list is copied into an ArrayList because the extra requires
 					// that type.
-					io.flutter.view.m_2.x(activity, new Intent(activity, XrayVpnService.class).setAction("com.renrara.app.XRAY_START").putExtra("config", tag).putExtra("dnsMode", config.dnsMode).putExtra("ipMode", config.ipMode).putExtra("probeUrl", k6.j_2.o0(config.apiBaseUrl, '/') + "/health").putStringArrayListExtra("excludedPackages", new ArrayList<>(config.excludedPackages)));
+					Api26Helpers.startForegroundService(activity, new Intent(activity, XrayVpnService.class).setAction("com.renrara.app.XRAY_START").putExtra("config", tag).putExtra("dnsMode", config.dnsMode).putExtra("ipMode", config.ipMode).putExtra("probeUrl", k6.j_2.o0(config.apiBaseUrl, '/') + "/health").putStringArrayListExtra("excludedPackages", new ArrayList<>(config.excludedPackages)));
 				} else {
 					// expiresAtMs null is sent as -1 since a long extra cannot hold null.
-					io.flutter.view.m_2.x(activity, new Intent(activity, PikoVpnService.class).setAction("com.renrara.app.vpn.START").putExtra("config", tag).putExtra("hwid", config.hwid).putExtra("licenseKey", config.licenseKey).putExtra("isPremium", config.isPremium).putExtra("apiBaseUrl", config.apiBaseUrl).putExtra("expiresAtMs", config.expiresAtMs != null ? config.expiresAtMs : -1L));
+					Api26Helpers.startForegroundService(activity, new Intent(activity, PikoVpnService.class).setAction("com.renrara.app.vpn.START").putExtra("config", tag).putExtra("hwid", config.hwid).putExtra("licenseKey", config.licenseKey).putExtra("isPremium", config.isPremium).putExtra("apiBaseUrl", config.apiBaseUrl).putExtra("expiresAtMs", config.expiresAtMs != null ? config.expiresAtMs : -1L));
 				}
 			}
 			default -> {

@@ -48,7 +48,7 @@ public final class TrafficMonitorTask implements Runnable {
                 // The probe runs off the main thread, and only while connected with a probe URL
                 // set.
                 if (xrayVpnService2.connectedAt != 0 && probeUrl != null) {
-                    xrayVpnService2.executor.execute(new m5.a_2(probeUrl, token, xrayVpnService2, this));
+                    xrayVpnService2.executor.execute(new XrayHealthProbe(probeUrl, token, xrayVpnService2, this));
                     break;
                 }
                 break;

@@ -17,6 +17,7 @@ import android.util.Log;
 import androidx.lifecycle.c1_2;
 
 import com.renrara.app.AmneziaEngineService;
+import com.renrara.app.HexByteFormatter;
 import com.renrara.app.MainActivity;
 import com.renrara.app.PikoVpnService;
 import com.renrara.app.R;
@@ -638,7 +639,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                 byte[] bytes = (mainActivity.getPackageName() + ":" + androidId).getBytes(k6.a_2.a);
                 byte[] digest = messageDigest.digest(bytes);
-                result.success(t5.f_2.M(digest, "", new b4.j_2(4), 30));
+                result.success(t5.f_2.M(digest, "", new HexByteFormatter(4), 30));
                 return;
             }
             case "consumeNotificationRoute": {

@@ -49,6 +49,7 @@ import java.util.concurrent.Executors;
 import q0.a0_2;
 
 import app.vpn.EngineEventReceiver;
+import app.vpn.MainThreadTask;
 import app.vpn.TunnelUtils;
 import app.vpn.VpnAccessContext;
 import vpn.VpnPermissionDecision;
@@ -171,7 +172,7 @@ public final class MainActivity extends k_2 {
         input.close();
         byte[] result = digest.digest();
         result.getClass();
-        return f_2.M(result, "", new b4.j_2(2), 30);
+        return f_2.M(result, "", new HexByteFormatter(2), 30);
     }
 
 
@@ -243,7 +244,7 @@ public final class MainActivity extends k_2 {
             // A fresh MessageDigest per signer, so no state carries over between hashes.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(sig.toByteArray());
             digest.getClass();
-            hashes.add(f_2.M(digest, "", new b4.j_2(3), 30));
+            hashes.add(f_2.M(digest, "", new HexByteFormatter(3), 30));
         }
 
         // Sorted so that signer lists can be compared regardless of order.
@@ -384,7 +385,7 @@ public final class MainActivity extends k_2 {
                 if (deepLink != null) {
                     // A later link replaces an earlier one that has not been handled yet.
                     pendingDeepLink = deepLink;
-                    handler.postDelayed(new a5.c_2(13, this), deepLinkDelayMs);
+                    handler.postDelayed(new MainThreadTask(13, this), deepLinkDelayMs);
                 }
             }
         }
@@ -393,7 +394,7 @@ public final class MainActivity extends k_2 {
     @Override
     public final void onResume() {
         super.onResume();
-        handler.postDelayed(new a5.c_2(13, this), deepLinkDelayMs);
+        handler.postDelayed(new MainThreadTask(13, this), deepLinkDelayMs);
     }
 
     public final void scheduleTimeout(long attempt, long deadlineMs) {
@@ -427,7 +428,7 @@ public final class MainActivity extends k_2 {
                     getSystemService(ActivityManager.class).getRunningServices(Integer.MAX_VALUE);
             runningServices.getClass();
             j6.g_2 services = new j6.g_2(1, runningServices);
-            j6.c_2 filtered = new j6.c_2(services, new b4.k_2(1, this));
+            j6.c_2 filtered = new j6.c_2(services, new OwnServiceFilter(1, this));
             Iterator iterator = new j6.b_2(filtered);
             Set class_names;
             // Empty, single and multiple results get different sets; duplicate class names

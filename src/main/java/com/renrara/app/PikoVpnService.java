@@ -26,7 +26,6 @@ import h3.k0;
 
 import crypto.hmac.ConfigurableHolder;
 
-import io.flutter.view.m_2;
 import io.nekohasekai.libbox.BridgeOptions;
 import io.nekohasekai.libbox.BridgeSession;
 import io.nekohasekai.libbox.CommandServer;
@@ -433,7 +432,6 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
         // Channels exist only from API 26. Creating an existing channel again has no effect.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = getSystemService(NotificationManager.class);
-            m_2.n();
             NotificationChannel channel = NotificationChannelFactory.createChannel();
             manager.createNotificationChannel(channel);
         }

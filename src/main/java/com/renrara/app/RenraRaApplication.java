@@ -8,7 +8,6 @@ import android.os.Build;
 
 import e6.h_2;
 
-import io.flutter.view.m_2;
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.SetupOptions;
 
@@ -52,10 +51,9 @@ public final class RenraRaApplication extends Application {
         }
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            m_2.n();
-            NotificationChannel channel = m_2.b();
-            m_2.o(channel);
-            m_2.C(channel);
+            NotificationChannel channel = Api26Helpers.updatesChannel();
+            Api26Helpers.describeUpdatesChannel(channel);
+            Api26Helpers.showBadge(channel);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
         File externalFilesDir = super.getExternalFilesDir(null);

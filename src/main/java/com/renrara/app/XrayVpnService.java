@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 
-import io.flutter.view.m_2;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -239,7 +238,6 @@ public final class XrayVpnService extends VpnService implements DialerController
         // createNotificationChannel is idempotent; skip on pre-O where it is not needed.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            m_2.n();
             notificationManager.createNotificationChannel(NotificationChannelFactory.createChannel());
         }
         // A load or registration failure is not thrown here. It is kept in startupError and

@@ -223,7 +223,7 @@ public class XrayVpnServiceTest {
         XrayVpnService service = connected();
         long stale = service.sessionToken.get() - 1;
         service.mainHandler.removeCallbacks(service.watchdogTask);
-        new m5.a_2(probeUrl(), stale, service, service.watchdogTask).run();
+        new app.vpn.XrayHealthProbe(probeUrl(), stale, service, service.watchdogTask).run();
         new vpn.SessionStopTask(service, stale, 1).run();
         service.failSession("stale", stale);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,19 +1,17 @@
-package m5;
-
-import app.vpn.TrafficMonitorTask;
+package app.vpn;
 
 import java.io.IOException;
 
 import com.renrara.app.XrayVpnService;
 
 /** The Xray health probe: reachable reschedules the probe in 20 s, unreachable ends the session. */
-public final class a_2 implements Runnable {
+public final class XrayHealthProbe implements Runnable {
     public final String url;
     public final long token;
     public final XrayVpnService service;
     public final TrafficMonitorTask task;
 
-    public a_2(String url, long token, XrayVpnService service, TrafficMonitorTask task) {
+    public XrayHealthProbe(String url, long token, XrayVpnService service, TrafficMonitorTask task) {
         this.url = url;
         this.token = token;
         this.service = service;

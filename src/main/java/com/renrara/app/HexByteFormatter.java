@@ -1,14 +1,14 @@
-package b4;
+package com.renrara.app;
 
 import java.util.function.Function;
 
 /**
  * Formats one byte as two lower-case hex digits.
  */
-public final class j_2 implements Function<Object, CharSequence> {
+public final class HexByteFormatter implements Function<Object, CharSequence> {
     public final int kind;
 
-    public j_2(int kind) {
+    public HexByteFormatter(int kind) {
         this.kind = kind;
     }
 

@@ -1,6 +1,4 @@
-package a5;
-
-import app.vpn.EngineReleaseAction;
+package app.vpn;
 
 import com.renrara.app.MainActivity;
 
@@ -8,11 +6,11 @@ import com.renrara.app.MainActivity;
  * Kind 11 runs an engine release action; kind 13 tells the Dart side that a deep link waits to be
  * consumed with consumeNotificationRoute.
  */
-public final class c_2 implements Runnable {
+public final class MainThreadTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public c_2(int kind, Object target) {
+    public MainThreadTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

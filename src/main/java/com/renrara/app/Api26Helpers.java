@@ -1,4 +1,4 @@
-package io.flutter.view;
+package com.renrara.app;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,25 +8,21 @@ import android.content.Intent;
 /**
  * API 26 helpers, kept apart so older devices never load the API 26 types.
  */
-public final class m_2 {
-    /** Marks the start of an API 26 block; nothing needs preparing. */
-    public static void n() {
-    }
-
+public final class Api26Helpers {
     /** The channel for update and message notifications. */
-    public static NotificationChannel b() {
+    public static NotificationChannel updatesChannel() {
         return new NotificationChannel("renrara_updates", "Updates", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
-    public static void o(NotificationChannel channel) {
+    public static void describeUpdatesChannel(NotificationChannel channel) {
         channel.setDescription("App updates and messages");
     }
 
-    public static void C(NotificationChannel channel) {
+    public static void showBadge(NotificationChannel channel) {
         channel.setShowBadge(true);
     }
 
-    public static void x(Context context, Intent intent) {
+    public static void startForegroundService(Context context, Intent intent) {
         context.startForegroundService(intent);
     }
 }
