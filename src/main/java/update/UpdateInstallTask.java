@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import kotlin.jvm.internal.Ref;
 
 import results.CallResult;
 
@@ -89,16 +90,16 @@ public final class UpdateInstallTask implements Runnable {
     private void download(File file) throws IOException {
         URLConnection connection = new URL(url).openConnection();
         long total = connection.getContentLengthLong();
-        e6.p_2 progress = new e6.p_2();
+        Ref.LongRef progress = new Ref.LongRef();
         int lastPercent = -1;
         try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(file)) {
             byte[] buffer = new byte[16384];
             int read;
             while ((read = input.read(buffer)) >= 0) {
                 output.write(buffer, 0, read);
-                progress.i += read;
+                progress.element += read;
                 // At most one event per whole percent; with an unknown length only one at the end.
-                int percent = total > 0 ? (int) (progress.i * 100 / total) : -1;
+                int percent = total > 0 ? (int) (progress.element * 100 / total) : -1;
                 if (percent != lastPercent) {
                     lastPercent = percent;
                     activity.handler.post(new ProgressNotifier(activity, progress, total, 0));

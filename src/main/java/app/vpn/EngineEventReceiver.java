@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.renrara.app.MainActivity;
 import com.renrara.app.PikoVpnService;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 handles Amnezia events, kind 1 Xray events; any other kind forwards to the target's k().
@@ -29,14 +30,14 @@ public final class EngineEventReceiver extends BroadcastReceiver {
 				String action = intent != null ? intent.getAction() : null;
 				// Only the engine's own broadcast action is handled; other intents fall through
 				// silently.
-				if (e6.h_2.a(action, "com.renrara.app.amnezia.EVENT")) {
+				if (Intrinsics.areEqual(action, "com.renrara.app.amnezia.EVENT")) {
 					String status = intent.getStringExtra("status");
 					// After the engine releases the VpnService, a deadline 5000 ms ahead on the
 					// elapsedRealtime clock is passed for the current attempt.
-					if (e6.h_2.a(status, "released")) {
+					if (Intrinsics.areEqual(status, "released")) {
 						((MainActivity) target).amneziaRunning = false;
 						((MainActivity) target).scheduleTimeout(((MainActivity) target).connectionAttempt, SystemClock.elapsedRealtime() + 5000L);
-					} else if (e6.h_2.a(status, "metrics")) {
+					} else if (Intrinsics.areEqual(status, "metrics")) {
 						((MainActivity) target).amneziaMode = false;
 						((MainActivity) target).amneziaRunning = true;
 						// A metrics event proves the engine is running, so the handoff flag is
@@ -65,11 +66,11 @@ public final class EngineEventReceiver extends BroadcastReceiver {
 			}
 			case 1 -> {
 				String action = intent != null ? intent.getAction() : null;
-				if (e6.h_2.a(action, "com.renrara.app.XRAY_EVENT")) {
+				if (Intrinsics.areEqual(action, "com.renrara.app.XRAY_EVENT")) {
 					String status = intent.getStringExtra("status");
-					if (e6.h_2.a(status, "released")) {
+					if (Intrinsics.areEqual(status, "released")) {
 						((MainActivity) target).scheduleTimeout(((MainActivity) target).connectionAttempt, SystemClock.elapsedRealtime() + 5000L);
-					} else if (e6.h_2.a(status, "metrics")) {
+					} else if (Intrinsics.areEqual(status, "metrics")) {
 						((MainActivity) target).xrayMode = false;
 						PikoVpnService.downlinkBytes = intent.getLongExtra("downloaded", 0);
 						PikoVpnService.uplinkBytes = intent.getLongExtra("uploaded", 0);

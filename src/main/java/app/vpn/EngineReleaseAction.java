@@ -3,11 +3,13 @@ package app.vpn;
 import android.content.Intent;
 
 import com.renrara.app.AmneziaEngineService;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Announces that the engine was released, then stops the service for one start id.
  */
-public final class EngineReleaseAction implements d6.a_2 {
+public final class EngineReleaseAction implements Function0 {
     public final AmneziaEngineService service;
     public final int stopId;
 
@@ -27,6 +29,6 @@ public final class EngineReleaseAction implements d6.a_2 {
         // stopSelfResult stops the service only if stopId is still its latest start id. A newer
         // start keeps it running.
         amneziaEngineService.stopSelfResult(this.stopId);
-        return s5.h_2.a;
+        return Unit.INSTANCE;
     }
 }

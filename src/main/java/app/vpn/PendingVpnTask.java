@@ -11,6 +11,7 @@ import com.renrara.app.PikoVpnService;
 import com.renrara.app.XrayVpnService;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 starts the queued engine for an activity, mode 1 stops a PikoVpnService session; each is
@@ -60,13 +61,13 @@ public final class PendingVpnTask implements Runnable {
 				activity.connectionTag = null;
 				activity.connectionConfig = null;
 				Log.i("PikoEngineHandoff", "Starting queued " + engine + " after previous VpnService release");
-				if (e6.h_2.a(engine, "amneziawg")) {
+				if (Intrinsics.areEqual(engine, "amneziawg")) {
 					// Marked running before the start intents, and PikoVpnService is stopped
 					// before the new engine starts.
 					activity.amneziaRunning = true;
 					activity.startService(new Intent(activity, PikoVpnService.class).setAction("com.renrara.app.vpn.STOP"));
 					activity.startService(new Intent(activity, AmneziaEngineService.class).setAction("com.renrara.app.amnezia.CONNECT").putExtra("config", tag));
-				} else if (e6.h_2.a(engine, "xray")) {
+				} else if (Intrinsics.areEqual(engine, "xray")) {
 					activity.startService(new Intent(activity, PikoVpnService.class).setAction("com.renrara.app.vpn.STOP"));
 					// The excluded list is copied into an ArrayList because the extra requires
 					// that type.

@@ -1,14 +1,17 @@
 package app.vpn;
 
 import com.renrara.app.MainActivity;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
 
 public final class ProgressNotifier implements Runnable {
 	public final int mode;
 	public final MainActivity activity;
-	public final e6.p_2 progress;
+	public final Ref.LongRef progress;
 	public final long total;
 
-	public ProgressNotifier(MainActivity activity, e6.p_2 progress, long total, int mode) {
+	public ProgressNotifier(MainActivity activity, Ref.LongRef progress, long total, int mode) {
 		this.mode = mode;
 		this.activity = activity;
 		this.progress = progress;
@@ -23,11 +26,11 @@ public final class ProgressNotifier implements Runnable {
 				messaging.EventOutput sink = activity.eventSink;
 				// received is read when the task runs, not when it was posted; with no sink the
 				// update is dropped.
-				if (sink != null) sink.success(t5.r_2.I(new s5.c_2[] { new s5.c_2("received", progress.i), new s5.c_2("total", total) }));
+				if (sink != null) sink.success(MapsKt.mapOf(new Pair[] { new Pair("received", progress.element), new Pair("total", total) }));
 			}
 			default -> {
 				messaging.EventOutput sink = activity.eventSink;
-				if (sink != null) sink.success(t5.r_2.I(new s5.c_2[] { new s5.c_2("received", progress.i), new s5.c_2("total", total) }));
+				if (sink != null) sink.success(MapsKt.mapOf(new Pair[] { new Pair("received", progress.element), new Pair("total", total) }));
 			}
 		}
 	}

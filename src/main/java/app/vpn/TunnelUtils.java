@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.renrara.app.PikoVpnService;
 
-import h3.k0;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +12,9 @@ import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class TunnelUtils {
     /**
@@ -80,14 +82,14 @@ public final class TunnelUtils {
     }
 
     /**
-     * Only ordinal 0 acts, ordinals 1 and 2 are ignored, and any other ordinal throws k0.
+     * Only ordinal 0 acts, ordinals 1 and 2 are ignored, and any other ordinal throws NoWhenBranchMatchedException.
      */
     public static void handleTunnelState(u6.e_2 tunnelState) {
         int ordinal = tunnelState.ordinal();
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal != 2) {
-                    throw new k0();
+                    throw new NoWhenBranchMatchedException();
                 }
                 return;
             }
@@ -132,7 +134,7 @@ public final class TunnelUtils {
     }
 
     public static Map buildStatusMap(String status, String error, String engine, boolean manualDisconnect) {
-        return t5.r_2.I(new s5.c_2("status", status), new s5.c_2("engine", engine), new s5.c_2("error", error), new s5.c_2("manualDisconnect", Boolean.valueOf(manualDisconnect)), new s5.c_2("downloadedBytes", Long.valueOf(PikoVpnService.downlinkBytes)), new s5.c_2("uploadedBytes", Long.valueOf(PikoVpnService.uplinkBytes)), new s5.c_2("durationSeconds", Long.valueOf(PikoVpnService.connectedSince)));
+        return MapsKt.mapOf(new Pair("status", status), new Pair("engine", engine), new Pair("error", error), new Pair("manualDisconnect", Boolean.valueOf(manualDisconnect)), new Pair("downloadedBytes", Long.valueOf(PikoVpnService.downlinkBytes)), new Pair("uploadedBytes", Long.valueOf(PikoVpnService.uplinkBytes)), new Pair("durationSeconds", Long.valueOf(PikoVpnService.connectedSince)));
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.vpn;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * hwid, apiBaseUrl, excludedPackages, dnsMode and ipMode must be non-null, because equals and
@@ -35,8 +36,8 @@ public final class VpnAccessContext {
 		if (!(other instanceof VpnAccessContext)) return false;
 		VpnAccessContext that = (VpnAccessContext) other;
 		// Same field set as hashCode, so equal contexts always hash equally.
-		return hwid.equals(that.hwid) && e6.h_2.a(licenseKey, that.licenseKey) && isPremium == that.isPremium
-			&& apiBaseUrl.equals(that.apiBaseUrl) && e6.h_2.a(expiresAtMs, that.expiresAtMs)
+		return hwid.equals(that.hwid) && Intrinsics.areEqual(licenseKey, that.licenseKey) && isPremium == that.isPremium
+			&& apiBaseUrl.equals(that.apiBaseUrl) && Intrinsics.areEqual(expiresAtMs, that.expiresAtMs)
 			&& excludedPackages.equals(that.excludedPackages) && dnsMode.equals(that.dnsMode) && ipMode.equals(that.ipMode);
 	}
 

@@ -15,6 +15,7 @@ import config.ConfigParsers;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import kotlin.jvm.internal.Intrinsics;
 
 import libXray.LibXray;
 
@@ -145,7 +146,7 @@ public final class XrayStartTask implements Runnable {
         } catch (Throwable th) {
             // Stage and failure kind are logged only in the qa package; the exception text is not
             // logged.
-            if (e6.h_2.a(xrayVpnService.getPackageName(), "com.acmevpn.app.qa")) {
+            if (Intrinsics.areEqual(xrayVpnService.getPackageName(), "com.acmevpn.app.qa")) {
                 String kind = "OTHER";
                 if (th instanceof SecurityException) {
                     kind = "SECURITY";

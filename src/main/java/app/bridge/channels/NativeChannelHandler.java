@@ -71,7 +71,6 @@ import q0.a0_2;
 
 import q1.q_2;
 
-import t5.r_2;
 
 import update.UpdateInstallTask;
 
@@ -82,6 +81,11 @@ import text.StringChecks;
 
 import app.vpn.LabelComparator;
 import app.vpn.VpnAccessContext;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * One handler type whose kind selects the branch in execute and h; target is cast to the type that
@@ -298,7 +302,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
         MainActivity mainActivity = (MainActivity) this.target;
         int idleState = MainActivity.STATE_IDLE;
         List emptyList = Lists.EMPTY;
-        Object outcome = s5.h_2.a;
+        Object outcome = Unit.INSTANCE;
         String method = call.method;
         switch (method) {
             case "engine": {
@@ -443,7 +447,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 String[] abis = Build.SUPPORTED_ABIS;
                 Set supportedAbis = t5.f_2.O(abis);
                 boolean abiSupported;
-                if (e6.h_2.a(apkAbi, "arm64")) {
+                if (Intrinsics.areEqual(apkAbi, "arm64")) {
                     abiSupported = supportedAbis.contains("arm64-v8a");
                 } else if (apkAbi == null) {
                     abiSupported = supportedAbis.contains("arm64-v8a");
@@ -469,7 +473,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                     abiSupported = supportedAbis.contains(apkAbi);
                 }
                 // Only plain HTTPS downloads from the update host's downloads folder are accepted.
-                if (!e6.h_2.a(uri.getScheme(), "https") || !k6.j_2.f0(uri.getHost(), "api.vpnapp.example") || uri.getPort() != -1 || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null || !e6.h_2.a(uri.getEncodedPath(), "/downloads/".concat(lastPathSegment)) || !abiSupported) {
+                if (!Intrinsics.areEqual(uri.getScheme(), "https") || !k6.j_2.f0(uri.getHost(), "api.vpnapp.example") || uri.getPort() != -1 || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null || !Intrinsics.areEqual(uri.getEncodedPath(), "/downloads/".concat(lastPathSegment)) || !abiSupported) {
                     result.error("UNTRUSTED_UPDATE", "The update metadata is not trusted.", null);
                     return;
                 }
@@ -637,7 +641,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 // different IDs for different package names; an empty Android ID is rejected
                 // before hashing.
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                byte[] bytes = (mainActivity.getPackageName() + ":" + androidId).getBytes(k6.a_2.a);
+                byte[] bytes = (mainActivity.getPackageName() + ":" + androidId).getBytes(Charsets.UTF_8);
                 byte[] digest = messageDigest.digest(bytes);
                 result.success(t5.f_2.M(digest, "", new HexByteFormatter(4), 30));
                 return;
@@ -665,7 +669,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 result.success(Boolean.valueOf(new s.n_2(mainActivity).a.areNotificationsEnabled()));
                 return;
             case "setSecureScreen":
-                if (e6.h_2.a(call.argument("enabled"), Boolean.TRUE)) {
+                if (Intrinsics.areEqual(call.argument("enabled"), Boolean.TRUE)) {
                     // 8192 is FLAG_SECURE; only a true value sets it and anything else, including
                     // null, clears it.
                     mainActivity.getWindow().addFlags(8192);
@@ -792,18 +796,18 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 }
                 ArrayList<Object> apps = new ArrayList(t5.i_2.e0(launcherActivities));
                 for (Object activity : launcherActivities) {
-                    s5.c_2[] pairs = new s5.c_2[2];
+                    Pair[] pairs = new Pair[2];
                     ResolveInfo resolveInfo = (ResolveInfo) activity;
                     String pkgName = resolveInfo.activityInfo.packageName;
-                    pairs[0] = new s5.c_2("packageName", pkgName);
+                    pairs[0] = new Pair("packageName", pkgName);
                     String appLabel = resolveInfo.loadLabel(mainActivity.getPackageManager()).toString();
-                    pairs[1] = new s5.c_2("label", appLabel);
-                    apps.add(r_2.I(pairs));
+                    pairs[1] = new Pair("label", appLabel);
+                    apps.add(MapsKt.mapOf(pairs));
                 }
                 // This app's own launcher entries are left out of the list.
                 ArrayList<Object> otherApps = new ArrayList();
                 for (Object app : apps) {
-                    if (!e6.h_2.a(((Map) app).get("packageName"), mainActivity.getPackageName())) {
+                    if (!Intrinsics.areEqual(((Map) app).get("packageName"), mainActivity.getPackageName())) {
                         otherApps.add(app);
                     }
                 }

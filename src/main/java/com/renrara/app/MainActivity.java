@@ -1,6 +1,5 @@
 package com.renrara.app;
 
-import a.a_2;
 
 import android.app.ActivityManager;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import e6.h_2;
 
 import app.bridge.channels.NativeChannelHandler;
 import results.CallResult;
@@ -27,7 +25,6 @@ import results.CallResult;
 import messaging.EventOutput;
 import g5.i_2;
 
-import h3.k0;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,6 +62,9 @@ import v4.k_2;
 import w4.c_2;
 
 import errors.Failures;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends k_2 {
     public static final int STATE_IDLE = 0;
@@ -166,7 +166,7 @@ public final class MainActivity extends k_2 {
             try {
                 throw throwable;
             } finally {
-                a_2.g(input, throwable);
+                CloseableKt.closeFinally(input, throwable);
             }
         }
         input.close();
@@ -191,7 +191,7 @@ public final class MainActivity extends k_2 {
         PackageInfo pkg = getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);
         if (pkg == null) {
             Failures.fail("The downloaded file is not a valid Android package.");
-        } else if (!h_2.a(pkg.packageName, getPackageName())) {
+        } else if (!Intrinsics.areEqual(pkg.packageName, getPackageName())) {
             Failures.fail("The update package name does not match.");
         } else {
             PackageInfo current = getPackageManager().getPackageInfo(getPackageName(), flags);
@@ -332,7 +332,7 @@ public final class MainActivity extends k_2 {
                 );
             }
         } else {
-            throw new k0();
+            throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -379,7 +379,7 @@ public final class MainActivity extends k_2 {
             String deepLink = data.toString();
             if (deepLink != null) {
                 // Only VIEW intents carrying our own scheme are accepted as deep links.
-                if (!h_2.a(intent.getAction(), "android.intent.action.VIEW") || !deepLink.startsWith("renrara://")) {
+                if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.VIEW") || !deepLink.startsWith("renrara://")) {
                     deepLink = null;
                 }
                 if (deepLink != null) {
@@ -479,11 +479,10 @@ public final class MainActivity extends k_2 {
             String currentState = PikoVpnService.connectionStatus;
             // Republishes only when the status says down or names a different backend than the one
             // detected.
-            if (PikoVpnService.connectionStatus.equals("disconnected") || PikoVpnService.connectionStatus.equals("error") || !h_2.a(PikoVpnService.engineName, detectedMode)) {
+            if (PikoVpnService.connectionStatus.equals("disconnected") || PikoVpnService.connectionStatus.equals("error") || !Intrinsics.areEqual(PikoVpnService.engineName, detectedMode)) {
                 TunnelUtils.publishStatus$default("connected", null, false, detectedMode, 6);
             }
-            amneziaRunning = h_2.a(detectedMode, "amneziawg");
-            h_2.a(detectedMode, "xray");
+            amneziaRunning = Intrinsics.areEqual(detectedMode, "amneziawg");
         }
     }
 
@@ -494,8 +493,8 @@ public final class MainActivity extends k_2 {
         connectionTag = str;
         connectionConfig = config;
         engineName = engine;
-        amneziaMode = h_2.a(engine, "amneziawg");
-        xrayMode = h_2.a(engine, "xray");
+        amneziaMode = Intrinsics.areEqual(engine, "amneziawg");
+        xrayMode = Intrinsics.areEqual(engine, "xray");
         // Each start gets a new attempt number, which invalidates waiters from earlier starts.
         connectionAttempt += 1L;
         long attempt = connectionAttempt;

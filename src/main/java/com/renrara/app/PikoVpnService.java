@@ -22,7 +22,6 @@ import android.util.Log;
 
 import dns.DnsBridge;
 
-import h3.k0;
 
 import crypto.hmac.ConfigurableHolder;
 
@@ -72,7 +71,6 @@ import notification.NotificationBuilder;
 
 import s5.d_2;
 import s5.e_2;
-import s5.h_2;
 
 import startup.StartTask;
 
@@ -95,6 +93,9 @@ import vpn.VpnCommand;
 import app.vpn.VpnServiceTask;
 
 import errors.Failures;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PikoVpnService extends VpnService implements PlatformInterface, CommandServerHandler {
     public static volatile String connectionStatus = "disconnected";
@@ -299,7 +300,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                 return;
             }
             LinkProperties nonNullLinkProperties = linkProperties;
-            if (!e6.h_2.a(this.defaultNetwork, selectedNetwork)) {
+            if (!Intrinsics.areEqual(this.defaultNetwork, selectedNetwork)) {
                 boolean wasNetworkLost = this.networkLost;
                 int previousTransport = this.defaultTransport;
                 // Transport codes are 1 for Wi-Fi, 0 for cellular and -2 for anything else.
@@ -414,7 +415,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
             Object closeResult;
             try {
                 descriptor.close();
-                closeResult = h_2.a;
+                closeResult = Unit.INSTANCE;
             } catch (Throwable throwable) {
                 closeResult = new d_2(throwable);
             }
@@ -497,8 +498,8 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
         String action = intent != null ? intent.getAction() : null;
         // A START without a usable config is rejected. Any other action, or a null intent, only
         // publishes disconnected and stops.
-        command = e6.h_2.a(action, "com.renrara.app.vpn.STOP") ? VpnCommand.STOP :
-                e6.h_2.a(action, "com.renrara.app.vpn.START") ?
+        command = Intrinsics.areEqual(action, "com.renrara.app.vpn.STOP") ? VpnCommand.STOP :
+                Intrinsics.areEqual(action, "com.renrara.app.vpn.START") ?
                         (config != null && !StringChecks.isBlank(config) ? VpnCommand.START : VpnCommand.REJECT_MISSING_CONFIG) :
                         VpnCommand.RESET_DISCONNECTED;
         // 2 is START_NOT_STICKY.
@@ -544,7 +545,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                 stopSelf(startId);
                 return 2;
             default:
-                throw new k0();
+                throw new NoWhenBranchMatchedException();
         }
     }
 

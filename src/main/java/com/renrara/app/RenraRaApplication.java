@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import e6.h_2;
 
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.SetupOptions;
@@ -15,6 +14,7 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RenraRaApplication extends Application {
     @Override
@@ -23,7 +23,7 @@ public final class RenraRaApplication extends Application {
         // Other processes of the app also run this onCreate; only the main process continues.
         boolean main;
         if (Build.VERSION.SDK_INT >= 28) {
-            main = h_2.a(Application.getProcessName(), getPackageName());
+            main = Intrinsics.areEqual(Application.getProcessName(), getPackageName());
         } else {
             // Before API 28, the process is found by matching this pid in the running-process
             // list; if there is no match, the name is null.
@@ -43,7 +43,7 @@ public final class RenraRaApplication extends Application {
                     }
                 }
             }
-            main = h_2.a(process != null ? process.processName : null, getPackageName());
+            main = Intrinsics.areEqual(process != null ? process.processName : null, getPackageName());
         }
         // Only the main process sets up notifications and the core library.
         if (!main) {
