@@ -1,23 +1,13 @@
-// Stand-in for Kotlin's closeFinally (io.CloseableKt).
+// Stand-in for Kotlin's closeFinally (io.CloseableKt) under the minified name that the premium check calls; handed on to kotlin-stdlib.
 package a;
 
 import java.io.Closeable;
 import java.io.IOException;
 
+import kotlin.io.CloseableKt;
+
 public final class a_2 {
-    /** Closes the resource; a close failure is added to cause when there is one, else thrown. */
     public static void g(Closeable closeable, Throwable cause) throws IOException {
-        if (closeable == null) {
-            return;
-        }
-        if (cause == null) {
-            closeable.close();
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (Throwable closeFailure) {
-            cause.addSuppressed(closeFailure);
-        }
+        CloseableKt.closeFinally(closeable, cause);
     }
 }

@@ -1,5 +1,7 @@
-// Stand-in for Kotlin's NoWhenBranchMatchedException.
+// Stand-in for Kotlin's NoWhenBranchMatchedException under the minified name that the premium check throws.
 package h3;
 
-public final class k0 extends RuntimeException {
+import kotlin.NoWhenBranchMatchedException;
+
+public final class k0 extends NoWhenBranchMatchedException {
 }

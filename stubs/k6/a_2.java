@@ -1,9 +1,10 @@
-// Stand-in for Kotlin's Charsets.
+// Stand-in for Kotlin's Charsets under the minified name that the premium check reads; handed on to kotlin-stdlib.
 package k6;
 
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
+
+import kotlin.text.Charsets;
 
 public final class a_2 {
-    public static final Charset a = StandardCharsets.UTF_8;
+    public static final Charset a = Charsets.UTF_8;
 }

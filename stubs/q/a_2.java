@@ -1,16 +1,9 @@
-// Stand-in for small Kotlin and datatransport helpers: listOf(one) and the transport logger.
+// Stand-in for datatransport's transport logger.
 package q;
 
 import android.util.Log;
 
-import java.util.Collections;
-import java.util.List;
-
 public final class a_2 {
-    public static List I(Object element) {
-        return Collections.singletonList(element);
-    }
-
     /** The log tag used for a component. */
     public static String G(String tag) {
         return tag;

@@ -11,7 +11,9 @@ import com.renrara.app.PikoVpnService;
 import com.renrara.app.XrayVpnService;
 
 import java.util.ArrayList;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 starts the queued engine for an activity, mode 1 stops a PikoVpnService session; each is
@@ -71,7 +73,7 @@ public final class PendingVpnTask implements Runnable {
 					activity.startService(new Intent(activity, PikoVpnService.class).setAction("com.renrara.app.vpn.STOP"));
 					// The excluded list is copied into an ArrayList because the extra requires
 					// that type.
-					Api26Helpers.startForegroundService(activity, new Intent(activity, XrayVpnService.class).setAction("com.renrara.app.XRAY_START").putExtra("config", tag).putExtra("dnsMode", config.dnsMode).putExtra("ipMode", config.ipMode).putExtra("probeUrl", k6.j_2.o0(config.apiBaseUrl, '/') + "/health").putStringArrayListExtra("excludedPackages", new ArrayList<>(config.excludedPackages)));
+					Api26Helpers.startForegroundService(activity, new Intent(activity, XrayVpnService.class).setAction("com.renrara.app.XRAY_START").putExtra("config", tag).putExtra("dnsMode", config.dnsMode).putExtra("ipMode", config.ipMode).putExtra("probeUrl", StringsKt.trimEnd(config.apiBaseUrl, '/') + "/health").putStringArrayListExtra("excludedPackages", new ArrayList<>(config.excludedPackages)));
 				} else {
 					// expiresAtMs null is sent as -1 since a long extra cannot hold null.
 					Api26Helpers.startForegroundService(activity, new Intent(activity, PikoVpnService.class).setAction("com.renrara.app.vpn.START").putExtra("config", tag).putExtra("hwid", config.hwid).putExtra("licenseKey", config.licenseKey).putExtra("isPremium", config.isPremium).putExtra("apiBaseUrl", config.apiBaseUrl).putExtra("expiresAtMs", config.expiresAtMs != null ? config.expiresAtMs : -1L));
@@ -84,7 +86,7 @@ public final class PendingVpnTask implements Runnable {
 				// generation, and stopSelf would then end the new session.
 				if (sessionId != service.startGeneration.get()) return;
 				service.resetState();
-				service.excludedPackages = t5.q_2.i;
+				service.excludedPackages = SetsKt.emptySet();
 				if (sessionId != service.startGeneration.get()) return;
 				service.stopSelf();
 			}

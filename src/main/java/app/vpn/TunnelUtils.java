@@ -14,7 +14,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import text.MatcherMatchResult;
 
 public final class TunnelUtils {
     /**
@@ -29,7 +32,7 @@ public final class TunnelUtils {
 
     // Appends default MTU and PersistentKeepalive lines to sections that lack them.
     public static String normalizeWireGuardConfig(String config) {
-        List lines = k6.j_2.j0(config);
+        List lines = StringsKt.lines(config);
         ArrayList arrayList = new ArrayList();
         boolean inInterface = false;
         boolean hasMtu = false;
@@ -40,11 +43,11 @@ public final class TunnelUtils {
             // name.
             Pattern pattern = Pattern.compile("^\\s*\\[([^]]+)]\\s*$");
             Matcher matcher = pattern.matcher(line);
-            io.flutter.plugin.platform.l_2 sectionMatch;
+            MatcherMatchResult sectionMatch;
             if (!matcher.matches()) {
                 sectionMatch = null;
             } else {
-                sectionMatch = new io.flutter.plugin.platform.l_2(matcher, line);
+                sectionMatch = new MatcherMatchResult(matcher, line);
             }
             if (sectionMatch != null) {
                 // On a new header, defaults missing from the previous section are appended before
@@ -57,13 +60,13 @@ public final class TunnelUtils {
                 }
                 // Only "Interface" and "Peer" sections get a default; flags reset for each
                 // section.
-                inInterface = k6.j_2.f0((String) ((k6.c_2) sectionMatch.O()).get(1), "Interface");
-                inPeer = k6.j_2.f0((String) ((k6.c_2) sectionMatch.O()).get(1), "Peer");
+                inInterface = StringsKt.equals(sectionMatch.getGroupValues().get(1), "Interface", true);
+                inPeer = StringsKt.equals(sectionMatch.getGroupValues().get(1), "Peer", true);
                 hasMtu = false;
                 hasKeepalive = false;
-            } else if (inInterface && k6.j_2.f0(k6.j_2.n0(k6.j_2.l0(line, '=')).toString(), "MTU")) {
+            } else if (inInterface && StringsKt.equals(StringsKt.trim(StringsKt.substringBefore(line, '=', line)).toString(), "MTU", true)) {
                 hasMtu = true;
-            } else if (inPeer && k6.j_2.f0(k6.j_2.n0(k6.j_2.l0(line, '=')).toString(), "PersistentKeepalive")) {
+            } else if (inPeer && StringsKt.equals(StringsKt.trim(StringsKt.substringBefore(line, '=', line)).toString(), "PersistentKeepalive", true)) {
                 hasKeepalive = true;
             }
             arrayList.add(line);
@@ -78,7 +81,7 @@ public final class TunnelUtils {
             arrayList.add("PersistentKeepalive = 25");
         }
         // Lines are rejoined with "\n".
-        return t5.g_2.h0(arrayList, "\n", null, null, null, 62);
+        return CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", null);
     }
 
     /**

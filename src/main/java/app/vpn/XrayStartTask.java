@@ -15,6 +15,7 @@ import config.ConfigParsers;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import libXray.LibXray;
@@ -85,7 +86,7 @@ public final class XrayStartTask implements Runnable {
             // LinkedHashSet drops duplicate package names and keeps first-seen order. Names
             // rejected by i0 are skipped. A package that cannot be excluded is ignored so it does
             // not abort the start.
-            for (Object packageName : t5.g_2.j0(new LinkedHashSet(disallowedApps))) {
+            for (Object packageName : CollectionsKt.toList(new LinkedHashSet(disallowedApps))) {
                 if (!text.StringChecks.isBlank((String) packageName)) {
                     try {
                         builder.addDisallowedApplication((String) packageName);

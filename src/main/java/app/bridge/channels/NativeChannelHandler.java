@@ -83,9 +83,14 @@ import app.vpn.LabelComparator;
 import app.vpn.VpnAccessContext;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import text.MatcherMatchResult;
 
 /**
  * One handler type whose kind selects the branch in execute and h; target is cast to the type that
@@ -346,7 +351,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                         dnsMode == null ? "automatic" : dnsMode,
                         ipMode);
                 // AmneziaWG routes only work in automatic IP mode.
-                if (!t5.f_2.O(new String[]{"automatic", "ipv4Only"}).contains(ipMode) || ("amneziawg".equals(enginePayload) && !"automatic".equals(ipMode))) {
+                if (!SetsKt.setOf(new String[]{"automatic", "ipv4Only"}).contains(ipMode) || ("amneziawg".equals(enginePayload) && !"automatic".equals(ipMode))) {
                     result.error("UNSUPPORTED_IP_MODE", "This route does not support the selected IP mode.", null);
                     return;
                 }
@@ -406,7 +411,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 return;
             case "supportedUpdateAbis": {
                 String[] abis = Build.SUPPORTED_ABIS;
-                result.success(t5.f_2.N(abis));
+                result.success(ArraysKt.asList(abis));
                 return;
             }
             case "downloadAndInstallUpdate": {
@@ -442,10 +447,10 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 // maps to the device ABI "arm64-v8a".
                 Pattern apkNamePattern = Pattern.compile("VpnApp-[0-9]+\\.[0-9]+\\.[0-9]+-[1-9][0-9]*-(arm64|armeabi-v7a|x86_64|universal)\\.apk");
                 Matcher matcher = apkNamePattern.matcher(lastPathSegment);
-                io.flutter.plugin.platform.l_2 apkMatch = !matcher.matches() ? null : new io.flutter.plugin.platform.l_2(matcher, lastPathSegment);
-                String apkAbi = apkMatch != null ? (String) ((k6.c_2) apkMatch.O()).get(1) : null;
+                MatcherMatchResult apkMatch = !matcher.matches() ? null : new MatcherMatchResult(matcher, lastPathSegment);
+                String apkAbi = apkMatch != null ? apkMatch.getGroupValues().get(1) : null;
                 String[] abis = Build.SUPPORTED_ABIS;
-                Set supportedAbis = t5.f_2.O(abis);
+                Set supportedAbis = SetsKt.setOf(abis);
                 boolean abiSupported;
                 if (Intrinsics.areEqual(apkAbi, "arm64")) {
                     abiSupported = supportedAbis.contains("arm64-v8a");
@@ -463,7 +468,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                                 abiSupported = false;
                                 break;
                             }
-                            if (t5.f_2.O(new String[]{"arm64-v8a", "armeabi-v7a", "x86_64"}).contains(iterator.next())) {
+                            if (SetsKt.setOf(new String[]{"arm64-v8a", "armeabi-v7a", "x86_64"}).contains(iterator.next())) {
                                 abiSupported = true;
                                 break;
                             }
@@ -473,7 +478,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                     abiSupported = supportedAbis.contains(apkAbi);
                 }
                 // Only plain HTTPS downloads from the update host's downloads folder are accepted.
-                if (!Intrinsics.areEqual(uri.getScheme(), "https") || !k6.j_2.f0(uri.getHost(), "api.vpnapp.example") || uri.getPort() != -1 || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null || !Intrinsics.areEqual(uri.getEncodedPath(), "/downloads/".concat(lastPathSegment)) || !abiSupported) {
+                if (!Intrinsics.areEqual(uri.getScheme(), "https") || !StringsKt.equals(uri.getHost(), "api.vpnapp.example", true) || uri.getPort() != -1 || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null || !Intrinsics.areEqual(uri.getEncodedPath(), "/downloads/".concat(lastPathSegment)) || !abiSupported) {
                     result.error("UNTRUSTED_UPDATE", "The update metadata is not trusted.", null);
                     return;
                 }
@@ -501,39 +506,38 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 // parts and versionPartCount is 3; no match falls through to UPDATE_NOT_NEWER.
                 Pattern versionPattern = Pattern.compile("^VpnApp-([0-9]+)\\.([0-9]+)\\.([0-9]+)-");
                 Matcher versionMatcher = versionPattern.matcher(fileName);
-                io.flutter.plugin.platform.l_2 versionMatch = !versionMatcher.find(0) ? null : new io.flutter.plugin.platform.l_2(versionMatcher, fileName);
+                MatcherMatchResult versionMatch = !versionMatcher.find(0) ? null : new MatcherMatchResult(versionMatcher, fileName);
                 if (versionMatch != null) {
-                    List groups = versionMatch.O();
-                    t5.c_2 groupList = (t5.c_2) groups;
-                    int versionPartCount = groupList.b() - 1;
+                    List groups = versionMatch.getGroupValues();
+                    int versionPartCount = groups.size() - 1;
                     List remoteVersion = emptyList;
                     if (versionPartCount > 0) {
                         if (versionPartCount != 1) {
                             ArrayList remoteParts = new ArrayList(versionPartCount);
                             remoteVersion = remoteParts;
                             if (groups instanceof RandomAccess) {
-                                int groupCount = groupList.b();
+                                int groupCount = groups.size();
                                 for (int index = 1; index < groupCount; index++) {
-                                    remoteParts.add(((k6.c_2) groups).get(index));
+                                    remoteParts.add(groups.get(index));
                                 }
                             } else {
-                                e6.a_2 groupIterator = new t5.a_2(groupList, 1);
+                                Iterator groupIterator = groups.listIterator(1);
                                 while (groupIterator.hasNext()) {
                                     remoteParts.add(groupIterator.next());
                                 }
                             }
                         } else {
-                            if (groupList.isEmpty()) {
+                            if (groups.isEmpty()) {
                                 throw new NoSuchElementException("List is empty.");
                             }
-                            remoteVersion = q.a_2.I(((k6.c_2) groups).get(groupList.size() - 1));
+                            remoteVersion = CollectionsKt.listOf(groups.get(groups.size() - 1));
                         }
                     }
                     String installedVersion = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName;
                     if (installedVersion != null) {
                         char[] separators = {'.'};
                         String separator = String.valueOf(separators[0]);
-                        int separatorIndex = k6.j_2.g0(0, installedVersion, separator, false);
+                        int separatorIndex = StringsKt.indexOf(installedVersion, separator, 0, false);
                         List installedParts;
                         if (separatorIndex != -1) {
                             ArrayList parts = new ArrayList(10);
@@ -546,19 +550,19 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                             parts.add(installedVersion.subSequence(start, installedVersion.length()).toString());
                             installedParts = parts;
                         } else {
-                            installedParts = q.a_2.I(installedVersion.toString());
+                            installedParts = CollectionsKt.listOf(installedVersion.toString());
                         }
                         if (installedParts.size() == 3) {
                             // Compare major, minor and patch; the first differing part decides.
                             for (int index = 0; index < 3; index++) {
-                                Integer remotePart = k6.j_2.m0((String) remoteVersion.get(index));
+                                Integer remotePart = StringsKt.toIntOrNull((String) remoteVersion.get(index));
                                 // A part that does not parse as a number stops the comparison and
                                 // the update is reported as not newer.
                                 if (remotePart == null) {
                                     break;
                                 }
                                 int remoteValue = remotePart.intValue();
-                                Integer installedPart = k6.j_2.m0((String) installedParts.get(index));
+                                Integer installedPart = StringsKt.toIntOrNull((String) installedParts.get(index));
                                 if (installedPart == null) {
                                     break;
                                 }
@@ -575,7 +579,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                                         // A missing action defaults to "legacy"; the action is
                                         // checked only after the version test, so an older update
                                         // never reports INVALID_ACTION.
-                                        if (!t5.f_2.O(new String[]{"check", "download", "install", "legacy"}).contains(action)) {
+                                        if (!SetsKt.setOf(new String[]{"check", "download", "install", "legacy"}).contains(action)) {
                                             result.error("INVALID_ACTION", "Invalid update action.", null);
                                             return;
                                         }
@@ -598,12 +602,12 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 if (text == null) {
                     text = "";
                 }
-                String shareText = k6.j_2.n0(text).toString();
+                String shareText = StringsKt.trim(text).toString();
                 String title = (String) call.argument("title");
                 if (title == null) {
                     title = "";
                 }
-                String shareTitle = k6.j_2.n0(title).toString();
+                String shareTitle = StringsKt.trim(title).toString();
                 if (StringChecks.isBlank(shareText)) {
                     result.error("INVALID_SHARE", "Nothing to share.", null);
                     return;
@@ -643,7 +647,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                 byte[] bytes = (mainActivity.getPackageName() + ":" + androidId).getBytes(Charsets.UTF_8);
                 byte[] digest = messageDigest.digest(bytes);
-                result.success(t5.f_2.M(digest, "", new HexByteFormatter(4), 30));
+                result.success(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteFormatter(4)));
                 return;
             }
             case "consumeNotificationRoute": {
@@ -706,7 +710,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 Uri uri = (Uri) parsedLink;
                 // Only http and https links with a non-empty host are opened; a failure to launch
                 // returns false instead of an error.
-                if (uri != null && t5.f_2.O(new String[]{"https", "http"}).contains(uri.getScheme())) {
+                if (uri != null && SetsKt.setOf(new String[]{"https", "http"}).contains(uri.getScheme())) {
                     String host = uri.getHost();
                     if (host != null && !StringChecks.isBlank(host)) {
                         try {
@@ -723,7 +727,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
             }
             case "deviceLabel": {
                 String manufacturer = Build.MANUFACTURER;
-                String trimmedManufacturer = k6.j_2.n0(manufacturer).toString();
+                String trimmedManufacturer = StringsKt.trim(manufacturer).toString();
                 String capitalizedManufacturer;
                 // Only the first letter is uppercased, e.g. "samsung" becomes "Samsung"; the rest
                 // keeps its case.
@@ -735,7 +739,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                     capitalizedManufacturer = trimmedManufacturer;
                 }
                 String model = Build.MODEL;
-                Iterable labelParts = t5.h_2.d0(new String[]{capitalizedManufacturer, k6.j_2.n0(model).toString()});
+                Iterable labelParts = CollectionsKt.listOf(new String[]{capitalizedManufacturer, StringsKt.trim(model).toString()});
                 ArrayList nonBlankParts = new ArrayList();
                 for (Object part : labelParts) {
                     if (!StringChecks.isBlank((String) part)) {
@@ -752,13 +756,13 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                         distinctParts.add(part);
                     }
                 }
-                String modelLabel = t5.g_2.h0(distinctParts, " ", null, null, null, 62);
+                String modelLabel = CollectionsKt.joinToString(distinctParts, " ", "", "", -1, "...", null);
                 Object deviceName;
                 try {
                     String rawName = Settings.Global.getString(mainActivity.getContentResolver(), "device_name");
                     String trimmedName;
                     if (rawName != null) {
-                        trimmedName = k6.j_2.n0(rawName).toString();
+                        trimmedName = StringsKt.trim(rawName).toString();
                     } else {
                         trimmedName = null;
                     }
@@ -774,7 +778,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 }
                 String userDeviceName = (String) deviceName;
                 String label;
-                if (StringChecks.isBlank(userDeviceName) || k6.j_2.d0(modelLabel, userDeviceName, true)) {
+                if (StringChecks.isBlank(userDeviceName) || StringsKt.contains(modelLabel, userDeviceName, true)) {
                     label = modelLabel;
                 } else {
                     // E.g. name "My Phone" with model label "Samsung SM-G991B" gives "My Phone ·
@@ -794,7 +798,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 } else {
                     launcherActivities = mainActivity.getPackageManager().queryIntentActivities(launchIntent, 0);
                 }
-                ArrayList<Object> apps = new ArrayList(t5.i_2.e0(launcherActivities));
+                ArrayList<Object> apps = new ArrayList(CollectionsKt.collectionSizeOrDefault(launcherActivities, 10));
                 for (Object activity : launcherActivities) {
                     Pair[] pairs = new Pair[2];
                     ResolveInfo resolveInfo = (ResolveInfo) activity;
@@ -830,7 +834,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                     }
                     sortedList = Arrays.asList(array);
                 } else {
-                    sortedList = t5.g_2.j0(distinctApps);
+                    sortedList = CollectionsKt.toList(distinctApps);
                 }
                 result.success(sortedList);
                 return;
@@ -841,17 +845,17 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                     title = "";
                 }
                 // Despite its name, body holds the trimmed title, which is required.
-                String body = k6.j_2.n0(title).toString();
+                String body = StringsKt.trim(title).toString();
                 String content = (String) call.argument("body");
                 if (content == null) {
                     content = "";
                 }
-                String contentText = k6.j_2.n0(content).toString();
+                String contentText = StringsKt.trim(content).toString();
                 String route = (String) call.argument("route");
                 if (route == null) {
                     route = "";
                 }
-                String trim = k6.j_2.n0(route).toString();
+                String trim = StringsKt.trim(route).toString();
                 if (StringChecks.isBlank(body)) {
                     result.error("INVALID_NOTIFICATION", "Notification title is required.", null);
                     return;

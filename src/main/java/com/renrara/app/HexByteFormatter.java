@@ -1,11 +1,11 @@
 package com.renrara.app;
 
-import java.util.function.Function;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Formats one byte as two lower-case hex digits.
  */
-public final class HexByteFormatter implements Function<Object, CharSequence> {
+public final class HexByteFormatter implements Function1<Object, CharSequence> {
     public final int kind;
 
     public HexByteFormatter(int kind) {
@@ -13,7 +13,7 @@ public final class HexByteFormatter implements Function<Object, CharSequence> {
     }
 
     @Override
-    public CharSequence apply(Object value) {
+    public CharSequence invoke(Object value) {
         return String.format("%02x", (Byte) value);
     }
 }

@@ -54,8 +54,6 @@ import app.vpn.VpnStopWaiter;
 
 import s5.d_2;
 
-import t5.f_2;
-import t5.q_2;
 
 import v4.k_2;
 
@@ -63,8 +61,13 @@ import w4.c_2;
 
 import errors.Failures;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 public final class MainActivity extends k_2 {
     public static final int STATE_IDLE = 0;
@@ -172,7 +175,7 @@ public final class MainActivity extends k_2 {
         input.close();
         byte[] result = digest.digest();
         result.getClass();
-        return f_2.M(result, "", new HexByteFormatter(2), 30);
+        return ArraysKt.joinToString(result, "", "", "", -1, "...", new HexByteFormatter(2));
     }
 
 
@@ -244,7 +247,7 @@ public final class MainActivity extends k_2 {
             // A fresh MessageDigest per signer, so no state carries over between hashes.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(sig.toByteArray());
             digest.getClass();
-            hashes.add(f_2.M(digest, "", new HexByteFormatter(3), 30));
+            hashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteFormatter(3)));
         }
 
         // Sorted so that signer lists can be compared regardless of order.
@@ -260,7 +263,7 @@ public final class MainActivity extends k_2 {
             asList.getClass();
             return asList;
         } else {
-            return t5.g_2.j0(hashes);
+            return CollectionsKt.toList(hashes);
         }
     }
 
@@ -427,14 +430,14 @@ public final class MainActivity extends k_2 {
             List<ActivityManager.RunningServiceInfo> runningServices =
                     getSystemService(ActivityManager.class).getRunningServices(Integer.MAX_VALUE);
             runningServices.getClass();
-            j6.g_2 services = new j6.g_2(1, runningServices);
-            j6.c_2 filtered = new j6.c_2(services, new OwnServiceFilter(1, this));
-            Iterator iterator = new j6.b_2(filtered);
+            Sequence services = CollectionsKt.asSequence(runningServices);
+            Sequence filtered = SequencesKt.filter(services, new OwnServiceFilter(1, this));
+            Iterator iterator = filtered.iterator();
             Set class_names;
             // Empty, single and multiple results get different sets; duplicate class names
             // collapse.
             if (!iterator.hasNext()) {
-                class_names = q_2.i;
+                class_names = SetsKt.emptySet();
             } else {
                 String className = ((ActivityManager.RunningServiceInfo) iterator.next()).service.getClassName();
                 if (!iterator.hasNext()) {

@@ -2,12 +2,12 @@ package com.renrara.app;
 
 import android.app.ActivityManager;
 
-import java.util.function.Predicate;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Keeps the running services that belong to this app.
  */
-public final class OwnServiceFilter implements Predicate<Object> {
+public final class OwnServiceFilter implements Function1<Object, Boolean> {
     public final int kind;
     public final MainActivity activity;
 
@@ -17,7 +17,7 @@ public final class OwnServiceFilter implements Predicate<Object> {
     }
 
     @Override
-    public boolean test(Object service) {
+    public Boolean invoke(Object service) {
         return activity.getPackageName().equals(((ActivityManager.RunningServiceInfo) service).service.getPackageName());
     }
 }

@@ -74,13 +74,10 @@ import s5.e_2;
 
 import startup.StartTask;
 
-import t5.i_2;
 import collections.Lists;
-import t5.q_2;
 
 import transport.LocalDnsTransportAdapter;
 
-import u5.c_2;
 
 import vpn.DefaultNetworkCallback;
 import vpn.DelayedServiceTask;
@@ -95,7 +92,12 @@ import app.vpn.VpnServiceTask;
 import errors.Failures;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.builders.SetBuilder;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class PikoVpnService extends VpnService implements PlatformInterface, CommandServerHandler {
     public static volatile String connectionStatus = "disconnected";
@@ -149,7 +151,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
         this.hwid = "";
         this.licenseKey = "";
         this.apiBaseUrl = "";
-        this.excludedPackages = q_2.i;
+        this.excludedPackages = SetsKt.emptySet();
         this.isPremium = false;
         // -1 means no network has been chosen yet. -2 marks a chosen network that is neither Wi-Fi
         // nor cellular.
@@ -607,7 +609,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
     public final NetworkInterfaceIterator getInterfaces() throws SocketException {
         Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
         ArrayList<NetworkInterface> nativeInterfaces = Collections.list(networkInterfaces);
-        ArrayList result = new ArrayList(i_2.e0(nativeInterfaces));
+        ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(nativeInterfaces, 10));
 
         for (NetworkInterface nativeInterface : nativeInterfaces) {
             io.nekohasekai.libbox.NetworkInterface networkInterface = new io.nekohasekai.libbox.NetworkInterface();
@@ -627,15 +629,15 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
             networkInterface.setMTU(((Number) mtuResult).intValue());
 
             List<InterfaceAddress> interfaceAddresses = nativeInterface.getInterfaceAddresses();
-            ArrayList<String> addressResult = new ArrayList<>(i_2.e0(interfaceAddresses));
+            ArrayList<String> addressResult = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(interfaceAddresses, 10));
             for (InterfaceAddress address : interfaceAddresses) {
                 String hostAddress = address.getAddress().getHostAddress();
                 if (hostAddress == null) {
                     hostAddress = "";
                 }
-                addressResult.add(j_2.l0(hostAddress, '%') + "/" + address.getNetworkPrefixLength());
+                addressResult.add(StringsKt.substringBefore(hostAddress, '%', hostAddress) + "/" + address.getNetworkPrefixLength());
             }
-            networkInterface.setAddresses(new io.flutter.plugin.platform.l_2(addressResult));
+            networkInterface.setAddresses(new ListStringIterator(addressResult));
 
             // An interface that is up reports both IFF_UP and IFF_RUNNING.
             int flags = nativeInterface.isUp() ? OsConstants.IFF_UP | OsConstants.IFF_RUNNING : 0;
@@ -653,7 +655,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
 
             networkInterface.setFlags(flags);
             networkInterface.setType(3);
-            networkInterface.setDNSServer(new io.flutter.plugin.platform.l_2(Lists.EMPTY));
+            networkInterface.setDNSServer(new ListStringIterator(Lists.EMPTY));
             networkInterface.setMetered(false);
             result.add(networkInterface);
         }
@@ -697,11 +699,11 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
             // With a shared uid the first package becomes the user name.
             String[] packageNames = this.getPackageManager().getPackagesForUid(uid);
             List packages = packageNames != null
-                    ? (List) t5.f_2.N(packageNames)
+                    ? (List) ArraysKt.asList(packageNames)
                     : (List) Lists.EMPTY;
             String firstPackage = !packages.isEmpty() ? (String) packages.get(0) : null;
             owner.setUserName(firstPackage != null ? firstPackage : "");
-            owner.setAndroidPackageNames(new io.flutter.plugin.platform.l_2(packages));
+            owner.setAndroidPackageNames(new ListStringIterator(packages));
             return owner;
         }
     }
@@ -711,14 +713,14 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
      * and empty names are skipped.
      */
     private static Set<String> parseSeparateInboundExclusions(String configJson) {
-        Object emptySet = q_2.i;
+        Object emptySet = SetsKt.emptySet();
         Object result;
         try {
             JSONArray inbounds = (new JSONObject(configJson)).optJSONArray("inbounds");
             if (inbounds == null) {
                 result = emptySet;
             } else {
-                u5.f_2 packages = new u5.f_2();
+                SetBuilder packages = new SetBuilder();
                 int count = inbounds.length();
                 for (int index = 0; index < count; ++index) {
                     JSONObject inbound = inbounds.optJSONObject(index);
@@ -734,7 +736,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                     int excludedCount = excluded.length();
                     for (int excludedIndex = 0; excludedIndex < excludedCount; ++excludedIndex) {
                         String rawPackage = excluded.optString(excludedIndex);
-                        String trimmed = j_2.n0(rawPackage).toString();
+                        String trimmed = StringsKt.trim(rawPackage).toString();
                         String packageName = trimmed.length() > 0 ? trimmed : null;
                         if (packageName != null) {
                             packages.add(packageName);
@@ -743,10 +745,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                 }
 
                 // Freeze the builder; an empty result becomes the shared empty set.
-                c_2 backing = packages.i;
-                backing.b();
-                backing.u = true;
-                result = backing.q_3 > 0 ? packages : u5.f_2.j;
+                result = packages.build();
             }
         } catch (Throwable throwable) {
             result = new d_2(throwable);
@@ -872,7 +871,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                 // include package was added above, every exclusion below throws and is only
                 // logged.
                 StringIterator excludedPackageIterator = options.getExcludePackage();
-                u5.f_2 packages = new u5.f_2();
+                SetBuilder packages = new SetBuilder();
                 while (excludedPackageIterator.hasNext()) {
                     packages.add(excludedPackageIterator.next());
                 }
@@ -881,10 +880,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                 // package named in both is added once.
                 packages.addAll(this.excludedPackages);
                 // Freeze the builder; an empty result becomes the shared empty set.
-                c_2 backing = packages.i;
-                backing.b();
-                backing.u = true;
-                Iterator iterator = (backing.q_3 <= 0 ? u5.f_2.j : packages).iterator();
+                Iterator iterator = packages.build().iterator();
 
                 while (iterator.hasNext()) {
                     String excludedPackage = (String) iterator.next();

@@ -1,7 +1,0 @@
-// Stand-in for Kotlin's iterator marker type.
-package e6;
-
-import java.util.Iterator;
-
-public interface a_2 extends Iterator {
-}
