@@ -1,5 +1,7 @@
-// Stand-in for Kotlin's Result: a value or an s5.d_2 failure.
+// Stand-in for Kotlin's Result, whose box and exceptionOrNull have no names Java can call: a value or a Result.Failure.
 package s5;
+
+import kotlin.Result;
 
 public final class e_2 {
     public final Object a;
@@ -10,6 +12,6 @@ public final class e_2 {
 
     /** exceptionOrNull: the wrapped Throwable when the value is a failure, else null. */
     public static Throwable a(Object value) {
-        return value instanceof d_2 ? ((d_2) value).a : null;
+        return value instanceof Result.Failure ? ((Result.Failure) value).exception : null;
     }
 }

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.concurrent.ScheduledExecutorService;
 
 import k.m0_2;
+import kotlin.Result;
 
 /**
  * Mode 0 moves work onto the scheduler, 1 hands off the release listener, 2 reports traffic, and 3
@@ -58,9 +59,9 @@ public final class EngineMonitorTask implements Runnable {
                         // sends no report.
                         result = trafficCounter.a(VpnEngineState.controller);
                     } catch (Throwable th) {
-                        result = new s5.d_2(th);
+                        result = new Result.Failure(th);
                     }
-                    u6.d_2 statistics = (u6.d_2) (!(result instanceof s5.d_2) ? result : null);
+                    u6.d_2 statistics = (u6.d_2) (!(result instanceof Result.Failure) ? result : null);
                     if (statistics != null) {
                         long elapsedMs = SystemClock.elapsedRealtime() - VpnEngineState.connectedSinceMs;
                         // A negative elapsed time is clamped to 0.

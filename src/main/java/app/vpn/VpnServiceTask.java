@@ -18,6 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import kotlin.Result;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -52,16 +54,16 @@ public final class VpnServiceTask implements Runnable {
 					CommandServer server = service.commandServer;
 					if (server != null) {
 						server.resetNetwork();
-						// Success with a server yields s5.h_2.a; no server yields null, which is
-						// still logged as a reset; failure is wrapped in s5.d_2.
-						result = s5.h_2.a;
+						// Success with a server yields Unit.INSTANCE; no server yields null, which is
+						// still logged as a reset; failure is wrapped in Result.Failure.
+						result = Unit.INSTANCE;
 					} else {
 						result = null;
 					}
 				} catch (Throwable error) {
-					result = new s5.d_2(error);
+					result = new Result.Failure(error);
 				}
-				if (!(result instanceof s5.d_2)) {
+				if (!(result instanceof Result.Failure)) {
 					Log.i("PikoVpnService", "VPN sessions reset after upstream network change");
 				}
 				Throwable error = s5.e_2.a(result);

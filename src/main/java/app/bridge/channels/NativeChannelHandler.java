@@ -82,6 +82,7 @@ import text.StringChecks;
 import app.vpn.LabelComparator;
 import app.vpn.VpnAccessContext;
 import kotlin.Pair;
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -190,7 +191,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 if (exception == null) {
                     exception = new Exception("Unknown error");
                 }
-                s5.d_2 failure = new s5.d_2(exception);
+                Result.Failure failure = new Result.Failure(exception);
                 continuation.e(new s5.e_2(failure));
                 return;
             }
@@ -428,9 +429,9 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 try {
                     parsedUri = Uri.parse(updateUrl);
                 } catch (Throwable e) {
-                    parsedUri = new s5.d_2(e);
+                    parsedUri = new Result.Failure(e);
                 }
-                if (parsedUri instanceof s5.d_2) {
+                if (parsedUri instanceof Result.Failure) {
                     parsedUri = null;
                 }
                 Uri uri = (Uri) parsedUri;
@@ -626,10 +627,10 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                     }
                     mainActivity.startActivity(Intent.createChooser(sendIntent, shareTitle));
                 } catch (Throwable e) {
-                    outcome = new s5.d_2(e);
+                    outcome = new Result.Failure(e);
                 }
                 // A failure to launch the chooser returns false instead of an error.
-                result.success(Boolean.valueOf(!(outcome instanceof s5.d_2)));
+                result.success(Boolean.valueOf(!(outcome instanceof Result.Failure)));
                 return;
             }
             case "deviceBindingId": {
@@ -664,9 +665,9 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 try {
                     mainActivity.startActivity(settingsIntent);
                 } catch (Throwable e) {
-                    outcome = new s5.d_2(e);
+                    outcome = new Result.Failure(e);
                 }
-                result.success(Boolean.valueOf(!(outcome instanceof s5.d_2)));
+                result.success(Boolean.valueOf(!(outcome instanceof Result.Failure)));
                 return;
             }
             case "areNotificationsEnabled":
@@ -702,9 +703,9 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 try {
                     parsedLink = Uri.parse(link);
                 } catch (Throwable e) {
-                    parsedLink = new s5.d_2(e);
+                    parsedLink = new Result.Failure(e);
                 }
-                if (parsedLink instanceof s5.d_2) {
+                if (parsedLink instanceof Result.Failure) {
                     parsedLink = null;
                 }
                 Uri uri = (Uri) parsedLink;
@@ -716,9 +717,9 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                         try {
                             mainActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
                         } catch (Throwable e) {
-                            outcome = new s5.d_2(e);
+                            outcome = new Result.Failure(e);
                         }
-                        result.success(Boolean.valueOf(!(outcome instanceof s5.d_2)));
+                        result.success(Boolean.valueOf(!(outcome instanceof Result.Failure)));
                         return;
                     }
                 }
@@ -771,9 +772,9 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                     }
                     deviceName = trimmedName;
                 } catch (Throwable e) {
-                    deviceName = new s5.d_2(e);
+                    deviceName = new Result.Failure(e);
                 }
-                if (deviceName instanceof s5.d_2) {
+                if (deviceName instanceof Result.Failure) {
                     deviceName = "";
                 }
                 String userDeviceName = (String) deviceName;

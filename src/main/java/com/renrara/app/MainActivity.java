@@ -52,7 +52,6 @@ import app.vpn.VpnAccessContext;
 import vpn.VpnPermissionDecision;
 import app.vpn.VpnStopWaiter;
 
-import s5.d_2;
 
 
 import v4.k_2;
@@ -61,6 +60,7 @@ import w4.c_2;
 
 import errors.Failures;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
@@ -144,9 +144,9 @@ public final class MainActivity extends k_2 {
             }
             any = found;
         } catch (Throwable error) {
-            any = new d_2(error);
+            any = new Result.Failure(error);
         }
-        return (Boolean) (any instanceof d_2 ? Boolean.FALSE : any);
+        return (Boolean) (any instanceof Result.Failure ? Boolean.FALSE : any);
     }
 
     /**

@@ -69,7 +69,6 @@ import org.json.JSONObject;
 import notification.NotificationAction;
 import notification.NotificationBuilder;
 
-import s5.d_2;
 import s5.e_2;
 
 import startup.StartTask;
@@ -91,6 +90,7 @@ import app.vpn.VpnServiceTask;
 
 import errors.Failures;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -319,9 +319,9 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                         // null, leaves the index at -1.
                         indexResult = NetworkInterface.getByName(interfaceName).getIndex();
                     } catch (Throwable throwable) {
-                        indexResult = new d_2(throwable);
+                        indexResult = new Result.Failure(throwable);
                     }
-                    if (indexResult instanceof d_2) {
+                    if (indexResult instanceof Result.Failure) {
                         indexResult = -1;
                     }
                     interfaceIndex = ((Number) indexResult).intValue();
@@ -336,7 +336,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                         try {
                             publishResult = setUnderlyingNetworks(new Network[]{selectedNetwork});
                         } catch (Throwable throwable) {
-                            publishResult = new d_2(throwable);
+                            publishResult = new Result.Failure(throwable);
                         }
                         Throwable failure = e_2.a(publishResult);
                         if (failure != null) {
@@ -419,9 +419,9 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                 descriptor.close();
                 closeResult = Unit.INSTANCE;
             } catch (Throwable throwable) {
-                closeResult = new d_2(throwable);
+                closeResult = new Result.Failure(throwable);
             }
-            if (!(closeResult instanceof d_2)) {
+            if (!(closeResult instanceof Result.Failure)) {
                 Log.i("PikoVpnService", "Android TUN released");
             }
             Throwable failure = e_2.a(closeResult);
@@ -620,9 +620,9 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
             try {
                 mtuResult = nativeInterface.getMTU();
             } catch (Throwable throwable) {
-                mtuResult = new d_2(throwable);
+                mtuResult = new Result.Failure(throwable);
             }
-            if (mtuResult instanceof d_2) {
+            if (mtuResult instanceof Result.Failure) {
                 // 1500 is used when the MTU cannot be read.
                 mtuResult = 1500;
             }
@@ -748,7 +748,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                 result = packages.build();
             }
         } catch (Throwable throwable) {
-            result = new d_2(throwable);
+            result = new Result.Failure(throwable);
         }
         // Any parse error is logged and yields the empty set, so a malformed config does not stop
         // the start.
@@ -757,7 +757,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
             Log.w("PikoVpnService", "Unable to read Android VPN app exclusions", failure);
         }
 
-        return (Set<String>) (!(result instanceof d_2) ? result : emptySet);
+        return (Set<String>) (!(result instanceof Result.Failure) ? result : emptySet);
     }
 
     @Override
@@ -889,7 +889,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
                     try {
                         exclusionResult = builder.addDisallowedApplication(excludedPackage);
                     } catch (Throwable throwable) {
-                        exclusionResult = new d_2(throwable);
+                        exclusionResult = new Result.Failure(throwable);
                     }
 
                     Throwable failure = e_2.a(exclusionResult);
