@@ -136,7 +136,7 @@ public class UpdateInstallTaskTest {
         if (action != null) {
             args.put("action", action);
         }
-        MessengerCore dart = (MessengerCore) ((ConfigurableHolder) activity.engine.c.n).value;
+        MessengerCore dart = (MessengerCore) ((ConfigurableHolder) activity.engine.dartExecutor.binaryMessenger).value;
         List<Object> answer = dart.invokeFromDart("com.renrara/vpn", "downloadAndInstallUpdate", args);
         for (int i = 0; answer.isEmpty() && i < 1000; i++) {
             Thread.sleep(10);
@@ -147,7 +147,7 @@ public class UpdateInstallTaskTest {
 
     @Test
     public void legacyDownloadsVerifiesAndInstalls() throws Exception {
-        MessengerCore dart = (MessengerCore) ((ConfigurableHolder) activity.engine.c.n).value;
+        MessengerCore dart = (MessengerCore) ((ConfigurableHolder) activity.engine.dartExecutor.binaryMessenger).value;
         List<Object> progress = dart.listenFromDart("com.renrara/update_events");
         assertEquals(Arrays.asList("success", null), update(URL + NAME, hash.toUpperCase(), null));
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -22,7 +22,7 @@ public final class MainThreadTask implements Runnable {
             default -> {
                 MainActivity activity = (MainActivity) target;
                 if (activity.pendingDeepLink != null && activity.methodChannel != null) {
-                    activity.methodChannel.a("notificationRoute", activity.pendingDeepLink);
+                    activity.methodChannel.invokeMethod("notificationRoute", activity.pendingDeepLink);
                 }
             }
         }

@@ -49,7 +49,7 @@ public class ConfigurableHolderTest {
     @Test
     public void connectivityCheckAnswersOnTheChannel() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MessengerCore dart = (MessengerCore) ((ConfigurableHolder) activity.engine.c.n).value;
+        MessengerCore dart = (MessengerCore) ((ConfigurableHolder) activity.engine.dartExecutor.binaryMessenger).value;
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

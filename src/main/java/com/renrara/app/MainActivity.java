@@ -23,7 +23,6 @@ import app.bridge.channels.NativeChannelHandler;
 import results.CallResult;
 
 import messaging.EventOutput;
-import g5.i_2;
 
 
 import java.io.File;
@@ -54,11 +53,13 @@ import app.vpn.VpnStopWaiter;
 
 
 
-import v4.k_2;
-
-import w4.c_2;
-
 import errors.Failures;
+import io.flutter.embedding.android.FlutterFragment;
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Result;
 import kotlin.collections.ArraysKt;
@@ -68,8 +69,9 @@ import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
+import messaging.Messenger;
 
-public final class MainActivity extends k_2 {
+public final class MainActivity extends FlutterFragmentActivity {
     public static final int STATE_IDLE = 0;
     private static final long VPN_STOP_TIMEOUT_MS = 5000;
     private static final long deepLinkDelayMs = 500L;
@@ -79,7 +81,7 @@ public final class MainActivity extends k_2 {
     public final EngineEventReceiver amneziaEventReceiver;
     public String connectionTag;
     public String engineName;
-    public i_2 methodChannel;
+    public MethodChannel methodChannel;
     public String pendingDeepLink;
     public CallResult pendingResult;
     public String pendingVpnTag;
@@ -268,25 +270,23 @@ public final class MainActivity extends k_2 {
     }
 
     @Override
-    public final void f(c_2 flutterEngine) {
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         flutterEngine.getClass();
-        i.j_2 binaryMessenger = flutterEngine.c;
-        v4.j_2 fragment = F;
+        Messenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        FlutterFragment fragment = flutterFragment;
         if (fragment == null) {
-            fragment = (v4.j_2) o().C("flutter_fragment");
+            fragment = (FlutterFragment) getSupportFragmentManager().findFragmentByTag("flutter_fragment");
         }
-        if (fragment == null || !fragment.f0.g) {
-            n2.a_2.d0(flutterEngine);
+        if (fragment == null || !fragment.delegate.isFlutterEngineFromHost) {
+            GeneratedPluginRegistrant.registerWith(flutterEngine);
         }
         // The method channel and both event channels use the same messenger.
-        crypto.hmac.ConfigurableHolder messenger = (crypto.hmac.ConfigurableHolder) binaryMessenger.n;
-        crypto.hmac.ConfigurableHolder eventMessenger = (crypto.hmac.ConfigurableHolder) binaryMessenger.n;
-        methodChannel = new i_2(messenger, "com.renrara/vpn", 1);
-        methodChannel.b(new NativeChannelHandler(9, this));
-        i_2 eventsChannel = new i_2(eventMessenger, "com.renrara/vpn_events", 0);
-        eventsChannel.c(PikoVpnService.statusSource);
-        i_2 updateBinding = new i_2(eventMessenger, "com.renrara/update_events", 0);
-        updateBinding.c(new crypto.hmac.ConfigurableHolder(4, this));
+        methodChannel = new MethodChannel(messenger, "com.renrara/vpn");
+        methodChannel.setMethodCallHandler(new NativeChannelHandler(9, this));
+        EventChannel eventsChannel = new EventChannel(messenger, "com.renrara/vpn_events");
+        eventsChannel.setStreamHandler(PikoVpnService.statusSource);
+        EventChannel updateBinding = new EventChannel(messenger, "com.renrara/update_events");
+        updateBinding.setStreamHandler(new crypto.hmac.ConfigurableHolder(4, this));
     }
 
     @Override

@@ -29,7 +29,7 @@ import transport.MessengerCore;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     static MessengerCore dart(MainActivity activity) {
-        return (MessengerCore) ((ConfigurableHolder) activity.engine.c.n).value;
+        return (MessengerCore) ((ConfigurableHolder) activity.engine.dartExecutor.binaryMessenger).value;
     }
 
     @org.junit.Before

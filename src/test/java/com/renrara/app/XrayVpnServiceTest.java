@@ -180,7 +180,7 @@ public class XrayVpnServiceTest {
     @Test
     public void stopEndsSessionAndReachesActivityStream() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<Object> stream = ((transport.MessengerCore) ((crypto.hmac.ConfigurableHolder) activity.engine.c.n).value)
+        List<Object> stream = ((transport.MessengerCore) ((crypto.hmac.ConfigurableHolder) activity.engine.dartExecutor.binaryMessenger).value)
                 .listenFromDart("com.renrara/vpn_events");
         XrayVpnService service = connected();
         service.onStartCommand(new Intent("com.renrara.app.XRAY_STOP"), 0, 2);
