@@ -19,7 +19,7 @@ public final class NotificationBuilder {
     public PendingIntent contentIntent;
     public int color;
     public int priority;
-    public s.j_2 style;
+    public BigTextStyle style;
 
     public NotificationBuilder(Context context, String channelId) {
         this.context = context;
@@ -35,7 +35,7 @@ public final class NotificationBuilder {
         notification.flags = value ? notification.flags | mask : notification.flags & ~mask;
     }
 
-    public void setStyle(s.j_2 style) {
+    public void setStyle(BigTextStyle style) {
         this.style = style;
     }
 
@@ -51,7 +51,7 @@ public final class NotificationBuilder {
             builder.addAction(new Notification.Action.Builder(Icon.createWithResource(context, action.icon), action.title, action.intent).build());
         }
         if (style != null) {
-            builder.setStyle(new Notification.BigTextStyle().bigText(style.b));
+            builder.setStyle(new Notification.BigTextStyle().bigText(style.bigText));
         }
         Notification built = builder.build();
         built.flags |= notification.flags;

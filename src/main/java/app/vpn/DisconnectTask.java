@@ -7,6 +7,8 @@ import com.renrara.app.AmneziaEngineService;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import org.amnezia.awg.backend.GoBackend;
+import org.amnezia.awg.backend.Tunnel;
 
 /**
  * Mode 0 disconnects the engine; mode 1 runs the release action.
@@ -46,9 +48,9 @@ public final class DisconnectTask implements Runnable {
                     // The listener is stored before the tunnel goes down so the later release step
                     // can take it. EngineMonitorTask mode 1 takes and clears it.
                     VpnEngineState.listener = engineReleaseAction;
-                    u6.b_2 trafficCounter = VpnEngineState.trafficCounter;
+                    GoBackend trafficCounter = VpnEngineState.trafficCounter;
                     if (trafficCounter != null) {
-                        trafficCounter.b(VpnEngineState.controller, u6.e_2.DOWN, null);
+                        trafficCounter.setState(VpnEngineState.controller, Tunnel.State.DOWN, null);
                         return;
                     }
                     return;

@@ -13,6 +13,8 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import k.m0_2;
 import kotlin.Result;
+import org.amnezia.awg.backend.GoBackend;
+import org.amnezia.awg.backend.Statistics;
 
 /**
  * Mode 0 moves work onto the scheduler, 1 hands off the release listener, 2 reports traffic, and 3
@@ -50,18 +52,18 @@ public final class EngineMonitorTask implements Runnable {
                 }
                 break;
             case 2:
-                u6.b_2 trafficCounter = VpnEngineState.trafficCounter;
+                GoBackend trafficCounter = VpnEngineState.trafficCounter;
                 // Skipped when there is no counter or no connect time, i.e. connectedSinceMs is 0.
                 if (trafficCounter != null && VpnEngineState.connectedSinceMs != 0) {
                     Object result;
                     try {
                         // A failed read is wrapped and then treated as no statistics, so that tick
                         // sends no report.
-                        result = trafficCounter.a(VpnEngineState.controller);
+                        result = trafficCounter.getStatistics(VpnEngineState.controller);
                     } catch (Throwable th) {
                         result = new Result.Failure(th);
                     }
-                    u6.d_2 statistics = (u6.d_2) (!(result instanceof Result.Failure) ? result : null);
+                    Statistics statistics = (Statistics) (!(result instanceof Result.Failure) ? result : null);
                     if (statistics != null) {
                         long elapsedMs = SystemClock.elapsedRealtime() - VpnEngineState.connectedSinceMs;
                         // A negative elapsed time is clamped to 0.
@@ -72,19 +74,19 @@ public final class EngineMonitorTask implements Runnable {
                         long elapsedSeconds = elapsedMs / 1000;
                         AmneziaEngineService amneziaEngineService = VpnEngineState.service;
                         if (amneziaEngineService != null) {
-                            Collection values = statistics.a.values();
+                            Collection values = statistics.stats.values();
                             Iterator it = values.iterator();
-                            // received sums field a of every entry and sent sums field b; an empty
+                            // received sums rxBytes of every entry and sent sums txBytes; an empty
                             // map reports 0 and 0.
                             long received = 0;
                             while (it.hasNext()) {
-                                received += ((u6.c_2) it.next()).a;
+                                received += ((Statistics.PeerStats) it.next()).rxBytes;
                             }
-                            Collection values2 = statistics.a.values();
+                            Collection values2 = statistics.stats.values();
                             Iterator it2 = values2.iterator();
                             long sent = 0;
                             while (it2.hasNext()) {
-                                sent += ((u6.c_2) it2.next()).b;
+                                sent += ((Statistics.PeerStats) it2.next()).txBytes;
                             }
                             amneziaEngineService.reportTraffic(received, sent, elapsedSeconds);
                             break;

@@ -17,6 +17,7 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
+import org.amnezia.awg.backend.Tunnel;
 import text.MatcherMatchResult;
 
 public final class TunnelUtils {
@@ -87,7 +88,7 @@ public final class TunnelUtils {
     /**
      * Only ordinal 0 acts, ordinals 1 and 2 are ignored, and any other ordinal throws NoWhenBranchMatchedException.
      */
-    public static void handleTunnelState(u6.e_2 tunnelState) {
+    public static void handleTunnelState(Tunnel.State tunnelState) {
         int ordinal = tunnelState.ordinal();
         if (ordinal != 0) {
             if (ordinal != 1) {

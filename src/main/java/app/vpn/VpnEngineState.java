@@ -5,6 +5,7 @@ import com.renrara.app.AmneziaEngineService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import org.amnezia.awg.backend.GoBackend;
 
 /**
  * Process-wide engine state; disconnect cancels pending timers on the shared single-thread
@@ -16,7 +17,7 @@ public final class VpnEngineState {
 	public static final TunnelUtils controller = new TunnelUtils();
 	public static ScheduledFuture reconnectFuture;
 	public static ScheduledFuture timeoutFuture;
-	public static u6.b_2 trafficCounter;
+	public static GoBackend trafficCounter;
 	public static EngineReleaseAction listener;
 	public static volatile boolean stopping;
 	public static volatile boolean restarting;

@@ -1,6 +1,9 @@
-// Stand-in for the AmneziaWG Go backend's VPN service: holds the TUN and carries each peer's packets, unencrypted, over UDP to its endpoint.
+// Stand-in for the AmneziaWG Go backend: parses a WireGuard-style config and brings its VPN service up or down, counting traffic;
+// the VPN service holds the TUN and carries each peer's packets, unencrypted, over UDP to its endpoint.
 package org.amnezia.awg.backend;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileInputStream;
@@ -12,12 +15,94 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class GoBackend {
+    private final Context context;
+    private volatile VpnService service;
+
+    public GoBackend(Context context) {
+        this.context = context;
+    }
+
+    /** Received and sent bytes of each peer of the running tunnel; empty while it is down. */
+    public Statistics getStatistics(Object tunnel) {
+        Statistics statistics = new Statistics();
+        VpnService running = service;
+        if (running != null) {
+            for (VpnService.Peer peer : running.peers) {
+                statistics.stats.put(peer.publicKey, new Statistics.PeerStats(peer.received.get(), peer.sent.get()));
+            }
+        }
+        return statistics;
+    }
+
+    /** Brings the tunnel up with the config text, or down; the tunnel hears of each change. A bad config is refused. */
+    public synchronized void setState(Object tunnel, Tunnel.State state, String config) throws Exception {
+        boolean up = service != null;
+        if (state == Tunnel.State.TOGGLE) state = up ? Tunnel.State.DOWN : Tunnel.State.UP;
+        if ((state == Tunnel.State.UP) == up) return;
+        if (state == Tunnel.State.UP) {
+            List<Map<String, String>> sections = parse(config);
+            context.startService(new Intent(context, VpnService.class));
+            VpnService started = VpnService.created.get(5, TimeUnit.SECONDS);
+            try {
+                started.up(sections);
+            } catch (Exception e) {
+                started.down();
+                started.stopSelf();
+                throw e;
+            }
+            started.onRevoked = () -> {
+                try {
+                    setState(tunnel, Tunnel.State.DOWN, null);
+                } catch (Exception ignored) {
+                }
+            };
+            service = started;
+        } else {
+            service.down();
+            service.stopSelf();
+            service = null;
+        }
+        app.vpn.TunnelUtils.handleTunnelState(state);
+    }
+
+    /** The interface section first, then the peers; keys in lower case. */
+    private static List<Map<String, String>> parse(String config) {
+        List<Map<String, String>> sections = new ArrayList<>();
+        for (String raw : config.split("\r?\n")) {
+            String line = raw.replaceAll("#.*", "").strip();
+            if (line.isEmpty()) continue;
+            int equals = line.indexOf('=');
+            if (line.equalsIgnoreCase("[Interface]") || line.equalsIgnoreCase("[Peer]")) {
+                if (line.equalsIgnoreCase("[Interface]") != sections.isEmpty()) {
+                    throw new IllegalArgumentException("Config needs one [Interface] before its peers");
+                }
+                sections.add(new HashMap<>());
+            } else if (equals < 0 || sections.isEmpty()) {
+                throw new IllegalArgumentException("Bad config line: " + line);
+            } else {
+                sections.get(sections.size() - 1).put(line.substring(0, equals).strip().toLowerCase(Locale.ROOT), line.substring(equals + 1).strip());
+            }
+        }
+        if (sections.isEmpty()) throw new IllegalArgumentException("Config has no [Interface]");
+        for (int i = 0; i < sections.size(); i++) {
+            String key = sections.get(i).get(i == 0 ? "privatekey" : "publickey");
+            if (key == null || Base64.getDecoder().decode(key).length != 32) {
+                throw new IllegalArgumentException(i == 0 ? "Bad PrivateKey" : "Bad PublicKey");
+            }
+        }
+        return sections;
+    }
+
 
     public static class VpnService extends android.net.VpnService {
         /** Completed when Android has created the service, so the backend can wait for it. */

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import androidx.core.app.NotificationManagerCompat;
 
 import androidx.lifecycle.c1_2;
 
@@ -67,7 +68,7 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.a0_2;
+import androidx.core.content.ContextCompat;
 
 import q1.q_2;
 
@@ -91,6 +92,7 @@ import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
+import notification.BigTextStyle;
 import text.MatcherMatchResult;
 
 /**
@@ -671,7 +673,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 return;
             }
             case "areNotificationsEnabled":
-                result.success(Boolean.valueOf(new s.n_2(mainActivity).a.areNotificationsEnabled()));
+                result.success(Boolean.valueOf(NotificationManagerCompat.from(mainActivity).areNotificationsEnabled()));
                 return;
             case "setSecureScreen":
                 if (Intrinsics.areEqual(call.argument("enabled"), Boolean.TRUE)) {
@@ -795,7 +797,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 Iterable launcherActivities;
                 // API 33 and later take a different flags argument for this query.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    launcherActivities = mainActivity.getPackageManager().queryIntentActivities(launchIntent, b.m_2.a());
+                    launcherActivities = mainActivity.getPackageManager().queryIntentActivities(launchIntent, PackageManager.ResolveInfoFlags.of(0L));
                 } else {
                     launcherActivities = mainActivity.getPackageManager().queryIntentActivities(launchIntent, 0);
                 }
@@ -863,7 +865,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                 }
                 // On API 33 and later without the notification permission nothing is posted, but
                 // the call still succeeds with null.
-                if (Build.VERSION.SDK_INT < 33 || a0_2.c(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0) {
                     Intent openIntent = new Intent(mainActivity, MainActivity.class);
                     openIntent.setAction("android.intent.action.VIEW");
                     String routeString = StringChecks.isBlank(trim) ? "renrara://inbox" : trim;
@@ -882,8 +884,8 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
                     // A blank body shows a fixed prompt in the collapsed view, while the expanded
                     // text uses the body as given.
                     notification.contentText = NotificationBuilder.limitCharSequenceLength(StringChecks.isBlank(contentText) ? "Open VpnApp to view this update." : contentText);
-                    s.j_2 bigTextStyle = new s.j_2();
-                    bigTextStyle.b = NotificationBuilder.limitCharSequenceLength(contentText);
+                    BigTextStyle bigTextStyle = new BigTextStyle();
+                    bigTextStyle.bigText = NotificationBuilder.limitCharSequenceLength(contentText);
                     notification.setStyle(bigTextStyle);
                     notification.color = mainActivity.getColor(R.color.renrara_notification);
                     notification.setFlag(16, true);

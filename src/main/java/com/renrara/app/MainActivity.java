@@ -42,7 +42,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import q0.a0_2;
+import androidx.core.content.ContextCompat;
 
 import app.vpn.EngineEventReceiver;
 import app.vpn.MainThreadTask;
@@ -342,8 +342,8 @@ public final class MainActivity extends FlutterFragmentActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        a0_2.x(this, this.amneziaEventReceiver, new IntentFilter("com.renrara.app.amnezia.EVENT"), 4);
-        a0_2.x(this, this.xrayEventReceiver, new IntentFilter("com.renrara.app.XRAY_EVENT"), 4);
+        ContextCompat.registerReceiver(this, this.amneziaEventReceiver, new IntentFilter("com.renrara.app.amnezia.EVENT"), 4);
+        ContextCompat.registerReceiver(this, this.xrayEventReceiver, new IntentFilter("com.renrara.app.XRAY_EVENT"), 4);
         syncVpnService();
         // A notification tap opens a fresh task, so its route arrives here rather than in onNewIntent.
         onNewIntent(getIntent());

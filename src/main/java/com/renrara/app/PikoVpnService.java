@@ -819,7 +819,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
             }
 
             if (Build.VERSION.SDK_INT >= 29) {
-                io.flutter.plugin.platform.i_2.l(builder);
+                builder.setMetered(false);
             }
 
             RoutePrefixIterator inet4Addresses = options.getInet4Address();

@@ -153,7 +153,7 @@ public class AmneziaEngineServiceTest {
         // keeps no packet boundaries, so the second waits until the engine has carried the first.
         FileOutputStream apps = new FileOutputStream(tun.peer.getFileDescriptor());
         apps.write(ipv4(40, 10, 1, 0, 9));
-        await(() -> VpnEngineState.trafficCounter.a(null).a.get(key(2)).b == 40);
+        await(() -> VpnEngineState.trafficCounter.getStatistics(null).stats.get(key(2)).txBytes == 40);
         apps.write(ipv4(60, 10, 9, 0, 9));
         ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
         await(() -> {

@@ -1,0 +1,6 @@
+// Stand-in for androidx NotificationCompat.BigTextStyle: the big text.
+package notification;
+
+public final class BigTextStyle {
+    public CharSequence bigText;
+}
