@@ -6,7 +6,7 @@ import android.view.View;
 public final class SurfaceState {
     public final View view;
     public final Object displayListener;
-    public io.flutter.embedding.engine.renderer.i_2 renderer;
+    public io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
 
     public SurfaceState(View view, Object displayListener) {
         this.view = view;

@@ -2,7 +2,7 @@
 package render;
 
 public interface SurfaceTarget {
-    void attach(io.flutter.embedding.engine.renderer.i_2 renderer);
+    void attach(io.flutter.embedding.engine.renderer.FlutterRenderer renderer);
 
     void detach();
 

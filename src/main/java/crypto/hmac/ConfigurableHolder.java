@@ -5,14 +5,14 @@ import android.net.ConnectivityManager;
 import android.util.Log;
 import android.view.View;
 
-import androidx.lifecycle.e0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import com.renrara.app.MainActivity;
 
 import common.ByteGenerator;
 
-import io.flutter.embedding.engine.renderer.i_2;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 import io.nekohasekai.libbox.NetworkInterface;
 import io.nekohasekai.libbox.NetworkInterfaceIterator;
@@ -45,7 +45,7 @@ import storage.EventDatabase;
  */
 public final class ConfigurableHolder implements
   AlgorithmFactory,
-  e0_2,
+  Observer,
   messaging.Messenger,
   NetworkInterfaceIterator,
   inject.ValueFactory,
@@ -76,7 +76,7 @@ public final class ConfigurableHolder implements
     }
 
     /**
-     * Hides the view, calls c on the current renderer with the display listener, then drops the
+     * Hides the view, removes the display listener from the current renderer, then drops the
      * renderer. After this, resume does nothing until attach supplies one.
      */
     public final
@@ -84,9 +84,9 @@ public final class ConfigurableHolder implements
         SurfaceState holder = (SurfaceState) this
           .value;
         holder.view.setAlpha(0.0f);
-        i_2 renderer = holder.renderer;
+        FlutterRenderer renderer = holder.renderer;
         if (renderer != null) {
-            renderer.c(holder.displayListener);
+            renderer.removeIsDisplayingFlutterUiListener(holder.displayListener);
         }
         holder.renderer = null;
     }
@@ -101,9 +101,9 @@ public final class ConfigurableHolder implements
     resume() {
         SurfaceState holder = (SurfaceState) this.value;
         // With no renderer attached there is nothing to do.
-        i_2 renderer = holder.renderer;
+        FlutterRenderer renderer = holder.renderer;
         if (renderer != null) {
-            renderer.a(holder.displayListener);
+            renderer.addIsDisplayingFlutterUiListener(holder.displayListener);
         }
     }
 
@@ -129,14 +129,14 @@ public final class ConfigurableHolder implements
     }
 
     /**
-     * The outgoing renderer receives c with the display listener, as in detach. The new renderer
-     * gets no call here; a is only made by resume.
+     * The outgoing renderer loses the display listener, as in detach. The new renderer
+     * gets no call here; only resume adds the listener to it.
      */
-    public final void attach(i_2 renderer) {
+    public final void attach(FlutterRenderer renderer) {
         SurfaceState holder = (SurfaceState) this.value;
-        i_2 previousRenderer = holder.renderer;
+        FlutterRenderer previousRenderer = holder.renderer;
         if (previousRenderer != null) {
-            previousRenderer.c(holder.displayListener);
+            previousRenderer.removeIsDisplayingFlutterUiListener(holder.displayListener);
         }
         holder.renderer = renderer;
     }
@@ -175,9 +175,9 @@ public final class ConfigurableHolder implements
      * becomes the dialog's content, or nothing happens when the dialog is null. A view that
      * already has a parent raises a failure.
      */
-    public final void q(Object
+    public final void onChanged(Object
       obj) {
-        t_2 owner = (t_2) obj;
+        LifecycleOwner owner = (LifecycleOwner) obj;
         DialogScreen dialogScreen = (DialogScreen) this.value;
         if (owner != null && dialogScreen.showsDialog) {
             View view = dialogScreen.obtainView();

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import io.flutter.embedding.engine.renderer.i_2;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import render.SurfaceState;
 import storage.EventDatabase;
 import transport.MessengerCore;
@@ -77,12 +77,12 @@ public class ConfigurableHolderTest {
         Object listener = new Object();
         ConfigurableHolder surface = new ConfigurableHolder(2, new SurfaceState(view, listener));
         surface.resume();
-        i_2 first = new i_2();
+        FlutterRenderer first = new FlutterRenderer();
         surface.attach(first);
         assertTrue(first.listeners.isEmpty());
         surface.resume();
         assertEquals(List.of(listener), first.listeners);
-        i_2 second = new i_2();
+        FlutterRenderer second = new FlutterRenderer();
         surface.attach(second);
         assertTrue(first.listeners.isEmpty());
         surface.resume();
@@ -95,19 +95,19 @@ public class ConfigurableHolderTest {
     @Test
     public void dialogObserverSetsContentOnlyForAFreeViewOfAShownDialog() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        androidx.lifecycle.t_2 owner = new androidx.lifecycle.t_2() {
+        androidx.lifecycle.LifecycleOwner owner = new androidx.lifecycle.LifecycleOwner() {
         };
         View view = new View(activity);
         Dialog dialog = new Dialog(activity);
-        new ConfigurableHolder(1, new DialogScreen(view, dialog, false)).q(owner);
-        new ConfigurableHolder(1, new DialogScreen(view, dialog, true)).q(null);
-        new ConfigurableHolder(1, new DialogScreen(view, null, true)).q(owner);
+        new ConfigurableHolder(1, new DialogScreen(view, dialog, false)).onChanged(owner);
+        new ConfigurableHolder(1, new DialogScreen(view, dialog, true)).onChanged(null);
+        new ConfigurableHolder(1, new DialogScreen(view, null, true)).onChanged(owner);
         assertNull(view.getParent());
-        new ConfigurableHolder(1, new DialogScreen(view, dialog, true)).q(owner);
+        new ConfigurableHolder(1, new DialogScreen(view, dialog, true)).onChanged(owner);
         assertTrue(view.getParent() != null);
         View inContainer = new View(activity);
         new FrameLayout(activity).addView(inContainer);
-        assertThrows(IllegalStateException.class, () -> new ConfigurableHolder(1, new DialogScreen(inContainer, dialog, true)).q(owner));
+        assertThrows(IllegalStateException.class, () -> new ConfigurableHolder(1, new DialogScreen(inContainer, dialog, true)).onChanged(owner));
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for androidx.lifecycle's LifecycleOwner (only the type is used).
 package androidx.lifecycle;
 
-public interface t_2 {
+public interface LifecycleOwner {
 }
