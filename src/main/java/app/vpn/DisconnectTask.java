@@ -7,6 +7,7 @@ import com.renrara.app.AmneziaEngineService;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+
 import org.amnezia.awg.backend.GoBackend;
 import org.amnezia.awg.backend.Tunnel;
 

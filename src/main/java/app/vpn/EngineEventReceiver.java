@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.renrara.app.MainActivity;
 import com.renrara.app.PikoVpnService;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**

@@ -12,7 +12,9 @@ import java.util.Iterator;
 import java.util.concurrent.ScheduledExecutorService;
 
 import k.m0_2;
+
 import kotlin.Result;
+
 import org.amnezia.awg.backend.GoBackend;
 import org.amnezia.awg.backend.Statistics;
 

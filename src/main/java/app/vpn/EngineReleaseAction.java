@@ -3,6 +3,7 @@ package app.vpn;
 import android.content.Intent;
 
 import com.renrara.app.AmneziaEngineService;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 

@@ -11,6 +11,7 @@ import com.renrara.app.PikoVpnService;
 import com.renrara.app.XrayVpnService;
 
 import java.util.ArrayList;
+
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;

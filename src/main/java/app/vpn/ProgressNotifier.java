@@ -1,6 +1,7 @@
 package app.vpn;
 
 import com.renrara.app.MainActivity;
+
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;

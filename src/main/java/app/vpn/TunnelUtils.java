@@ -5,6 +5,11 @@ import android.os.Looper;
 
 import com.renrara.app.PikoVpnService;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,12 +17,9 @@ import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import kotlin.NoWhenBranchMatchedException;
-import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
-import kotlin.text.StringsKt;
+
 import org.amnezia.awg.backend.Tunnel;
+
 import text.MatcherMatchResult;
 
 public final class TunnelUtils {

@@ -1,6 +1,7 @@
 package app.vpn;
 
 import java.util.List;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**

@@ -5,6 +5,7 @@ import com.renrara.app.AmneziaEngineService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+
 import org.amnezia.awg.backend.GoBackend;
 
 /**

@@ -18,10 +18,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
-import kotlin.Result;
-import kotlin.Unit;
 
 import org.json.JSONObject;
+
+import kotlin.Result;
+import kotlin.Unit;
 
 /**
  * Mode 0 announces a network reset, 1 updates the default network, 2 performs the reset, and any

@@ -13,8 +13,9 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
-import androidx.core.app.NotificationManagerCompat;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.c1_2;
 
 import com.renrara.app.AmneziaEngineService;
@@ -24,11 +25,21 @@ import com.renrara.app.PikoVpnService;
 import com.renrara.app.R;
 import com.renrara.app.XrayVpnService;
 
-import results.CallResult;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import h2.f0_2;
 
-import common.ChannelCall;
+import notification.BigTextStyle;
+import notification.NotificationBuilder;
 
 import j4.b0_2;
 import j4.k0;
@@ -68,32 +79,23 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import androidx.core.content.ContextCompat;
+import text.MatcherMatchResult;
+import text.StringChecks;
 
 import q1.q_2;
 
+import results.CallResult;
 
 import update.UpdateInstallTask;
 
-import collections.Lists;
-import crypto.hmac.ConfigurableHolder;
-import notification.NotificationBuilder;
-import text.StringChecks;
+import common.ChannelCall;
 
 import app.vpn.LabelComparator;
 import app.vpn.VpnAccessContext;
-import kotlin.Pair;
-import kotlin.Result;
-import kotlin.Unit;
-import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
-import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
-import notification.BigTextStyle;
-import text.MatcherMatchResult;
+
+import collections.Lists;
+
+import crypto.hmac.ConfigurableHolder;
 
 /**
  * One handler type whose kind selects the branch in execute and h; target is cast to the type that

@@ -1,6 +1,5 @@
 package com.renrara.app;
 
-
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,12 +17,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.core.content.ContextCompat;
 
 import app.bridge.channels.NativeChannelHandler;
 import results.CallResult;
 
 import messaging.EventOutput;
+import messaging.Messenger;
 
+import io.flutter.embedding.android.FlutterFragment;
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,8 +49,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import androidx.core.content.ContextCompat;
-
 import app.vpn.EngineEventReceiver;
 import app.vpn.MainThreadTask;
 import app.vpn.TunnelUtils;
@@ -51,15 +56,6 @@ import app.vpn.VpnAccessContext;
 import vpn.VpnPermissionDecision;
 import app.vpn.VpnStopWaiter;
 
-
-
-import errors.Failures;
-import io.flutter.embedding.android.FlutterFragment;
-import io.flutter.embedding.android.FlutterFragmentActivity;
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.EventChannel;
-import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugins.GeneratedPluginRegistrant;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Result;
 import kotlin.collections.ArraysKt;
@@ -69,7 +65,8 @@ import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
-import messaging.Messenger;
+
+import errors.Failures;
 
 public final class MainActivity extends FlutterFragmentActivity {
     public static final int STATE_IDLE = 0;

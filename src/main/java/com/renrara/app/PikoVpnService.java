@@ -22,6 +22,15 @@ import android.util.Log;
 
 import dns.DnsBridge;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.builders.SetBuilder;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import crypto.hmac.ConfigurableHolder;
 
@@ -61,7 +70,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import k6.j_2;
-import text.StringChecks;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,10 +81,11 @@ import s5.e_2;
 
 import startup.StartTask;
 
-import collections.Lists;
+import text.StringChecks;
 
 import transport.LocalDnsTransportAdapter;
 
+import collections.Lists;
 
 import vpn.DefaultNetworkCallback;
 import vpn.DelayedServiceTask;
@@ -89,15 +98,6 @@ import vpn.VpnCommand;
 import app.vpn.VpnServiceTask;
 
 import errors.Failures;
-import kotlin.NoWhenBranchMatchedException;
-import kotlin.Result;
-import kotlin.Unit;
-import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.SetsKt;
-import kotlin.collections.builders.SetBuilder;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 public final class PikoVpnService extends VpnService implements PlatformInterface, CommandServerHandler {
     public static volatile String connectionStatus = "disconnected";

@@ -11,8 +11,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
