@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ClientSettings / Firebase ComponentContainer (passed through, never read).
+// Stand-in for Google Play services' ClientSettings (passed through, never read).
 package h2;
 
 public class c_2 {

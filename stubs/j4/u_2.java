@@ -1,6 +1,9 @@
 // Stand-in for FirebaseMessaging: its installations (l) and k, a new token request keyed by the installation ID.
 package j4;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 public final class u_2 {
     public final e4.e_2 l;
 
@@ -8,9 +11,9 @@ public final class u_2 {
         this.l = l;
     }
 
-    public x2.h_2 k() {
-        x2.i_2 source = new x2.i_2();
-        source.b(l.a());
+    public Task k() {
+        TaskCompletionSource source = new TaskCompletionSource();
+        source.setResult(l.a());
         return source.task;
     }
 }

@@ -8,20 +8,20 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import f2.m_2;
 
 import java.util.Objects;
 
-import x2.i_2;
 
 /**
  * Binder that receives the register result and forwards it to the held callback.
  */
 public final class RegisterCallbackStub extends Binder implements IInterface {
-    public final i_2 callback;
+    public final TaskCompletionSource callback;
 
-    public RegisterCallbackStub(CloudMessagingApi cloudMessagingApi, i_2 callback) {
+    public RegisterCallbackStub(CloudMessagingApi cloudMessagingApi, TaskCompletionSource callback) {
         this.callback = callback;
         Objects.requireNonNull(cloudMessagingApi);
         attachInterface(this, "com.google.android.gms.cloudmessaging.internal.IRegisterCallback");
@@ -60,15 +60,15 @@ public final class RegisterCallbackStub extends Binder implements IInterface {
             throw new BadParcelableException(sb.toString());
         }
         int statusCode = status.i;
-        i_2 callback = this.callback;
-        // A status code of zero or below counts as success and passes the string to b; a positive
-        // code goes to a.
+        TaskCompletionSource callback = this.callback;
+        // A status code of zero or below counts as success and passes the string to setResult; a
+        // positive code goes to setException.
         if (statusCode <= 0) {
-            callback.b(readString);
+            callback.setResult(readString);
             return true;
         }
         // m_2 is chosen when status.k is present, d_2 otherwise.
-        callback.a(status.k != null ? new m_2(status) : new f2.d_2(status));
+        callback.setException(status.k != null ? new m_2(status) : new f2.d_2(status));
         return true;
     }
 }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CloudMessagingTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final x2.i_2 callback = new x2.i_2();
+    private final TaskCompletionSource callback = new TaskCompletionSource();
     private final RegisterCallbackStub stub = new RegisterCallbackStub(new CloudMessagingApi(context, CloudMessagingApi.API, null, null), callback);
 
     private static final String TOKEN = "com.google.android.gms.cloudmessaging.internal.IRegisterCallback";
@@ -61,19 +62,19 @@ public class CloudMessagingTest {
     @Test
     public void successStatusDeliversTheString() throws Exception {
         assertTrue(transact(TOKEN, new Status(0, null), false));
-        assertEquals("registration-id", callback.task.c());
+        assertEquals("registration-id", callback.task.getResult());
     }
 
     @Test
     public void failedStatusIsApiExceptionOrResolvableWithResolution() throws Exception {
         assertTrue(transact(TOKEN, new Status(8, null), false));
-        assertEquals(f2.d_2.class, callback.task.b().getClass());
-        assertEquals(8, ((f2.d_2) callback.task.b()).status.i);
+        assertEquals(f2.d_2.class, callback.task.getException().getClass());
+        assertEquals(8, ((f2.d_2) callback.task.getException()).status.i);
 
         PendingIntent resolution = PendingIntent.getActivity(context, 0, new Intent("resolve"), PendingIntent.FLAG_IMMUTABLE);
         assertTrue(transact(TOKEN, new Status(6, resolution), false));
-        assertEquals(f2.m_2.class, callback.task.b().getClass());
-        assertEquals(resolution, ((f2.m_2) callback.task.b()).status.k);
+        assertEquals(f2.m_2.class, callback.task.getException().getClass());
+        assertEquals(resolution, ((f2.m_2) callback.task.getException()).status.k);
     }
 
     @Test
@@ -84,6 +85,6 @@ public class CloudMessagingTest {
         parcel.writeInterfaceToken(TOKEN);
         parcel.setDataPosition(0);
         assertFalse(stub.onTransact(2, parcel, Parcel.obtain(), 0));
-        assertFalse(callback.task.e());
+        assertFalse(callback.task.isSuccessful());
     }
 }

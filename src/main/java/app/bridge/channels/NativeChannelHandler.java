@@ -38,8 +38,12 @@ import kotlin.text.StringsKt;
 
 import h2.f0_2;
 
-import notification.BigTextStyle;
-import notification.NotificationBuilder;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 import j4.b0_2;
 import j4.k0;
@@ -79,30 +83,35 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.MatcherMatchResult;
-import text.StringChecks;
+import notification.BigTextStyle;
+import notification.NotificationBuilder;
 
 import q1.q_2;
 
-import results.CallResult;
+import text.MatcherMatchResult;
+import text.StringChecks;
 
 import update.UpdateInstallTask;
 
-import common.ChannelCall;
+import results.CallResult;
 
 import app.vpn.LabelComparator;
 import app.vpn.VpnAccessContext;
+
+import common.ChannelCall;
 
 import collections.Lists;
 
 import crypto.hmac.ConfigurableHolder;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+
 /**
- * One handler type whose kind selects the branch in execute and h; target is cast to the type that
+ * A handler whose kind picks the branch in execute and onComplete; target is cast to the type that
  * branch expects, so a kind paired with the wrong target fails with ClassCastException when
  * called.
  */
-public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messaging.CallHandler, s3.c_2, y1.b_2 {
+public final class NativeChannelHandler implements BasicMessageChannel.Reply, Continuation, OnCompleteListener, messaging.CallHandler, SynchronizationGuard.CriticalSection, ComponentFactory {
     public final int kind;
     public final Object target;
 
@@ -120,7 +129,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
     }
 
     @Override
-    public void a(Object reply) {
+    public void reply(Object reply) {
         // The target here is another NativeChannelHandler whose own target is the f0_2 callback.
         NativeChannelHandler callback = (NativeChannelHandler) this.target;
         boolean handled = false;
@@ -137,7 +146,7 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
     }
 
     @Override
-    public Object c(h2.c_2 container) {
+    public Object create(ComponentContainer container) {
         return this.target;
     }
 
@@ -171,27 +180,27 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
     }
 
     @Override
-    public void h(x2.h_2 task) {
+    public void onComplete(Task task) {
         switch (this.kind) {
             case 2:
                 k0.c((Intent) this.target);
                 return;
             case 3:
-                ((m0_2) this.target).b.d(null);
+                ((m0_2) this.target).b.trySetResult(null);
                 return;
             case 4:
                 ((ScheduledFuture) this.target).cancel(false);
                 return;
             case 5: {
                 d6.l_2 continuation = (d6.l_2) this.target;
-                if (task.e()) {
-                    Object value = task.c();
+                if (task.isSuccessful()) {
+                    Object value = task.getResult();
                     continuation.e(new s5.e_2(value));
                     return;
                 }
                 // A failed task may carry no exception, so a generic one is supplied to keep the
                 // continuation from receiving null.
-                Exception exception = task.b();
+                Exception exception = task.getException();
                 if (exception == null) {
                     exception = new Exception("Unknown error");
                 }
@@ -201,13 +210,13 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
             }
             default: {
                 CallResult result = (CallResult) this.target;
-                if (task.e()) {
-                    result.success(task.c());
+                if (task.isSuccessful()) {
+                    result.success(task.getResult());
                     return;
                 }
                 // The error message may be null and is passed as-is; the details map always holds
                 // a code and a non-null fallback message when there is no error.
-                Throwable error = task.b();
+                Throwable error = task.getException();
                 String message = error != null ? error.getMessage() : null;
                 HashMap map = new HashMap();
                 map.put("code", "unknown");
@@ -223,10 +232,10 @@ public final class NativeChannelHandler implements g5.c_2, x2.a_2, x2.c_2, messa
     }
 
     @Override
-    public Object j(x2.h_2 task) {
+    public Object then(Task task) {
         u_2 messaging = (u_2) this.target;
-        if (!task.e()) {
-            Throwable error = task.b();
+        if (!task.isSuccessful()) {
+            Throwable error = task.getException();
             // Only this failure clears the cached installation data and retries; the retried task
             // replaces the failed one, and any other failure returns the original task unchanged.
             if (error != null && !TextUtils.isEmpty(error.getMessage()) && error.getMessage().contains("FID_ALREADY_USED:")) {

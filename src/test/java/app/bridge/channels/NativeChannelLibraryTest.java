@@ -15,6 +15,9 @@ import android.os.PowerManager;
 
 import androidx.lifecycle.c1_2;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.components.ComponentContainer;
 import com.sun.net.httpserver.HttpServer;
 
 import crypto.hmac.ConfigurableHolder;
@@ -52,15 +55,15 @@ import storage.EventDatabase;
 public class NativeChannelLibraryTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static x2.h_2 succeeded(Object value) {
-        x2.i_2 source = new x2.i_2();
-        source.b(value);
+    private static Task succeeded(Object value) {
+        TaskCompletionSource source = new TaskCompletionSource();
+        source.setResult(value);
         return source.task;
     }
 
-    private static x2.h_2 failed(Exception error) {
-        x2.i_2 source = new x2.i_2();
-        source.a(error);
+    private static Task failed(Exception error) {
+        TaskCompletionSource source = new TaskCompletionSource();
+        source.setException(error);
         return source.task;
     }
 
@@ -68,11 +71,11 @@ public class NativeChannelLibraryTest {
     public void keyEventReplyTellsWhetherHandled() throws Exception {
         List<Boolean> handled = new ArrayList<>();
         NativeChannelHandler reply = new NativeChannelHandler(0, new NativeChannelHandler(0, (h2.f0_2) handled::add));
-        reply.a(new JSONObject("{\"handled\":true}"));
-        reply.a(new JSONObject("{\"other\":1}"));
-        reply.a(null);
+        reply.reply(new JSONObject("{\"handled\":true}"));
+        reply.reply(new JSONObject("{\"other\":1}"));
+        reply.reply(null);
         assertEquals(List.of(true, false, false), handled);
-        assertSame(handled, new NativeChannelHandler(1, handled).c(new h2.c_2()));
+        assertSame(handled, new NativeChannelHandler(1, handled).create(new ComponentContainer()));
     }
 
     @Test
@@ -100,24 +103,24 @@ public class NativeChannelLibraryTest {
         PowerManager.WakeLock wakeLock = context.getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "test");
         wakeLock.acquire();
         j4.k0.wakeLocks.put(intent, wakeLock);
-        new NativeChannelHandler(2, intent).h(succeeded("id"));
+        new NativeChannelHandler(2, intent).onComplete(succeeded("id"));
         assertFalse(wakeLock.isHeld());
 
-        x2.i_2 pending = new x2.i_2();
-        new NativeChannelHandler(3, new j4.m0_2(pending)).h(failed(new IOException("ignored")));
-        assertTrue(pending.task.e());
-        assertNull(pending.task.c());
+        TaskCompletionSource pending = new TaskCompletionSource();
+        new NativeChannelHandler(3, new j4.m0_2(pending)).onComplete(failed(new IOException("ignored")));
+        assertTrue(pending.task.isSuccessful());
+        assertNull(pending.task.getResult());
 
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
         ScheduledFuture<?> timeout = executor.schedule(() -> { }, 1, TimeUnit.HOURS);
-        new NativeChannelHandler(4, timeout).h(succeeded("id"));
+        new NativeChannelHandler(4, timeout).onComplete(succeeded("id"));
         assertTrue(timeout.isCancelled());
         executor.shutdownNow();
 
         List<Object> resumed = new ArrayList<>();
         d6.l_2 continuation = resumed::add;
-        new NativeChannelHandler(5, continuation).h(succeeded("id"));
-        new NativeChannelHandler(5, continuation).h(failed(null));
+        new NativeChannelHandler(5, continuation).onComplete(succeeded("id"));
+        new NativeChannelHandler(5, continuation).onComplete(failed(null));
         assertEquals("id", ((s5.e_2) resumed.get(0)).a);
         assertEquals("Unknown error", s5.e_2.a(((s5.e_2) resumed.get(1)).a).getMessage());
 
@@ -134,9 +137,9 @@ public class NativeChannelLibraryTest {
             public void notImplemented() {
             }
         };
-        new NativeChannelHandler(0, result).h(succeeded("token"));
-        new NativeChannelHandler(0, result).h(failed(new IOException("SERVICE_NOT_AVAILABLE")));
-        new NativeChannelHandler(0, result).h(failed(null));
+        new NativeChannelHandler(0, result).onComplete(succeeded("token"));
+        new NativeChannelHandler(0, result).onComplete(failed(new IOException("SERVICE_NOT_AVAILABLE")));
+        new NativeChannelHandler(0, result).onComplete(failed(null));
         assertEquals(List.of("token",
           Arrays.asList("firebase_messaging", "SERVICE_NOT_AVAILABLE", Map.of("code", "unknown", "message", "SERVICE_NOT_AVAILABLE")),
           Arrays.asList("firebase_messaging", null, Map.of("code", "unknown", "message", "An unknown error has occurred."))), answers);
@@ -147,14 +150,14 @@ public class NativeChannelLibraryTest {
         File cache = new File(context.getFilesDir(), "installation-id");
         Files.write(cache.toPath(), "old-id".getBytes(StandardCharsets.UTF_8));
         NativeChannelHandler retry = new NativeChannelHandler(0, new j4.u_2(new e4.d_2(new e4.c_2(cache))));
-        x2.h_2 otherFailure = failed(new IOException("SERVICE_NOT_AVAILABLE"));
-        assertSame(otherFailure, retry.j(otherFailure));
+        Task otherFailure = failed(new IOException("SERVICE_NOT_AVAILABLE"));
+        assertSame(otherFailure, retry.then(otherFailure));
         assertTrue(cache.exists());
 
-        x2.h_2 retried = (x2.h_2) retry.j(failed(new IOException("FID_ALREADY_USED: taken")));
-        assertTrue(retried.e());
-        assertNotEquals("old-id", retried.c());
-        assertEquals(retried.c(), new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
+        Task retried = (Task) retry.then(failed(new IOException("FID_ALREADY_USED: taken")));
+        assertTrue(retried.isSuccessful());
+        assertNotEquals("old-id", retried.getResult());
+        assertEquals(retried.getResult(), new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
     }
 
     private int status;

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' Continuation: maps a finished task to a result or a new task.
-package x2;
+package com.google.android.gms.tasks;
 
-public interface a_2 {
-    Object j(h_2 task);
+public interface Continuation {
+    Object then(Task task);
 }

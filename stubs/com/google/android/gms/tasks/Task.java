@@ -1,24 +1,24 @@
 // Stand-in for Google Play services' Task: once complete, a result or a failure (whose exception may be absent, as when canceled).
-package x2;
+package com.google.android.gms.tasks;
 
-public final class h_2 {
+public final class Task {
     boolean complete;
     boolean successful;
     Object result;
     Exception exception;
 
     // Whether the task completed with a result.
-    public boolean e() {
+    public boolean isSuccessful() {
         return successful;
     }
 
     // The result; null unless the task succeeded.
-    public Object c() {
+    public Object getResult() {
         return result;
     }
 
     // The failure's exception, or null.
-    public Exception b() {
+    public Exception getException() {
         return exception;
     }
 }

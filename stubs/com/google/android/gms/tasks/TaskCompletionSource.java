@@ -1,29 +1,29 @@
 // Stand-in for Google Play services' TaskCompletionSource: completes its task with a result or a failure.
-package x2;
+package com.google.android.gms.tasks;
 
-public final class i_2 {
-    public final h_2 task = new h_2();
+public final class TaskCompletionSource {
+    public final Task task = new Task();
 
     // Fails the task; a null exception fails it without one.
-    public void a(Exception exception) {
+    public void setException(Exception exception) {
         task.exception = exception;
         task.successful = false;
         task.complete = true;
     }
 
     // Completes the task with a result.
-    public void b(Object result) {
+    public void setResult(Object result) {
         task.result = result;
         task.successful = true;
         task.complete = true;
     }
 
     // Completes the task with a result unless it is already complete.
-    public boolean d(Object result) {
+    public boolean trySetResult(Object result) {
         if (task.complete) {
             return false;
         }
-        b(result);
+        setResult(result);
         return true;
     }
 }
