@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Process;
 
 public final class ContextCompat {
+    public static final int RECEIVER_NOT_EXPORTED = 4;
+
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
         context.registerReceiver(receiver, filter, flags);
     }

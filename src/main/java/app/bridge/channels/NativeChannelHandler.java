@@ -13,6 +13,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
@@ -319,14 +320,12 @@ public final class NativeChannelHandler implements BasicMessageChannel.Reply, Co
     @Override
     public void onCall(ChannelCall call, CallResult result) throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
         MainActivity mainActivity = (MainActivity) this.target;
-        int idleState = MainActivity.STATE_IDLE;
         List emptyList = Lists.EMPTY;
         Object outcome = Unit.INSTANCE;
         String method = call.method;
         switch (method) {
             case "engine": {
                 mainActivity.syncVpnService();
-                String status = PikoVpnService.connectionStatus;
                 result.success(PikoVpnService.engineName);
                 return;
             }
@@ -415,7 +414,6 @@ public final class NativeChannelHandler implements BasicMessageChannel.Reply, Co
             }
             case "status": {
                 mainActivity.syncVpnService();
-                String status = PikoVpnService.connectionStatus;
                 result.success(PikoVpnService.connectionStatus);
                 return;
             }
@@ -690,9 +688,9 @@ public final class NativeChannelHandler implements BasicMessageChannel.Reply, Co
                 if (Intrinsics.areEqual(call.argument("enabled"), Boolean.TRUE)) {
                     // 8192 is FLAG_SECURE; only a true value sets it and anything else, including
                     // null, clears it.
-                    mainActivity.getWindow().addFlags(8192);
+                    mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 } else {
-                    mainActivity.getWindow().clearFlags(8192);
+                    mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
                 result.success(null);
                 return;
@@ -876,19 +874,19 @@ public final class NativeChannelHandler implements BasicMessageChannel.Reply, Co
                 }
                 // On API 33 and later without the notification permission nothing is posted, but
                 // the call still succeeds with null.
-                if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                     Intent openIntent = new Intent(mainActivity, MainActivity.class);
                     openIntent.setAction("android.intent.action.VIEW");
                     String routeString = StringChecks.isBlank(trim) ? "renrara://inbox" : trim;
                     openIntent.setData(Uri.parse(routeString));
                     // 268468224 is FLAG_ACTIVITY_NEW_TASK with FLAG_ACTIVITY_CLEAR_TASK, so the
                     // tap opens the activity in a fresh task.
-                    openIntent.setFlags(268468224);
+                    openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     PendingIntent pendingIntent = PendingIntent.getActivity(
                             mainActivity,
                             1103,
                             openIntent,
-                            201326592);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     NotificationBuilder notification = new NotificationBuilder(mainActivity, "renrara_updates");
                     notification.notification.icon = R.drawable.ic_stat_renrara;
                     notification.contentTitle = NotificationBuilder.limitCharSequenceLength(body);
@@ -899,9 +897,9 @@ public final class NativeChannelHandler implements BasicMessageChannel.Reply, Co
                     bigTextStyle.bigText = NotificationBuilder.limitCharSequenceLength(contentText);
                     notification.setStyle(bigTextStyle);
                     notification.color = mainActivity.getColor(R.color.renrara_notification);
-                    notification.setFlag(16, true);
+                    notification.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                     notification.contentIntent = pendingIntent;
-                    notification.priority = 1;
+                    notification.priority = Notification.PRIORITY_HIGH;
                     Notification builtNotification = notification.build();
                     // The ID is the current time masked to a non-negative int, so notifications
                     // posted in different milliseconds do not replace each other.

@@ -69,7 +69,6 @@ import kotlin.sequences.SequencesKt;
 import errors.Failures;
 
 public final class MainActivity extends FlutterFragmentActivity {
-    public static final int STATE_IDLE = 0;
     private static final long VPN_STOP_TIMEOUT_MS = 5000;
     private static final long deepLinkDelayMs = 500L;
     public final ExecutorService backgroundExecutor;
@@ -112,12 +111,10 @@ public final class MainActivity extends FlutterFragmentActivity {
     public final boolean hasTunInterface() {
         final ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
         final Network[] networkArr = connectivityManager.getAllNetworks();
-        // getClass() forces a NullPointerException here if the platform returns no array.
-        networkArr.getClass();
         boolean found = false;
         for (Network network : networkArr) {
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-            if (capabilities != null && capabilities.hasTransport(4)) {
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 return true;
             }
         }
@@ -173,7 +170,6 @@ public final class MainActivity extends FlutterFragmentActivity {
         }
         input.close();
         byte[] result = digest.digest();
-        result.getClass();
         return ArraysKt.joinToString(result, "", "", "", -1, "...", new HexByteFormatter(2));
     }
 
@@ -186,9 +182,9 @@ public final class MainActivity extends FlutterFragmentActivity {
         int flags;
         // 134217728 is GET_SIGNING_CERTIFICATES (API 28+); 64 is the older GET_SIGNATURES.
         if (Build.VERSION.SDK_INT >= 28) {
-            flags = 134217728;
+            flags = PackageManager.GET_SIGNING_CERTIFICATES;
         } else {
-            flags = 64;
+            flags = PackageManager.GET_SIGNATURES;
         }
         PackageInfo pkg = getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);
         if (pkg == null) {
@@ -245,7 +241,6 @@ public final class MainActivity extends FlutterFragmentActivity {
         for (Signature sig : safeSigs) {
             // A fresh MessageDigest per signer, so no state carries over between hashes.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(sig.toByteArray());
-            digest.getClass();
             hashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteFormatter(3)));
         }
 
@@ -253,13 +248,10 @@ public final class MainActivity extends FlutterFragmentActivity {
         if (hashes.size() > 1) {
             Object[] sorted = hashes.toArray(new Comparable[0]);
             Comparable[] comparables = (Comparable[]) sorted;
-            comparables.getClass();
             if (comparables.length > 1) {
                 Arrays.sort(comparables);
             }
-            sorted.getClass();
             List asList = Arrays.asList(sorted);
-            asList.getClass();
             return asList;
         } else {
             return CollectionsKt.toList(hashes);
@@ -268,7 +260,6 @@ public final class MainActivity extends FlutterFragmentActivity {
 
     @Override
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
-        flutterEngine.getClass();
         Messenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         FlutterFragment fragment = flutterFragment;
         if (fragment == null) {
@@ -309,7 +300,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         pendingVpnConfig = null;
 
         // Starting requires both RESULT_OK (-1) and a pending tag; anything else is a denial.
-        decision = (resultCode == -1 && str != null) ? VpnPermissionDecision.START : VpnPermissionDecision.DENY;
+        decision = (resultCode == RESULT_OK && str != null) ? VpnPermissionDecision.START : VpnPermissionDecision.DENY;
 
         // These branches rely on START being ordinal 0 and DENY ordinal 1; reordering the enum
         // swaps them.
@@ -339,8 +330,8 @@ public final class MainActivity extends FlutterFragmentActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ContextCompat.registerReceiver(this, this.amneziaEventReceiver, new IntentFilter("com.renrara.app.amnezia.EVENT"), 4);
-        ContextCompat.registerReceiver(this, this.xrayEventReceiver, new IntentFilter("com.renrara.app.XRAY_EVENT"), 4);
+        ContextCompat.registerReceiver(this, this.amneziaEventReceiver, new IntentFilter("com.renrara.app.amnezia.EVENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, this.xrayEventReceiver, new IntentFilter("com.renrara.app.XRAY_EVENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
         syncVpnService();
         // A notification tap opens a fresh task, so its route arrives here rather than in onNewIntent.
         onNewIntent(getIntent());
@@ -370,7 +361,6 @@ public final class MainActivity extends FlutterFragmentActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        intent.getClass();
         super.onNewIntent(intent);
         // setIntent keeps getIntent() pointing at the newest intent.
         setIntent(intent);
@@ -426,7 +416,6 @@ public final class MainActivity extends FlutterFragmentActivity {
         if (tunActive) {
             List<ActivityManager.RunningServiceInfo> runningServices =
                     getSystemService(ActivityManager.class).getRunningServices(Integer.MAX_VALUE);
-            runningServices.getClass();
             Sequence services = CollectionsKt.asSequence(runningServices);
             Sequence filtered = SequencesKt.filter(services, new OwnServiceFilter(1, this));
             Iterator iterator = filtered.iterator();
@@ -469,14 +458,12 @@ public final class MainActivity extends FlutterFragmentActivity {
             stopService(new Intent(this, AmneziaEngineService.class));
             stopService(new Intent().setClassName(getPackageName(), "org.amnezia.awg.backend.GoBackend$VpnService"));
             amneziaRunning = false;
-            String currentState = PikoVpnService.connectionStatus;
             if (!PikoVpnService.connectionStatus.equals("connected") && !PikoVpnService.connectionStatus.equals("connecting")) {
                 return;
             }
             String lastBackend = PikoVpnService.engineName;
             TunnelUtils.publishStatus$default("disconnected", null, false, lastBackend, 2);
         } else {
-            String currentState = PikoVpnService.connectionStatus;
             // Republishes only when the status says down or names a different backend than the one
             // detected.
             if (PikoVpnService.connectionStatus.equals("disconnected") || PikoVpnService.connectionStatus.equals("error") || !Intrinsics.areEqual(PikoVpnService.engineName, detectedMode)) {

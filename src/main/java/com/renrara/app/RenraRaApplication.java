@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -68,7 +69,7 @@ public final class RenraRaApplication extends Application {
         options.setTempPath(getCacheDir().getPath());
         options.setLogMaxLines(1000L);
         // Flag bit 2 is FLAG_DEBUGGABLE, so debug logging follows the build type.
-        options.setDebug((getApplicationInfo().flags & 2) != 0);
+        options.setDebug((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         Libbox.setup(options);
         // The locale is passed as a BCP 47 tag such as "en-US".
         Libbox.setLocale(Locale.getDefault().toLanguageTag());
