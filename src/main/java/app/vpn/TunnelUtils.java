@@ -88,7 +88,8 @@ public final class TunnelUtils {
     }
 
     /**
-     * Only ordinal 0 acts, ordinals 1 and 2 are ignored, and any other ordinal throws NoWhenBranchMatchedException.
+     * Only ordinal 0 acts, ordinals 1 and 2 are ignored, and any other ordinal throws
+     * NoWhenBranchMatchedException.
      */
     public static void handleTunnelState(Tunnel.State tunnelState) {
         int ordinal = tunnelState.ordinal();
