@@ -659,7 +659,7 @@ public final class NativeChannelHandler implements BasicMessageChannel.Reply, Co
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                 byte[] bytes = (mainActivity.getPackageName() + ":" + androidId).getBytes(Charsets.UTF_8);
                 byte[] digest = messageDigest.digest(bytes);
-                result.success(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteFormatter(4)));
+                result.success(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteFormatter()));
                 return;
             }
             case "consumeNotificationRoute": {

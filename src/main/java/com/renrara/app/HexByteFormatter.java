@@ -6,12 +6,6 @@ import kotlin.jvm.functions.Function1;
  * Formats one byte as two lower-case hex digits.
  */
 public final class HexByteFormatter implements Function1<Object, CharSequence> {
-    public final int kind;
-
-    public HexByteFormatter(int kind) {
-        this.kind = kind;
-    }
-
     @Override
     public CharSequence invoke(Object value) {
         return String.format("%02x", (Byte) value);

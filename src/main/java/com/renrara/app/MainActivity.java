@@ -170,7 +170,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         }
         input.close();
         byte[] result = digest.digest();
-        return ArraysKt.joinToString(result, "", "", "", -1, "...", new HexByteFormatter(2));
+        return ArraysKt.joinToString(result, "", "", "", -1, "...", new HexByteFormatter());
     }
 
 
@@ -241,7 +241,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         for (Signature sig : safeSigs) {
             // A fresh MessageDigest per signer, so no state carries over between hashes.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(sig.toByteArray());
-            hashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteFormatter(3)));
+            hashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexByteFormatter()));
         }
 
         // Sorted so that signer lists can be compared regardless of order.
@@ -417,7 +417,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             List<ActivityManager.RunningServiceInfo> runningServices =
                     getSystemService(ActivityManager.class).getRunningServices(Integer.MAX_VALUE);
             Sequence services = CollectionsKt.asSequence(runningServices);
-            Sequence filtered = SequencesKt.filter(services, new OwnServiceFilter(1, this));
+            Sequence filtered = SequencesKt.filter(services, new OwnServiceFilter(this));
             Iterator iterator = filtered.iterator();
             Set class_names;
             // Empty, single and multiple results get different sets; duplicate class names

@@ -8,11 +8,9 @@ import kotlin.jvm.functions.Function1;
  * Keeps the running services that belong to this app.
  */
 public final class OwnServiceFilter implements Function1<Object, Boolean> {
-    public final int kind;
     public final MainActivity activity;
 
-    public OwnServiceFilter(int kind, MainActivity activity) {
-        this.kind = kind;
+    public OwnServiceFilter(MainActivity activity) {
         this.activity = activity;
     }
 
