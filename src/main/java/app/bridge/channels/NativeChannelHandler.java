@@ -37,14 +37,15 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import h2.f0_2;
-
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
+
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import j4.b0_2;
 import j4.k0;
@@ -105,7 +106,6 @@ import collections.Lists;
 
 import crypto.hmac.ConfigurableHolder;
 
-import io.flutter.plugin.common.BasicMessageChannel;
 
 /**
  * A handler whose kind picks the branch in execute and onComplete; target is cast to the type that
@@ -131,7 +131,8 @@ public final class NativeChannelHandler implements BasicMessageChannel.Reply, Co
 
     @Override
     public void reply(Object reply) {
-        // The target here is another NativeChannelHandler whose own target is the f0_2 callback.
+        // The target here is another NativeChannelHandler whose own target is the key-event
+        // response handler.
         NativeChannelHandler callback = (NativeChannelHandler) this.target;
         boolean handled = false;
         // A null reply or a malformed one leaves handled false; the callback is invoked in every
@@ -143,7 +144,7 @@ public final class NativeChannelHandler implements BasicMessageChannel.Reply, Co
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((f0_2) callback.target).b(handled);
+        ((KeyEventChannel.EventResponseHandler) callback.target).onFrameworkResponse(handled);
     }
 
     @Override

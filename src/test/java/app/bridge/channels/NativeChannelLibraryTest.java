@@ -20,6 +20,8 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.components.ComponentContainer;
 import com.sun.net.httpserver.HttpServer;
 
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+
 import crypto.hmac.ConfigurableHolder;
 
 import java.io.ByteArrayOutputStream;
@@ -70,7 +72,7 @@ public class NativeChannelLibraryTest {
     @Test
     public void keyEventReplyTellsWhetherHandled() throws Exception {
         List<Boolean> handled = new ArrayList<>();
-        NativeChannelHandler reply = new NativeChannelHandler(0, new NativeChannelHandler(0, (h2.f0_2) handled::add));
+        NativeChannelHandler reply = new NativeChannelHandler(0, new NativeChannelHandler(0, (KeyEventChannel.EventResponseHandler) handled::add));
         reply.reply(new JSONObject("{\"handled\":true}"));
         reply.reply(new JSONObject("{\"other\":1}"));
         reply.reply(null);
