@@ -215,7 +215,9 @@ public class XrayVpnServiceTest {
         advance(service, 20);
         assertEquals(1, probes.get());
         assertEnded(service, List.of("error", "released"));
-        assertEquals("Xray connection lost: the server cannot be reached.", events.get(events.size() - 2).getStringExtra("error"));
+        // The probe fails the session off the main thread, so a last metrics event may follow.
+        events.removeIf(e -> "metrics".equals(e.getStringExtra("status")));
+        assertEquals("Xray connection lost: the server cannot be reached.", events.get(0).getStringExtra("error"));
     }
 
     @Test
