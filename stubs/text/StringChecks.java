@@ -1,14 +1,11 @@
-// Stand-in for Kotlin's isBlank and an IPv6 literal check.
+// Stand-in for Kotlin's isBlank, handed on to kotlin-stdlib, and an IPv6 literal check.
 package text;
+
+import kotlin.text.StringsKt;
 
 public final class StringChecks {
     public static boolean isBlank(CharSequence text) {
-        for (int index = 0; index < text.length(); index++) {
-            if (!Character.isWhitespace(text.charAt(index))) {
-                return false;
-            }
-        }
-        return true;
+        return StringsKt.isBlank(text);
     }
 
     /** True for an IPv6 literal, with or without brackets or a zone. */
