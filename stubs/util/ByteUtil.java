@@ -1,10 +1,6 @@
-// Stand-in for Tink's byte helpers (concatenation) and PRF-based MAC creation over JCA Mac.
+// Stand-in for Tink's byte helpers (concatenation) and PRF-based MAC creation, through the app's MacState.
 package util;
 
-import java.security.GeneralSecurityException;
-import java.util.Arrays;
-
-import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class ByteUtil {
@@ -27,15 +23,6 @@ public final class ByteUtil {
 
     public static hashing.MacFunction createMac(hashing.MacParams params) {
         String algorithm = params.shape.algorithm;
-        SecretKeySpec key = new SecretKeySpec(((bytes.ImmutableBytes) params.keyData.value).toByteArray(), algorithm);
-        return (data, tagSize) -> {
-            try {
-                Mac mac = Mac.getInstance(algorithm);
-                mac.init(key);
-                return Arrays.copyOf(mac.doFinal(data), tagSize);
-            } catch (GeneralSecurityException e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        return new crypto.hmac.MacState(algorithm, new SecretKeySpec(((bytes.ImmutableBytes) params.keyData.value).toByteArray(), algorithm));
     }
 }
