@@ -1,9 +1,10 @@
 // Stand-in for libbox's TunOptions: the TUN a sing-box tun inbound asks the platform to open.
 package io.nekohasekai.libbox;
 
+import com.renrara.app.ListStringIterator;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -61,23 +62,6 @@ public final class TunOptions {
         return new RoutePrefixIterator(result.iterator());
     }
 
-    private static StringIterator iterate(List<String> values) {
-        Iterator<String> iterator = values.iterator();
-        return new StringIterator() {
-            public int len() {
-                return values.size();
-            }
-
-            public boolean hasNext() {
-                return iterator.hasNext();
-            }
-
-            public String next() {
-                return iterator.next();
-            }
-        };
-    }
-
     public int getMTU() {
         return inbound.optInt("mtu", 9000);
     }
@@ -103,14 +87,14 @@ public final class TunOptions {
     }
 
     public StringIterator getDNSServerAddress() {
-        return iterate(dnsServers);
+        return new ListStringIterator(dnsServers);
     }
 
     public StringIterator getIncludePackage() {
-        return iterate(strings("include_package"));
+        return new ListStringIterator(strings("include_package"));
     }
 
     public StringIterator getExcludePackage() {
-        return iterate(strings("exclude_package"));
+        return new ListStringIterator(strings("exclude_package"));
     }
 }
