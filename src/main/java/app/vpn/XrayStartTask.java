@@ -85,7 +85,7 @@ public final class XrayStartTask implements Runnable {
                 builder.addDnsServer(dnsConfig.secondaryDns);
             }
             // LinkedHashSet drops duplicate package names and keeps first-seen order. Names
-            // rejected by i0 are skipped. A package that cannot be excluded is ignored so it does
+            // that are blank are skipped. A package that cannot be excluded is ignored so it does
             // not abort the start.
             for (Object packageName : CollectionsKt.toList(new LinkedHashSet(disallowedApps))) {
                 if (!text.StringChecks.isBlank((String) packageName)) {

@@ -910,7 +910,7 @@ public final class NativeChannelHandler implements BasicMessageChannel.Reply, Co
                 return;
             }
             default:
-                // Unknown method names are passed to result.a().
+                // Unknown method names are passed to result.notImplemented().
                 result.notImplemented();
         }
     }

@@ -452,7 +452,7 @@ public final class PikoVpnService extends VpnService implements PlatformInterfac
         builder.contentTitle = NotificationBuilder.limitCharSequenceLength("RenraRa");
         builder.contentText = NotificationBuilder.limitCharSequenceLength(message);
         // Ongoing notification.
-        builder.setFlag(2, true);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.contentIntent = openIntent;
         builder.actions.add(new NotificationAction(R.drawable.ic_stat_renrara, "Disconnect", disconnectIntent));
         Notification notification = builder.build();
